@@ -5,7 +5,10 @@ package cn.dravinia.maoapplication.common.config;
  * them.
  */
 public class WebConfig {
-    public static String IMAGE_URL_PRE = "https://www.exampleapp.example";
+    /**
+     * The server address, from the JVM system property "server.url" where one is set.
+     */
+    public static String IMAGE_URL_PRE = System.getProperty("server.url", "https://www.exampleapp.example");
     /**
      * Computed once from IMAGE_URL_PRE when the class loads; a later change to IMAGE_URL_PRE would
      * not reach it.
