@@ -6,7 +6,8 @@
  * State lives in memory, loaded at start from the class-path resource /server/seed.json.
  * API calls are "/client/<name>.action" (form-encoded POST body and/or query string) and are
  * dispatched by name to the handlers registered in the constructor. GET /images/... answers a
- * generated placeholder PNG; any other path answers a plain HTML page.
+ * generated placeholder PNG; GET /apps/latest/... answers as the app's update service (fir.im);
+ * any other path answers a plain HTML page.
  */
 package server;
 
@@ -51,6 +52,8 @@ public class ReplacementServer {
     private ReplacementServer(JSONObject seed) {
         this.db = seed;
         actions.put("system_sync", this::systemSync);
+        // more: feedback
+        actions.put("user_feedBack", this::userFeedBack);
     }
 
     // ---- lifecycle -------------------------------------------------------------------------
@@ -110,6 +113,8 @@ public class ReplacementServer {
                 form.putAll(parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
                 String name = path.substring("/client/".length()).replaceFirst("\\.action$", "");
                 reply(ex, "application/json;charset=UTF-8", dispatch(name, form).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/apps/latest/")) {
+                reply(ex, "application/json;charset=UTF-8", latestVersion().toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/images/") || path.endsWith(".png") || path.endsWith(".jpg")) {
                 reply(ex, "image/png", placeholderPng(path));
             } else {
@@ -209,6 +214,47 @@ public class ReplacementServer {
             out.put(ad);
         }
         return out;
+    }
+
+    // ---- more: feedback and the update service ----------------------------------------------
+
+    private JSONObject userFeedBack(Map<String, String> form) throws JSONException {
+        String token = form.get("token");
+        JSONArray users = db.getJSONArray("users");
+        JSONObject user = null;
+        for (int i = 0; i < users.length() && token != null && !token.isEmpty(); i++) {
+            if (token.equals(users.getJSONObject(i).optString("token"))) {
+                user = users.getJSONObject(i);
+            }
+        }
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        if (!db.has("feedbacks")) {
+            db.put("feedbacks", new JSONArray());
+        }
+        db.getJSONArray("feedbacks").put(new JSONObject().put("userId", user.get("userId"))
+                .put("contacts", form.get("contacts")).put("content", form.get("content"))
+                .put("model", form.get("model")).put("time", System.currentTimeMillis()));
+        return ok(new JSONObject().put("message", "感谢您的反馈，我们会尽快处理"));
+    }
+
+    /** The feedback kept so far, as JSON text. */
+    public synchronized String feedbacks() {
+        JSONArray list = db.optJSONArray("feedbacks");
+        return list == null ? "[]" : list.toString();
+    }
+
+    /** The update service's answer (fir.im's shape, no envelope): the latest version in the data. */
+    private synchronized JSONObject latestVersion() throws JSONException {
+        JSONObject v = db.getJSONObject("latestVersion");
+        String installUrl = abs(v.getString("installUrl"));
+        return new JSONObject().put("name", v.get("name")).put("version", v.get("version"))
+                .put("versionShort", v.get("versionShort")).put("build", v.get("build"))
+                .put("updated_at", v.get("updated_at")).put("changelog", v.get("changelog"))
+                .put("installUrl", installUrl).put("install_url", installUrl)
+                .put("direct_install_url", installUrl).put("update_url", installUrl)
+                .put("binary", new JSONObject().put("fsize", v.get("fsize")));
     }
 
     // ---- SMS stand-in (for later endpoints) ------------------------------------------------

@@ -769,7 +769,7 @@ public class OnlineDataHelper {
 		UpdateModel updateModel = new UpdateModel();
 		OkHttpClient mClient = new OkHttpClient();
 		Request request = new Request.Builder()
-				.url("https://api.fir.im/apps/latest/YOUR_APP_ID?api_token=YOUR_API_TOKEN")
+				.url(System.getProperty("update.url", "https://api.fir.im/apps/latest/YOUR_APP_ID?api_token=YOUR_API_TOKEN"))
 				.build();
 		String result = "";
 		try {
