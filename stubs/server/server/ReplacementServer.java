@@ -51,6 +51,12 @@ public class ReplacementServer {
     private ReplacementServer(JSONObject seed) {
         this.db = seed;
         actions.put("system_sync", this::systemSync);
+        // sign in
+        actions.put("user_login", this::userLogin);
+        actions.put("user_getUserInfo", this::userGetUserInfo);
+        actions.put("system_sendSMSNew", this::systemSendSmsNew);
+        actions.put("user_regist", this::userRegist);
+        actions.put("user_getbackPassword", this::userGetbackPassword);
     }
 
     // ---- lifecycle -------------------------------------------------------------------------
@@ -209,6 +215,125 @@ public class ReplacementServer {
             out.put(ad);
         }
         return out;
+    }
+
+    // ---- sign in: login, user info, SMS codes, registration, password recovery ----------
+
+    /** Logged-in sessions: token -> user record in db.users. */
+    private final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
+
+    /** The user record with this mobile, or null. */
+    private JSONObject userByMobile(String mobile) throws JSONException {
+        JSONArray users = db.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("mobile").equals(mobile)) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The user record of a session token, or null for a token the server does not know. */
+    private JSONObject userByToken(String token) {
+        return sessions.get(token);
+    }
+
+    /** The user record with this mobile as JSON text (for tests, which have their own org.json), or null. */
+    public synchronized String userRecord(String mobile) throws JSONException {
+        JSONObject user = userByMobile(mobile);
+        return user == null ? null : user.toString();
+    }
+
+    /** The latest SMS code sent for (mobile, type), or null: what the user reads on the phone. */
+    public synchronized String smsCodeSent(String mobile, String type) {
+        return smsCodes.get(mobile + "|" + type);
+    }
+
+    /** The User shape: {"token", "user"} with the record minus passwords and coupon lists. */
+    private JSONObject userData(String token, JSONObject record) throws JSONException {
+        JSONObject user = new JSONObject(record.toString());
+        for (String key : new String[]{"password", "passwordPay", "redPackets", "experiences"}) {
+            user.remove(key);
+        }
+        user.put("userShareUrl", abs(user.optString("userShareUrl")));
+        return new JSONObject().put("token", token).put("user", user);
+    }
+
+    private JSONObject userLogin(Map<String, String> form) throws JSONException {
+        JSONObject user = userByMobile(form.get("userkey"));
+        if (user == null) {
+            return fail(1, "该用户不存在");
+        }
+        if (!user.getString("password").equals(form.get("password"))) {
+            return fail(2, "用户名或密码错误");
+        }
+        String token = String.format("%032x", new java.math.BigInteger(128, random));
+        sessions.put(token, user);
+        return ok(userData(token, user));
+    }
+
+    private JSONObject userGetUserInfo(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        return user == null ? fail(3, "用户账户已经过期，请重新登录") : ok(userData(form.get("token"), user));
+    }
+
+    private JSONObject systemSendSmsNew(Map<String, String> form) throws JSONException {
+        String mobile = form.get("mobile");
+        String code = sendSms(mobile, form.get("type"));
+        return ok(new JSONObject().put("mobile", mobile).put("sendTime", System.currentTimeMillis()).put("smsCode", code));
+    }
+
+    /** A new account gets what the share texts promise: 8888 yuan experience money, 20 yuan red packet. */
+    private JSONObject userRegist(Map<String, String> form) throws JSONException {
+        String mobile = form.get("mobile");
+        if (userByMobile(mobile) != null) {
+            return fail(1001, "该手机号已注册");
+        }
+        if (!checkSms(mobile, "1", form.get("smsCode"))) {
+            return fail(2, "验证码错误");
+        }
+        JSONArray users = db.getJSONArray("users");
+        long userId = 10001;
+        for (int i = 0; i < users.length(); i++) {
+            userId = Math.max(userId, users.getJSONObject(i).getLong("userId") + 1);
+        }
+        long now = System.currentTimeMillis(), month = 30L * 24 * 3600 * 1000;
+        JSONObject user = new JSONObject().put("userId", userId).put("mobile", mobile)
+                .put("password", form.get("password")).put("passwordPay", "").put("unionUserId", form.get("unionUserId"))
+                .put("userShareUrl", "/mobile/herong_phone/dravinia.html?unionCode=" + mobile)
+                .put("statusAccount", 1).put("statusPhone", 1).put("redeemDate", 1).put("voucher", 20);
+        for (String key : new String[]{"amount", "balance", "frozen", "receivableProfits", "receivablePrincipal",
+                "receivedProfits", "investmentVoucher", "useVoucher", "havePasswordPay", "statusPassword",
+                "statusRealname", "statusEmail"}) {
+            user.put(key, 0);
+        }
+        for (String key : new String[]{"realName", "nickName", "idcardNum", "idcardType", "bankName", "bankNum", "bindBankTime"}) {
+            user.put(key, "");
+        }
+        // Rows in the shapes of user_listMyCards and user_listMyExperience.
+        user.put("redPackets", new JSONArray().put(new JSONObject().put("cardId", userId * 10 + 1)
+                .put("cardName", "注册红包").put("cardNum", "HB" + userId).put("amount", 20).put("nstatus", 1)
+                .put("days", 30).put("beginTime", now).put("endTime", now + month).put("activeTime", now)
+                .put("activeEndTime", now + month).put("useTime", 0).put("borrowName", "").put("investPrinciple", 0)));
+        user.put("experiences", new JSONArray().put(new JSONObject().put("cardId", userId * 10 + 2)
+                .put("cardName", "注册体验金").put("cardNum", "TYJ" + userId).put("amount", 8888).put("nstatus", 1)
+                .put("experienceStatus", 0).put("days", 30).put("beginTime", now).put("endTime", now + month)
+                .put("activeTime", now).put("activeEndTime", 0).put("useTime", 0).put("investName", "").put("interest", 0)));
+        users.put(user);
+        return ok(new JSONObject().put("message", "注册成功"));
+    }
+
+    private JSONObject userGetbackPassword(Map<String, String> form) throws JSONException {
+        String mobile = form.get("mobile");
+        JSONObject user = userByMobile(mobile);
+        if (user == null) {
+            return fail(1, "该手机号未注册");
+        }
+        if (!checkSms(mobile, "3", form.get("smsCode"))) {
+            return fail(2, "验证码错误");
+        }
+        user.put("password", form.get("newPassword"));
+        return ok(new JSONObject().put("message", "密码修改成功"));
     }
 
     // ---- SMS stand-in (for later endpoints) ------------------------------------------------
