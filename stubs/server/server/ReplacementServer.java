@@ -51,6 +51,17 @@ public class ReplacementServer {
     private ReplacementServer(JSONObject seed) {
         this.db = seed;
         actions.put("system_sync", this::systemSync);
+        // account security and bank card
+        actions.put("user_applyCheckID", this::applyCheckId);
+        actions.put("user_setupPasswordPay", this::setupPasswordPay);
+        actions.put("user_modifyPasswordPay", this::modifyPasswordPay);
+        actions.put("user_getbackPasswordPay", this::getbackPasswordPay);
+        actions.put("user_modifyPassword", this::modifyPassword);
+        actions.put("system_getBankList", this::bankList);
+        actions.put("user_getBankCardInfo", this::bankCardInfo);
+        actions.put("user_bindBankCard", this::bindBankCard);
+        actions.put("user_unbundlingBankCard", this::unbindBankCard);
+        actions.put("system_sendSMSNew", this::sendSmsNew);
     }
 
     // ---- lifecycle -------------------------------------------------------------------------
@@ -209,6 +220,200 @@ public class ReplacementServer {
             out.put(ad);
         }
         return out;
+    }
+
+    // ---- account security and bank card ---------------------------------------------------
+
+    private static final String EXPIRED = "用户账户已经过期，请重新登录";
+
+    /** The live account that holds this token, or null. Accounts keep the User shape. */
+    private JSONObject userByToken(String token) throws JSONException {
+        JSONArray users = db.getJSONArray("users");
+        for (int i = 0; token != null && !token.isEmpty() && i < users.length(); i++) {
+            if (token.equals(users.getJSONObject(i).optString("token"))) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The seed bank whose card prefix starts the number, or null. */
+    private JSONObject bankOf(String cardNum) throws JSONException {
+        JSONArray banks = db.getJSONArray("banks");
+        for (int i = 0; cardNum != null && i < banks.length(); i++) {
+            if (cardNum.startsWith(banks.getJSONObject(i).getString("cardPrefix"))) {
+                return banks.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject applyCheckId(Map<String, String> form) throws JSONException {
+        JSONObject u = userByToken(form.get("token"));
+        String name = form.get("realName"), id = form.get("idcardNum");
+        if (u == null) {
+            return fail(3, EXPIRED);
+        }
+        if (name == null || name.trim().isEmpty() || id == null || !id.matches("\\d{14}[0-9a-zA-Z]|\\d{17}[0-9a-zA-Z]")) {
+            return fail(1, "请输入正确的姓名和身份证号码");
+        }
+        u.put("realName", name.trim()).put("idcardNum", id).put("idcardType", "1").put("statusRealname", 1);
+        return ok(null);
+    }
+
+    private JSONObject setupPasswordPay(Map<String, String> form) throws JSONException {
+        JSONObject u = userByToken(form.get("token"));
+        if (u == null) {
+            return fail(3, EXPIRED);
+        }
+        if (u.optInt("havePasswordPay") == 1) {
+            return fail(1, "支付密码已设置，请修改或找回");
+        }
+        return setPasswordPay(u, form.get("passwordPay"));
+    }
+
+    private JSONObject modifyPasswordPay(Map<String, String> form) throws JSONException {
+        JSONObject u = userByToken(form.get("token"));
+        if (u == null) {
+            return fail(3, EXPIRED);
+        }
+        if (u.optInt("havePasswordPay") != 1 || !u.optString("passwordPay").equals(form.get("passwordPay"))) {
+            return fail(1, "原支付密码错误");
+        }
+        return setPasswordPay(u, form.get("newPasswordPay"));
+    }
+
+    private JSONObject getbackPasswordPay(Map<String, String> form) throws JSONException {
+        JSONObject u = userByToken(form.get("token"));
+        if (u == null) {
+            return fail(3, EXPIRED);
+        }
+        if (!checkSms(u.getString("mobile"), "6", form.get("smsCode"))) {
+            return fail(1, "验证码错误");
+        }
+        return setPasswordPay(u, form.get("newPasswordPay"));
+    }
+
+    private JSONObject setPasswordPay(JSONObject u, String password) throws JSONException {
+        if (password == null || password.isEmpty()) {
+            return fail(1, "请输入支付密码");
+        }
+        u.put("passwordPay", password).put("havePasswordPay", 1).put("statusPassword", 1);
+        return ok(null);
+    }
+
+    private JSONObject modifyPassword(Map<String, String> form) throws JSONException {
+        JSONObject u = userByToken(form.get("token"));
+        String password = form.get("newPassword");
+        if (u == null) {
+            return fail(3, EXPIRED);
+        }
+        if (!u.optString("password").equals(form.get("password"))) {
+            return fail(1, "原密码错误");
+        }
+        if (password == null || password.length() < 6) {
+            return fail(1, "为保障您的账户安全，密码至少6位");
+        }
+        u.put("password", password);
+        return ok(null);
+    }
+
+    private JSONObject bankList(Map<String, String> form) throws JSONException {
+        JSONArray banks = db.getJSONArray("banks");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < banks.length(); i++) {
+            out.put(new JSONObject().put("bankName", banks.getJSONObject(i).getString("bankName")));
+        }
+        return ok(out);
+    }
+
+    private JSONObject bankCardInfo(Map<String, String> form) throws JSONException {
+        JSONObject bank = bankOf(form.get("cardNum"));
+        if (userByToken(form.get("token")) == null) {
+            return fail(3, EXPIRED);
+        }
+        if (bank == null) {
+            return fail(1, "暂不支持该银行卡，请更换");
+        }
+        return ok(new JSONObject().put("bankName", bank.getString("bankName")).put("isRequired", bank.optString("isRequired", "0")));
+    }
+
+    private JSONObject bindBankCard(Map<String, String> form) throws JSONException {
+        JSONObject u = userByToken(form.get("token"));
+        String cardNum = form.get("cardNum");
+        JSONObject bank = bankOf(cardNum);
+        if (u == null) {
+            return fail(3, EXPIRED);
+        }
+        if (u.optInt("statusRealname") != 1) {
+            return fail(1, "请先实名认证");
+        }
+        if (!u.optString("bankNum").isEmpty()) {
+            return fail(1, "您已绑定银行卡，请先解绑");
+        }
+        if (bank == null || !cardNum.matches("\\d{16}|\\d{19}")) {
+            return fail(1, "暂不支持该银行卡，请更换");
+        }
+        if ("1".equals(bank.optString("isRequired")) && (isEmpty(form.get("bankBranch")) || isEmpty(form.get("cityCode")))) {
+            return fail(1, "请输入开户支行和所在地");
+        }
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+        u.put("bankNum", cardNum).put("bankName", bank.getString("bankName")).put("bindBankTime", now);
+        return ok(null);
+    }
+
+    private JSONObject unbindBankCard(Map<String, String> form) throws JSONException {
+        JSONObject u = userByToken(form.get("token"));
+        if (u == null) {
+            return fail(3, EXPIRED);
+        }
+        if (u.optString("bankNum").isEmpty() || !u.optString("bankNum").equals(form.get("cardNum"))) {
+            return fail(1, "未找到该银行卡");
+        }
+        if (!u.optString("idcardNum").equalsIgnoreCase(form.get("idCardNum"))) {
+            return fail(1, "身份证号与实名信息不符");
+        }
+        if (u.optInt("havePasswordPay") != 1 || !u.optString("passwordPay").equals(form.get("payPwd"))) {
+            return fail(1, "支付密码错误");
+        }
+        u.put("bankNum", "").put("bankName", "").put("bindBankTime", "");
+        return ok(null);
+    }
+
+    /** Every type: a fresh code for the mobile and type, returned in data.smsCode. */
+    private JSONObject sendSmsNew(Map<String, String> form) throws JSONException {
+        String mobile = form.get("mobile");
+        if (mobile == null || !mobile.matches("1\\d{10}")) {
+            return fail(1, "请输入正确的手机号码");
+        }
+        String code = sendSms(mobile, form.get("type"));
+        return ok(new JSONObject().put("mobile", mobile).put("sendTime", System.currentTimeMillis()).put("smsCode", code));
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** Test support: adds an account signed in with token "token-" + mobile and returns the token.
+     *  A verified account is a copy of the seed file's first user (password and pay password
+     *  123456, real name, card); an unverified one has no real name, card or pay password. */
+    public synchronized String addAccount(String mobile, boolean verified) throws IOException, JSONException {
+        JSONArray users = db.getJSONArray("users");
+        JSONObject u = loadSeed().getJSONArray("users").getJSONObject(0);
+        u.put("userId", 10001 + users.length()).put("mobile", mobile).put("token", "token-" + mobile);
+        if (!verified) {
+            u.put("realName", "").put("idcardNum", "").put("bankName", "").put("bankNum", "").put("bindBankTime", "")
+                    .put("passwordPay", "").put("havePasswordPay", 0).put("statusPassword", 0).put("statusRealname", 0);
+        }
+        users.put(u);
+        return u.getString("token");
+    }
+
+    /** Test support: the account that holds the token, as JSON text (tests see their own JSON
+     *  classes), or null. */
+    public synchronized String account(String token) throws JSONException {
+        JSONObject u = userByToken(token);
+        return u == null ? null : u.toString();
     }
 
     // ---- SMS stand-in (for later endpoints) ------------------------------------------------

@@ -48,8 +48,8 @@ import org.json.JSONObject;
 public class OnlineDataHelper {
 	/**
 	 * Shared by every helper and overwritten on each call, so concurrent calls can see each
-	 * other's endpoint. getSmsCode and both doChangeDealPassword overloads use a local url
-	 * instead.
+	 * other's endpoint. getSmsCode, both doChangeDealPassword overloads, and getUserInfo and
+	 * getBankProject (which run alongside other requests) use a local url instead.
 	 */
 	private static String url;
 	private static PackageInfo info = null;
@@ -78,7 +78,7 @@ public class OnlineDataHelper {
 	}
 
 	public static User getUserInfo(String token) throws HttpRequestException {
-		url = WebConfig.getUserInfoApi();
+		String url = WebConfig.getUserInfoApi();
 
 		User user = new User();
 		FormBody body = new FormBody.Builder().add("token", token).build();
@@ -646,7 +646,7 @@ public class OnlineDataHelper {
 
 	public static BankModel getBankProject() throws HttpRequestException {
 		BankModel model = new BankModel();
-		url = WebConfig.getBankApi();
+		String url = WebConfig.getBankApi();
 		FormBody body = new FormBody.Builder()
 				.add("from", "android")
 				.build();
