@@ -81,10 +81,9 @@ public class SplashActivity extends AppCompatActivity{
                     List<HomeBannerModel> splashAdModelList = object.splashAdModelList;
                     for (HomeBannerModel model :
                             splashAdModelList) {
-                        // When the stored image is in the fresh list, the method returns here. It
-                        // only waits out the remainder of the 3000 ms if that time has not yet
-                        // passed. When 3000 ms have already gone, nothing starts GuideActivity on
-                        // this path.
+                        // When the stored image is in the fresh list, the method returns here,
+                        // after waiting out the remainder of the 3000 ms or, when that time has
+                        // already gone, starting GuideActivity at once.
                         if (model.imageUrl.equals(url)){
                             if (nowTime - startTime < 3000){
                                 new Thread(new Runnable() {
@@ -100,6 +99,10 @@ public class SplashActivity extends AppCompatActivity{
                                         }
                                     }
                                 }).start();
+                            } else if (!isSkip){
+                                isSkip = true;
+                                startActivity(new Intent(SplashActivity.this,GuideActivity.class));
+                                finish();
                             }
                             return;
                         }

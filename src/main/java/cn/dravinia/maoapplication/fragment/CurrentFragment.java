@@ -467,7 +467,7 @@ public class CurrentFragment extends Fragment implements SafeHandler.IHandlerHos
             long days = lastTime / (1000 * 60 * 60 * 24);
             long hours = (lastTime - days * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60);
             long minutes = (lastTime - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60)) / (1000 * 60);
-            long seconds = (lastTime - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60) - minutes * (1000 * 60) * 60) / 1000;
+            long seconds = (lastTime - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60) - minutes * (1000 * 60)) / 1000;
             tvNewHandLeftoverTime.setText(MaoApp.getContext().getResources().getString(R.string.last_time, hours, minutes, seconds));
         }
         startLoopTime();

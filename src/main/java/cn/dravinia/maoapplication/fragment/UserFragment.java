@@ -192,21 +192,21 @@ public class UserFragment extends Fragment implements View.OnClickListener,
             /**
              * 总资产数据
              */
-            String strTotalMoney = user.mAmountNum;//标记，总资产
+            double strTotalMoney = user.mAmountNum;//总资产
             text = StringUtils.getAfterPoinrTwo(strTotalMoney);
             tvUserTotalMoney.setText(text);
 
             /**
              * 可用余额数据
              */
-            String strUsableMoney = user.mBalanceNum;//标记，可用余额
+            double strUsableMoney = user.mBalanceNum;//可用余额
             text = StringUtils.getAfterPoinrTwo(strUsableMoney);
             tvUserUsableMoney.setText(text + "元");
 
             /**
              * 累计收益数据
              */
-            String strIncome = user.mReceivedProfits;//标记，累计收益
+            double strIncome = user.mReceivedProfits;//累计收益
             text = StringUtils.getAfterPoinrTwo(strIncome);
             tvUserIncome.setText(text + "元");
 
