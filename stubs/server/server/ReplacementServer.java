@@ -67,6 +67,10 @@ public class ReplacementServer {
         actions.put("user_getBankCardInfo", this::bankCardInfo);
         actions.put("user_bindBankCard", this::bindBankCard);
         actions.put("user_unbundlingBankCard", this::unbindBankCard);
+        // money
+        actions.put("user_deposit", this::userDeposit);
+        actions.put("user_withdraw", this::userWithdraw);
+        actions.put("user_listMyAccountLog", this::userListMyAccountLog);
     }
 
     // ---- lifecycle -------------------------------------------------------------------------
@@ -527,6 +531,84 @@ public class ReplacementServer {
     public synchronized String account(String token) throws JSONException {
         JSONObject u = userByToken(token);
         return u == null ? null : u.toString();
+    }
+
+    // ---- money: recharge orders, withdraw, account log --------------------------------------
+
+    private long lastMoneyId = 100; // above the seed's log ids
+
+    /** Adds a row to the account's log (newest last); amount is negative for money going out. */
+    void appendAccountLog(JSONObject user, String logName, double amount) throws JSONException {
+        if (!user.has("accountLog")) {
+            user.put("accountLog", new JSONArray());
+        }
+        user.getJSONArray("accountLog").put(new JSONObject().put("logId", ++lastMoneyId)
+                .put("logName", logName).put("amount", amount).put("createTime", System.currentTimeMillis()));
+    }
+
+    /** Opens an unpaid recharge order; the pay provider's callback would credit it. */
+    private JSONObject userDeposit(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "用户账户已经过期，请重新登录");
+        }
+        double amount = parseAmount(form.get("amount"));
+        if (amount <= 0) {
+            return fail(1, "充值金额不正确");
+        }
+        long transId = ++lastMoneyId;
+        String orderNo = String.format("D%tY%<tm%<td%<tH%<tM%<tS%06d", new java.util.Date(), transId);
+        if (!user.has("depositOrders")) {
+            user.put("depositOrders", new JSONArray());
+        }
+        user.getJSONArray("depositOrders").put(new JSONObject().put("orderNo", orderNo)
+                .put("transId", transId).put("amount", amount).put("paid", false));
+        return ok(new JSONObject().put("orderNo", orderNo).put("transId", transId));
+    }
+
+    private JSONObject userWithdraw(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "用户账户已经过期，请重新登录");
+        }
+        double amount = parseAmount(form.get("amount"));
+        if (!user.optString("passwordPay").equals(form.get("payPassword"))) {
+            return fail(1, "支付密码错误");
+        } else if (amount <= 0) {
+            return fail(1, "提现金额不正确");
+        } else if (amount > user.getDouble("balance")) {
+            return fail(1, "可用余额不足");
+        }
+        user.put("balance", user.getDouble("balance") - amount);
+        user.put("amount", user.getDouble("amount") - amount);
+        appendAccountLog(user, "提现", -amount);
+        return ok(null);
+    }
+
+    /** The account's log, newest first, paged by start and limit. */
+    private JSONObject userListMyAccountLog(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "用户账户已经过期，请重新登录");
+        }
+        JSONArray log = user.optJSONArray("accountLog");
+        int total = log == null ? 0 : log.length();
+        int start = (int) parseAmount(form.get("start"));
+        int limit = form.containsKey("limit") ? (int) parseAmount(form.get("limit")) : total;
+        JSONArray rows = new JSONArray();
+        for (int i = total - 1 - Math.max(start, 0); i >= 0 && rows.length() < limit; i--) {
+            rows.put(log.getJSONObject(i));
+        }
+        return ok(new JSONObject().put("total", total).put("rows", rows));
+    }
+
+    /** A form number, or 0 when missing or not a number. */
+    private static double parseAmount(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
     }
 
     // ---- SMS stand-in (for later endpoints) ------------------------------------------------

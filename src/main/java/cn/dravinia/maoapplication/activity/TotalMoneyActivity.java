@@ -113,8 +113,8 @@ public class TotalMoneyActivity extends BaseActivity implements View.OnClickList
             //可用. 冻结. 待收本金. 待收收益
             tvTotalMoneyCanUseNum.setText(getString(R.string.yuan, StringUtils.getAfterPoinrTwo(user.mBalanceNum)));
             tvTotalMoneyFreezeNum.setText(getString(R.string.yuan, StringUtils.getAfterPoinrTwo(user.mFrozenNum)));
-            tvTotalMoneyCapitalNum.setText(getString(R.string.yuan, StringUtils.getAfterPoinrTwo(user.mReceivableProfits)));
-            tvTotalMoneyIncomeNum.setText(getString(R.string.yuan, StringUtils.getAfterPoinrTwo(user.mReceivablePrincipal)));
+            tvTotalMoneyCapitalNum.setText(getString(R.string.yuan, StringUtils.getAfterPoinrTwo(user.mReceivablePrincipal)));
+            tvTotalMoneyIncomeNum.setText(getString(R.string.yuan, StringUtils.getAfterPoinrTwo(user.mReceivableProfits)));
             //饼状图
             float keyong;
             float dongjie;
@@ -130,8 +130,8 @@ public class TotalMoneyActivity extends BaseActivity implements View.OnClickList
                 // mAmountNum.
                 keyong = (float) (user.mBalanceNum * 100 / user.mAmountNum);
                 dongjie = (float) (user.mFrozenNum * 100 / user.mAmountNum);
-                benjin = (float) (user.mReceivableProfits * 100 / user.mAmountNum);
-                shouyi = (float) (user.mReceivablePrincipal * 100 / user.mAmountNum);
+                benjin = (float) (user.mReceivablePrincipal * 100 / user.mAmountNum);
+                shouyi = (float) (user.mReceivableProfits * 100 / user.mAmountNum);
                 tvTotalMoneyCanUsePer.setText(StringUtils.getAfterPoinrTwo(keyong) + "%");
                 tvTotalMoneyFreezePer.setText(StringUtils.getAfterPoinrTwo(dongjie) + "%");
                 tvTotalMoneyCapitalPer.setText(StringUtils.getAfterPoinrTwo(benjin) + "%");
