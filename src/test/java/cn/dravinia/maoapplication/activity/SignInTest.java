@@ -193,10 +193,14 @@ public class SignInTest {
         click(forget, R.id.btn_forget_pwd_get_code);
         Wait.until(() -> server.smsCodeSent(mobile, "3") != null);
         type(forget, R.id.et_forget_pwd_code, server.smsCodeSent(mobile, "3"));
-        // 下一步 goes on once the code has reached the app.
+        // 下一步 goes on once the code has reached the app; a click before that gets a sheet.
         Wait.until(() -> {
             forget.findViewById(R.id.btn_forget_pwd_next).performClick();
-            return shadowOf(forget).peekNextStartedActivity() != null;
+            if (shadowOf(forget).peekNextStartedActivity() != null) {
+                return true;
+            }
+            ShadowDialog.getLatestDialog().dismiss();
+            return false;
         });
 
         FindPasswordActivity find = next(forget, FindPasswordActivity.class);
