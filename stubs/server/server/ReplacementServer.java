@@ -74,6 +74,12 @@ public class ReplacementServer {
         actions.put("user_deposit", this::userDeposit);
         actions.put("user_withdraw", this::userWithdraw);
         actions.put("user_listMyAccountLog", this::userListMyAccountLog);
+        // investment records
+        actions.put("user_listMyInvest", this::listMyInvest);
+        actions.put("user_listMyPeriodInvest", this::listMyPeriodInvest);
+        actions.put("user_saveRansom", this::saveRansom);
+        actions.put("user_listMyMonthUpInvest", this::listMyMonthUpInvest);
+        actions.put("user_setMonthUpInvestStatus", this::setMonthUpInvestStatus);
     }
 
     // ---- lifecycle -------------------------------------------------------------------------
@@ -648,6 +654,256 @@ public class ReplacementServer {
         } catch (NumberFormatException | NullPointerException e) {
             return 0;
         }
+    }
+
+    // ---- investment records: fixed-term, current (活期) and month-up holdings ---------------
+    // Per account "investments" [{investId, borrowId, amount, voucher, createTime}], what it
+    // invested. A record's state follows from its product, the time and what the account asked
+    // for: "redeemTime" (a current holding's redemption), "applyTime" (a month-up redemption);
+    // "nstatus" may fix a fixed-term record's state (the seed's repaid ones).
+
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private JSONObject product(long borrowId) throws JSONException {
+        JSONArray products = db.getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getLong("borrowId") == borrowId) {
+                return products.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The account's investments with their products, of one kind: 4 current, 6 month-up, 0 the rest. */
+    private java.util.List<JSONObject[]> holdings(JSONObject user, int kind) throws JSONException {
+        java.util.List<JSONObject[]> out = new java.util.ArrayList<JSONObject[]>();
+        JSONArray investments = user.optJSONArray("investments");
+        for (int i = 0; investments != null && i < investments.length(); i++) {
+            JSONObject inv = investments.getJSONObject(i), p = product(inv.getLong("borrowId"));
+            int classId = p == null ? -1 : p.getInt("classId");
+            if (p != null && (classId == 4 || classId == 6 ? classId : 0) == kind) {
+                out.add(new JSONObject[]{inv, p});
+            }
+        }
+        return out;
+    }
+
+    private JSONObject holding(JSONObject user, int kind, String investId) throws JSONException {
+        for (JSONObject[] h : holdings(user, kind)) {
+            if (String.valueOf(h[0].getLong("investId")).equals(investId)) {
+                return h[0];
+            }
+        }
+        return null;
+    }
+
+    /** Interest of amount at a yearly rate (percent) over days, to the fen. */
+    private static double interest(double amount, double rate, double days) {
+        return Math.round(amount * rate / 100 * Math.max(days, 0) / 365 * 100) / 100.0;
+    }
+
+    private static String date(long time) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(time));
+    }
+
+    private static boolean payPasswordOk(JSONObject user, String password) {
+        return user.optInt("havePasswordPay") == 1 && user.optString("passwordPay").equals(password);
+    }
+
+    /** The keys of the fixed-term and current rows (InvestedProjectModel). */
+    private static JSONObject recordRow(JSONObject inv, JSONObject p) throws JSONException {
+        JSONObject row = new JSONObject().put("investId", inv.getLong("investId")).put("amount", inv.getDouble("amount"))
+                .put("voucher", inv.optDouble("voucher", 0)).put("createTime", inv.getLong("createTime"));
+        for (String key : new String[]{"borrowId", "caption", "apr", "termId", "termInfo", "termName", "duration"}) {
+            row.put(key, p.get(key));
+        }
+        for (String key : new String[]{"amountPaid", "feeInvest", "feePaid", "interest", "interestPaid", "reward",
+                "rewardPaid", "interestTemp", "nstatus", "statusPeriod", "termPaid", "termTotal", "endTime",
+                "termBeginTime", "redeemBeginTime", "redeemEndTime"}) {
+            row.put(key, 0);
+        }
+        return row;
+    }
+
+    private static JSONObject rows(JSONArray rows) throws JSONException {
+        return ok(new JSONObject().put("total", rows.length()).put("rows", rows));
+    }
+
+    /** 定期: nstatus 2 投资中 (while the product raises), 4 还款中, 5 已还款. */
+    private JSONObject listMyInvest(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, EXPIRED);
+        }
+        JSONArray rows = new JSONArray();
+        for (JSONObject[] h : holdings(user, 0)) {
+            JSONObject inv = h[0], p = h[1];
+            int productStatus = p.getInt("nstatus");
+            int status = inv.optInt("nstatus", productStatus == 4 || productStatus == 5 ? productStatus : 2);
+            if (!String.valueOf(status).equals(form.get("nstatus"))) {
+                continue;
+            }
+            double amount = inv.getDouble("amount"), interest = interest(amount, p.getDouble("apr"), p.getInt("days"));
+            int termTotal = "月".equals(p.optString("termName")) ? p.getInt("duration") : 1;
+            int termPaid = status == 5 ? termTotal : inv.optInt("termPaid", 0);
+            rows.put(recordRow(inv, p).put("nstatus", status).put("interest", interest)
+                    .put("interestPaid", Math.round(interest * termPaid / termTotal * 100) / 100.0)
+                    .put("amountPaid", status == 5 ? amount : 0).put("termPaid", termPaid).put("termTotal", termTotal)
+                    .put("termBeginTime", inv.getLong("createTime"))
+                    .put("endTime", inv.getLong("createTime") + p.getInt("days") * DAY));
+        }
+        return rows(rows);
+    }
+
+    /** A current holding earns from the day after it was bought. */
+    private static long termBegin(JSONObject inv) throws JSONException {
+        return (inv.getLong("createTime") / DAY + 1) * DAY;
+    }
+
+    /** 活期: statusPeriod 1 申购中, 5 持有中, 10 赎回中 (until the money arrives), 15 已赎回. */
+    private static int periodStatus(JSONObject user, JSONObject inv, long now) throws JSONException {
+        long redeem = inv.optLong("redeemTime");
+        if (redeem > 0) {
+            return now >= redeem + user.optInt("redeemDate") * DAY ? 15 : 10;
+        }
+        return now < termBegin(inv) ? 1 : 5;
+    }
+
+    private JSONObject listMyPeriodInvest(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, EXPIRED);
+        }
+        long now = System.currentTimeMillis();
+        JSONArray rows = new JSONArray();
+        for (JSONObject[] h : holdings(user, 4)) {
+            JSONObject inv = h[0], p = h[1];
+            int status = periodStatus(user, inv, now);
+            if (!String.valueOf(status).equals(form.get("statusPeriod"))) {
+                continue;
+            }
+            long redeem = inv.optLong("redeemTime");
+            long end = redeem > 0 ? redeem : now;
+            rows.put(recordRow(inv, p).put("nstatus", 2).put("statusPeriod", status).put("termBeginTime", termBegin(inv))
+                    .put("interestTemp", interest(inv.getDouble("amount"), p.getDouble("apr"), (end - termBegin(inv)) / DAY))
+                    .put("redeemBeginTime", redeem)
+                    .put("redeemEndTime", redeem > 0 ? redeem + user.optInt("redeemDate") * DAY : 0));
+        }
+        return rows(rows);
+    }
+
+    /** Redeems a current holding (持有中 only): it is 赎回中 until the money arrives. */
+    private JSONObject saveRansom(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, EXPIRED);
+        }
+        if (!payPasswordOk(user, form.get("payPassword"))) {
+            return fail(1, "支付密码错误");
+        }
+        JSONObject inv = holding(user, 4, form.get("investId"));
+        long now = System.currentTimeMillis();
+        if (inv == null || periodStatus(user, inv, now) != 5) {
+            return fail(1, "该投资当前不能赎回");
+        }
+        inv.put("redeemTime", now);
+        return ok(new JSONObject().put("message", "赎回申请成功，预计" + date(now + user.optInt("redeemDate") * DAY) + "到账"));
+    }
+
+    /** Month-up repayment days fall every 30 days from the investment; the first after time t. */
+    private static long repaymentAfter(JSONObject inv, long t) throws JSONException {
+        long invested = inv.getLong("createTime");
+        return invested + (Math.max(0, (t - invested) / (30 * DAY)) + 1) * 30 * DAY;
+    }
+
+    /** The repayment day a month-up redemption applied for pays out: the next one whose 7 review days have not begun. */
+    private static long redeemDay(JSONObject inv) throws JSONException {
+        long apply = inv.getLong("applyTime"), day = repaymentAfter(inv, apply);
+        return day - 7 * DAY <= apply ? day + 30 * DAY : day;
+    }
+
+    /** 0 held, 1 redemption applied for (can be cancelled), 3 under review (the 7 days before it pays), 2 redeemed. */
+    private static int monthUpState(JSONObject inv, long now) throws JSONException {
+        if (!inv.has("applyTime")) {
+            return 0;
+        }
+        long day = redeemDay(inv);
+        return now >= day ? 2 : now >= day - 7 * DAY ? 3 : 1;
+    }
+
+    /** 月跃升: nstatus 0 持有中 (with the applied-for ones), 1 赎回中, 2 已赎回. */
+    private JSONObject listMyMonthUpInvest(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, EXPIRED);
+        }
+        long now = System.currentTimeMillis();
+        JSONArray rows = new JSONArray();
+        for (JSONObject[] h : holdings(user, 6)) {
+            JSONObject inv = h[0], p = h[1];
+            int state = monthUpState(inv, now);
+            if (!String.valueOf(state == 1 ? 0 : state == 3 ? 1 : state).equals(form.get("nstatus"))) {
+                continue;
+            }
+            long invested = inv.getLong("createTime"), end = state == 2 ? redeemDay(inv) : now;
+            int periods = (int) ((end - invested) / (30 * DAY)) + 1;
+            double mpr = p.getDouble("apr") + p.getDouble("addApr") * (Math.min(periods, 12) - 1);
+            java.util.Calendar invest = java.util.Calendar.getInstance();
+            invest.setTimeInMillis(invested);
+            rows.put(new JSONObject().put("investId", inv.getLong("investId")).put("borrowId", p.get("borrowId"))
+                    .put("userId", user.get("userId")).put("amount", inv.getDouble("amount"))
+                    .put("voucher", inv.optDouble("voucher", 0)).put("reward", 0).put("nstatus", state == 1 ? 1 : state == 0 ? 0 : 2)
+                    .put("beginMpr", p.get("apr")).put("addMpr", p.get("addApr")).put("mpr", mpr).put("periods", periods)
+                    .put("interest", interest(inv.getDouble("amount"), mpr, (end - invested) / DAY))
+                    .put("monthDay", invest.get(java.util.Calendar.DAY_OF_MONTH)).put("investTime", invested)
+                    .put("repaymentNextDay", state == 0 ? repaymentAfter(inv, now) : redeemDay(inv))
+                    .put("applyReemDate", inv.optLong("applyTime")).put("redeemEndtime", state == 0 ? 0 : redeemDay(inv))
+                    .put("description", p.get("caption")).put("cardNum", ""));
+        }
+        return rows(rows);
+    }
+
+    /** nstatus 1 applies for a month-up redemption (pay password), 0 cancels one not yet under review. */
+    private JSONObject setMonthUpInvestStatus(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, EXPIRED);
+        }
+        JSONObject inv = holding(user, 6, form.get("investId"));
+        if (inv == null) {
+            return fail(1, "未找到该投资记录");
+        }
+        int state = monthUpState(inv, System.currentTimeMillis());
+        if ("1".equals(form.get("nstatus"))) {
+            if (!payPasswordOk(user, form.get("payPassword"))) {
+                return fail(1, "支付密码错误");
+            }
+            if (state != 0) {
+                return fail(1, "该投资已申请赎回");
+            }
+            inv.put("applyTime", System.currentTimeMillis());
+            return ok(new JSONObject().put("message", "赎回申请成功，将于" + date(redeemDay(inv)) + "到账"));
+        }
+        if (state != 1) {
+            return fail(1, state == 0 ? "该投资未申请赎回" : "赎回已在审核中，不能取消");
+        }
+        inv.remove("applyTime");
+        return ok(new JSONObject().put("message", "已取消赎回"));
+    }
+
+    /** Test support: a copy of the seed's investor (13700007777, with records of every kind),
+     *  as mobile, signed in with token "token-" + mobile. */
+    public synchronized String addInvestor(String mobile) throws IOException, JSONException {
+        JSONArray seedUsers = loadSeed().getJSONArray("users");
+        for (int i = 0; i < seedUsers.length(); i++) {
+            JSONObject u = seedUsers.getJSONObject(i);
+            if ("13700007777".equals(u.getString("mobile"))) {
+                u.put("userId", 10001 + db.getJSONArray("users").length()).put("mobile", mobile).put("token", "token-" + mobile);
+                db.getJSONArray("users").put(u);
+                return u.getString("token");
+            }
+        }
+        throw new IllegalStateException("no investor in the seed");
     }
 
     // ---- SMS stand-in (for later endpoints) ------------------------------------------------
