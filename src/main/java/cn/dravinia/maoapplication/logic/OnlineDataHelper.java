@@ -49,7 +49,10 @@ public class OnlineDataHelper {
 	/**
 	 * Shared by every helper and overwritten on each call, so concurrent calls can see each
 	 * other's endpoint. getSmsCode, both doChangeDealPassword overloads, and getUserInfo and
-	 * getBankProject (which run alongside other requests) use a local url instead.
+	 * getBankProject (which run alongside other requests) use a local url instead, as do the
+	 * loads of the main screen and the investment records, which run together: getFocusModelList,
+	 * getNoFixedList, getProjectDetail, getNoReadMessage, the three record lists, getSaveRansom,
+	 * doSetMonthUpInvestStatus and getProjectDetailInfo.
 	 */
 	private static String url;
 	private static PackageInfo info = null;
@@ -70,7 +73,7 @@ public class OnlineDataHelper {
 	}
 
 	public static HomeBannerModelList getFocusModelList() throws HttpRequestException {
-		url = WebConfig.getSyncApi();
+		String url = WebConfig.getSyncApi();
 		HomeBannerModelList model = new HomeBannerModelList();
 		FormBody body = new FormBody.Builder().add("form", "android").build();
 		new DataJsonAcquirer<HomeBannerModelList>().post(url, body, model);
@@ -263,7 +266,7 @@ public class OnlineDataHelper {
 	}
 
 	public static ProjectModelList getNoFixedList() throws HttpRequestException {
-		url = WebConfig.getNoFixedListApi();
+		String url = WebConfig.getNoFixedListApi();
 
 		ProjectModelList modelList = new ProjectModelList();
 		FormBody body = new FormBody.Builder()
@@ -300,7 +303,7 @@ public class OnlineDataHelper {
 	 * The long id is sent as the decimal string borrowId.
 	 */
 	public static ProjectDetailModel getProjectDetail(long id) throws HttpRequestException {
-		url = WebConfig.getInvestDetailApi();
+		String url = WebConfig.getInvestDetailApi();
 
 		ProjectDetailModel detailModel = new ProjectDetailModel();
 		FormBody body = new FormBody.Builder()
@@ -476,7 +479,7 @@ public class OnlineDataHelper {
 	 * Posts to the invest-info endpoint but fills a ProjectModelList, not a ProjectDetailModel.
 	 */
 	public static ProjectModelList getProjectDetailInfo(long id) throws HttpRequestException {
-		url = WebConfig.getInvestInfoApi();
+		String url = WebConfig.getInvestInfoApi();
 		FormBody body = new FormBody.Builder()
 				.add("borrowId", id + "")
 				.add("from", "android")
@@ -490,7 +493,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
 		if (user != null) {
-			url = WebConfig.getSaveRansomApi();
+			String url = WebConfig.getSaveRansomApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("payPassword", password)
@@ -506,7 +509,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		InvestedProjectModel model = new InvestedProjectModel();
 		if (user != null) {
-			url = WebConfig.getInvestedApi();
+			String url = WebConfig.getInvestedApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("nstatus", status + "")
@@ -525,7 +528,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		InvestedProjectModel model = new InvestedProjectModel();
 		if (user != null) {
-			url = WebConfig.getPeriodInvestedApi();
+			String url = WebConfig.getPeriodInvestedApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("statusPeriod", status + "")
@@ -633,7 +636,7 @@ public class OnlineDataHelper {
 	 */
 	public static MessageTotal getNoReadMessage() throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
-		url = WebConfig.getNoReadMessageApi();
+		String url = WebConfig.getNoReadMessageApi();
 		FormBody body = new FormBody.Builder()
 				.add("token", user.mToken)
 				.add("from", "android")
@@ -720,7 +723,7 @@ public class OnlineDataHelper {
 		User u = LoginHelper.getInstance().getCurrentUser();
 		InvestedMonthupModelList modelList = new InvestedMonthupModelList();
 		if (u != null) {
-			url = WebConfig.getMonthUpInvestApi();
+			String url = WebConfig.getMonthUpInvestApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", u.mToken)
 					.add("nstatus", status + "")
@@ -740,7 +743,7 @@ public class OnlineDataHelper {
 		User u = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
 		if (u != null) {
-			url = WebConfig.getSetMonthUpInvestStatusApi();
+			String url = WebConfig.getSetMonthUpInvestStatusApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", u.mToken)
 					.add("payPassword", pwd)
