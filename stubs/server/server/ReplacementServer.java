@@ -54,6 +54,12 @@ public class ReplacementServer {
         actions.put("system_sync", this::systemSync);
         // more: feedback
         actions.put("user_feedBack", this::userFeedBack);
+        // coupons and messages
+        actions.put("user_listMyCards", this::userListMyCards);
+        actions.put("user_listMyMessage", this::userListMyMessage);
+        actions.put("user_setMessageStatus", this::userSetMessageStatus);
+        actions.put("user_setAllMessageStatus", this::userSetAllMessageStatus);
+        actions.put("user_getIstReadMessage", this::userGetIstReadMessage);
         // sign in
         actions.put("user_login", this::userLogin);
         actions.put("user_getUserInfo", this::userGetUserInfo);
@@ -301,7 +307,7 @@ public class ReplacementServer {
     /** The User shape: {"token", "user"} with the record minus passwords and coupon lists. */
     private JSONObject userData(String token, JSONObject record) throws JSONException {
         JSONObject user = new JSONObject(record.toString());
-        for (String key : new String[]{"password", "passwordPay", "redPackets", "experiences"}) {
+        for (String key : new String[]{"password", "passwordPay", "redPackets", "experiences", "messages", "readNotices"}) {
             user.remove(key);
         }
         user.put("userShareUrl", abs(user.optString("userShareUrl")));
@@ -369,6 +375,7 @@ public class ReplacementServer {
                 .put("experienceStatus", 0).put("days", 30).put("beginTime", now).put("endTime", now + month)
                 .put("activeTime", now).put("activeEndTime", 0).put("useTime", 0).put("investName", "").put("interest", 0)));
         users.put(user);
+        addMessage(user, "注册成功", "恭喜您注册成功！20元红包和8888元体验金已放入您的账户，请在“我的优惠券”中查看。");
         return ok(new JSONObject().put("message", "注册成功"));
     }
 
@@ -398,6 +405,158 @@ public class ReplacementServer {
     /** True if code is the latest one sent for (mobile, type). */
     public synchronized boolean checkSms(String mobile, String type, String code) {
         return code != null && code.equals(smsCodes.get(mobile + "|" + type));
+    }
+
+    // ---- coupons and messages ------------------------------------------------------------------
+    // Per account: "messages" [{messageId, subject, content, sendTime, isRead}], what the account
+    // is told about what it did (addMessage), and "readNotices" [messageId], which of the notices
+    // (db "notices", the same for everyone) it has read. messageType 0 is its own, 1 the notices.
+
+    private long lastMessageId = 1000;
+
+    /** Tells the account about something it did: a new unread message of its own. */
+    private void addMessage(JSONObject user, String subject, String content) throws JSONException {
+        list(user, "messages").put(new JSONObject().put("messageId", ++lastMessageId).put("subject", subject)
+                .put("content", content).put("sendTime", System.currentTimeMillis()).put("isRead", 0));
+    }
+
+    /** addMessage for the account with this mobile (for tests that need a long message list). */
+    public synchronized void addMessage(String mobile, String subject, String content) throws JSONException {
+        addMessage(userByMobile(mobile), subject, content);
+    }
+
+    /** The account's messages of a type as the app's rows, newest first. */
+    private java.util.List<JSONObject> messages(JSONObject user, String type) throws JSONException {
+        boolean notice = "1".equals(type);
+        java.util.List<JSONObject> all = items(notice ? db : user, notice ? "notices" : "messages");
+        JSONArray read = list(user, "readNotices");
+        java.util.List<JSONObject> rows = new java.util.ArrayList<JSONObject>();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JSONObject m = new JSONObject(all.get(i).toString()).put("msgType", notice ? 1 : 0)
+                    .put("senderId", 0).put("senderName", "猫小贷").put("receiverId", user.get("userId"))
+                    .put("receiverName", user.get("mobile"));
+            if (notice) {
+                m.put("isRead", 0);
+                for (int j = 0; j < read.length(); j++) {
+                    m.put("isRead", read.getLong(j) == m.getLong("messageId") ? 1 : m.getInt("isRead"));
+                }
+            }
+            rows.add(m);
+        }
+        return rows;
+    }
+
+    private static int unread(java.util.List<JSONObject> rows) throws JSONException {
+        int n = 0;
+        for (JSONObject m : rows) {
+            n += m.getInt("isRead") == 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Marks the account's message (or notice) read; false if it has no such message. */
+    private boolean markRead(JSONObject user, String type, long messageId) throws JSONException {
+        for (JSONObject m : items("1".equals(type) ? db : user, "1".equals(type) ? "notices" : "messages")) {
+            if (m.getLong("messageId") == messageId) {
+                if ("1".equals(type)) {
+                    list(user, "readNotices").put(messageId);
+                } else {
+                    m.put("isRead", 1);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JSONObject userListMyMessage(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        java.util.List<JSONObject> rows = messages(user, form.get("messageType"));
+        return ok(pageOf(rows, form).put("noRead", unread(rows)));
+    }
+
+    private JSONObject userSetMessageStatus(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        String type = form.get("messageType");
+        if (!markRead(user, type, Long.parseLong(form.get("messageId")))) {
+            return fail(1, "该消息不存在");
+        }
+        return ok(new JSONObject().put("total", unread(messages(user, type))));
+    }
+
+    private JSONObject userSetAllMessageStatus(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        for (JSONObject m : messages(user, form.get("messageType"))) {
+            if (m.getInt("isRead") == 0) {
+                markRead(user, form.get("messageType"), m.getLong("messageId"));
+            }
+        }
+        return ok(new JSONObject().put("message", "已全部标为已读"));
+    }
+
+    private JSONObject userGetIstReadMessage(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        return ok(new JSONObject().put("total", unread(messages(user, "0")) + unread(messages(user, "1"))));
+    }
+
+    /** The account's red packets of a status ("" all), each with investPrinciple; past endTime is expired. */
+    private JSONObject userListMyCards(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        long now = System.currentTimeMillis(), day = 24L * 3600 * 1000;
+        java.util.List<JSONObject> cards = new java.util.ArrayList<JSONObject>();
+        for (JSONObject card : items(user, "redPackets")) {
+            if (card.getInt("nstatus") == 1 && card.getLong("endTime") < now) {
+                card.put("nstatus", 5);
+            }
+            if (form.get("nstatus").isEmpty() || form.get("nstatus").equals(String.valueOf(card.get("nstatus")))) {
+                // days: the days left to use it.
+                cards.add(new JSONObject(card.toString()).put("investPrinciple", card.optDouble("investPrinciple", 0))
+                        .put("days", Math.max(0, (card.getLong("endTime") - now + day - 1) / day)));
+            }
+        }
+        return ok(pageOf(cards, form));
+    }
+
+    private static JSONObject pageOf(java.util.List<JSONObject> all, Map<String, String> form) throws JSONException {
+        int start = Integer.parseInt(form.get("start")), limit = Integer.parseInt(form.get("limit"));
+        JSONArray rows = new JSONArray();
+        for (int i = start; i < all.size() && i < start + limit; i++) {
+            rows.put(all.get(i));
+        }
+        return new JSONObject().put("total", all.size()).put("rows", rows);
+    }
+
+    /** owner's array named key, made empty if it has none. */
+    private static JSONArray list(JSONObject owner, String key) throws JSONException {
+        if (!owner.has(key)) {
+            owner.put(key, new JSONArray());
+        }
+        return owner.getJSONArray(key);
+    }
+
+    /** The objects of owner's array named key. */
+    private static java.util.List<JSONObject> items(JSONObject owner, String key) throws JSONException {
+        java.util.List<JSONObject> out = new java.util.ArrayList<JSONObject>();
+        JSONArray array = list(owner, key);
+        for (int i = 0; i < array.length(); i++) {
+            out.add(array.getJSONObject(i));
+        }
+        return out;
     }
 
     // ---- images and pages ------------------------------------------------------------------
