@@ -517,16 +517,13 @@ public class ReplacementServer {
         if (user == null) {
             return fail(3, "登录已过期，请重新登录");
         }
-        long now = System.currentTimeMillis(), day = 24L * 3600 * 1000;
         java.util.List<JSONObject> cards = new java.util.ArrayList<JSONObject>();
         for (JSONObject card : items(user, "redPackets")) {
-            if (card.getInt("nstatus") == 1 && card.getLong("endTime") < now) {
+            if (card.getInt("nstatus") == 1 && card.getLong("endTime") < System.currentTimeMillis()) {
                 card.put("nstatus", 5);
             }
             if (form.get("nstatus").isEmpty() || form.get("nstatus").equals(String.valueOf(card.get("nstatus")))) {
-                // days: the days left to use it.
-                cards.add(new JSONObject(card.toString()).put("investPrinciple", card.optDouble("investPrinciple", 0))
-                        .put("days", Math.max(0, (card.getLong("endTime") - now + day - 1) / day)));
+                cards.add(new JSONObject(card.toString()).put("investPrinciple", card.optDouble("investPrinciple", 0)));
             }
         }
         return ok(pageOf(cards, form));
