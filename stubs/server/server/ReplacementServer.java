@@ -74,6 +74,18 @@ public class ReplacementServer {
         actions.put("user_deposit", this::userDeposit);
         actions.put("user_withdraw", this::userWithdraw);
         actions.put("user_listMyAccountLog", this::userListMyAccountLog);
+        // products and investing
+        actions.put("invest_listNoFixed", this::investListNoFixed);
+        actions.put("invest_listFixed", this::investListFixed);
+        actions.put("invest_getBorrowAllDetail", this::investGetBorrowAllDetail);
+        actions.put("user_getInvestById", this::userGetInvestById);
+        actions.put("invest_listAvaliableCards", this::investListAvaliableCards);
+        actions.put("invest_saveInvest", this::investSaveInvest);
+        actions.put("system_getGiftList", this::systemGetGiftList);
+        actions.put("user_getIsReceiveGift", this::userGetIsReceiveGift);
+        actions.put("user_saveReceiveGift", this::userSaveReceiveGift);
+        actions.put("user_listMyExperience", this::userListMyExperience);
+        actions.put("invest_saveExperienceInvest", this::investSaveExperienceInvest);
     }
 
     // ---- lifecycle -------------------------------------------------------------------------
@@ -648,6 +660,310 @@ public class ReplacementServer {
         } catch (NumberFormatException | NullPointerException e) {
             return 0;
         }
+    }
+
+    // ---- products and investing --------------------------------------------------------------
+    // Per account: "investments" [{investId, borrowId, amount (with the packet), voucher (packet
+    // money), redPacketId (investment packet's cardNum, "" otherwise), interest, time, status
+    // (the record list's status for the product's class: 2 定期 投资中, 1 活期 申购中, 0 月涨 持有中),
+    // gift (once claimed)}], "redPackets" (investment packets, nstatus 1 usable, 5 expired, 10
+    // used) and "experiences" (experience money, nstatus 1 unused, 2 used, 3 expired).
+
+    /** The featured products, one of each class, in the order the home list reads them. */
+    private static final int[] NO_FIXED = {3, 5, 6, 4};
+
+    private JSONObject investListNoFixed(Map<String, String> form) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (int classId : NO_FIXED) {
+            for (JSONObject p : products()) {
+                if (p.getInt("classId") == classId) {
+                    rows.put(p);
+                    break;
+                }
+            }
+        }
+        return ok(new JSONObject().put("total", rows.length()).put("rows", rows));
+    }
+
+    private JSONObject investListFixed(Map<String, String> form) throws JSONException {
+        java.util.List<JSONObject> fixed = new java.util.ArrayList<JSONObject>();
+        for (JSONObject p : products()) {
+            boolean featured = false;
+            for (int classId : NO_FIXED) {
+                featured |= p.getInt("classId") == classId;
+            }
+            if (!featured) {
+                fixed.add(p);
+            }
+        }
+        return ok(pageOf(fixed, form));
+    }
+
+    /** {"total", "rows"} of the rows from form's start, at most limit of them. */
+    private static JSONObject pageOf(java.util.List<JSONObject> all, Map<String, String> form) throws JSONException {
+        int start = Integer.parseInt(form.get("start")), limit = Integer.parseInt(form.get("limit"));
+        JSONArray rows = new JSONArray();
+        for (int i = start; i < all.size() && i < start + limit; i++) {
+            rows.put(all.get(i));
+        }
+        return new JSONObject().put("total", all.size()).put("rows", rows);
+    }
+
+    private JSONObject investGetBorrowAllDetail(Map<String, String> form) throws JSONException {
+        JSONObject p = product(form.get("borrowId"));
+        if (p == null) {
+            return fail(1, "项目不存在");
+        }
+        JSONArray items = new JSONArray();
+        String[][] intro = {{"项目名称", p.getString("caption")}, {"预期年化", p.get("apr") + "%"},
+                {"投资期限", p.getString("termInfo")}, {"起投金额", p.get("investMin") + "元"},
+                {"项目总额", p.get("amount") + "元"}, {"还款方式", p.getString("payName")}};
+        for (String[] item : intro) {
+            items.put(new JSONObject().put("itemName", item[0]).put("itemValue", item[1]));
+        }
+        JSONArray sections = new JSONArray().put(new JSONObject().put("defineName", "项目介绍").put("defineList", items));
+        JSONArray more = new JSONArray(db.getJSONArray("borrowDetail").toString());
+        for (int i = 0; i < more.length(); i++) {
+            JSONArray images = more.getJSONObject(i).optJSONArray("imageList");
+            for (int j = 0; images != null && j < images.length(); j++) {
+                images.getJSONObject(j).put("url", abs(images.getJSONObject(j).getString("url")));
+            }
+            sections.put(more.get(i));
+        }
+        return ok(sections);
+    }
+
+    private JSONObject userGetInvestById(Map<String, String> form) throws JSONException {
+        JSONObject p = product(form.get("borrowId"));
+        if (p == null) {
+            return fail(9999, "项目不存在");
+        }
+        return ok(new JSONObject().put("total", 1).put("rows", new JSONArray().put(p)));
+    }
+
+    private JSONObject investListAvaliableCards(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        JSONArray cards = new JSONArray();
+        for (JSONObject card : items(user, "redPackets")) {
+            if (card.getInt("nstatus") == 1 && card.getLong("endTime") > System.currentTimeMillis()) {
+                cards.put(new JSONObject(card.toString()).put("userId", user.get("userId")).put("userName", user.get("mobile")));
+            }
+        }
+        return ok(cards);
+    }
+
+    private JSONObject investSaveInvest(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        JSONObject p = product(form.get("borrowId"));
+        if (p == null || p.getInt("nstatus") != 2 || p.getInt("projectStatus") != 2
+                || p.getLong("expirationDate") < System.currentTimeMillis()) {
+            return fail(1, "该项目当前不可投资");
+        }
+        String payError = checkPayPassword(user, form.get("payPassword"));
+        if (payError != null) {
+            return fail(1, payError);
+        }
+        double amount = Double.parseDouble(form.get("amount"));
+        double packet = Double.parseDouble(form.get("cardAmount"));
+        double cash = amount - packet;
+        String cardNum = form.get("userCardNum") == null ? "" : form.get("userCardNum");
+        JSONObject card = null;
+        if (!cardNum.isEmpty()) {
+            for (JSONObject c : items(user, "redPackets")) {
+                if (c.getString("cardNum").equals(cardNum) && c.getInt("nstatus") == 1 && c.getDouble("amount") == packet) {
+                    card = c;
+                }
+            }
+            if (card == null) {
+                return fail(1, "投资红包不可用");
+            }
+        }
+        if (cash < p.getDouble("investMin")) {
+            return fail(1, "起投金额需要超过" + p.get("investMin"));
+        } else if (amount > p.getDouble("amountVisible")) {
+            return fail(1, "投资金额超过可投金额");
+        } else if (cash > user.optDouble("balance", 0)) {
+            return fail(1, "您的账户余额不足，请充值");
+        } else if (card == null && packet > user.optDouble("voucher", 0)) {
+            return fail(1, "超过可用红包");
+        }
+        long now = System.currentTimeMillis();
+        double interest = Math.round(amount * p.getDouble("apr") * p.getInt("days") / 365) / 100.0;
+        long investId = db.optLong("nextInvestId", 70001);
+        db.put("nextInvestId", investId + 1);
+        if (card != null) {
+            card.put("nstatus", 10).put("investPrinciple", cash).put("borrowName", p.getString("caption")).put("useTime", now);
+        } else {
+            user.put("voucher", user.optDouble("voucher", 0) - packet);
+        }
+        user.put("balance", user.optDouble("balance", 0) - cash)
+                .put("receivablePrincipal", user.optDouble("receivablePrincipal", 0) + amount)
+                .put("receivableProfits", user.optDouble("receivableProfits", 0) + interest)
+                .put("amount", user.optDouble("amount", 0) + packet + interest);
+        appendAccountLog(user, "投资", -cash);
+        p.put("amountVisible", p.getDouble("amountVisible") - amount);
+        if (p.getDouble("amountVisible") <= 0) {
+            p.put("nstatus", 3);
+        }
+        int classId = p.getInt("classId");
+        list(user, "investments").put(new JSONObject().put("investId", investId).put("borrowId", p.get("borrowId"))
+                .put("amount", amount).put("voucher", packet).put("redPacketId", cardNum).put("interest", interest)
+                .put("time", now).put("status", classId == 4 ? 1 : classId == 6 ? 0 : 2));
+        return ok(new JSONObject().put("message", "投资成功").put("investId", String.valueOf(investId)));
+    }
+
+    private JSONObject systemGetGiftList(Map<String, String> form) throws JSONException {
+        return ok(giftsFor(Long.parseLong(form.get("borrowId")), Double.parseDouble(form.get("amount"))));
+    }
+
+    /** The gifts of the highest tier (giftMoney) the amount reaches, for all products or this one. */
+    private JSONArray giftsFor(long borrowId, double amount) throws JSONException {
+        JSONArray gifts = db.getJSONArray("gifts"), offer = new JSONArray();
+        int tier = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < gifts.length(); i++) {
+                JSONObject g = gifts.getJSONObject(i);
+                boolean forIt = (g.getLong("borrowId") == 0 || g.getLong("borrowId") == borrowId) && g.getInt("giftMoney") <= amount;
+                if (forIt && pass == 0) {
+                    tier = Math.max(tier, g.getInt("giftMoney"));
+                } else if (forIt && g.getInt("giftMoney") == tier) {
+                    offer.put(g);
+                }
+            }
+        }
+        return offer;
+    }
+
+    /** The user's investment named by form's investId, or null. */
+    private JSONObject investment(JSONObject user, Map<String, String> form) throws JSONException {
+        for (JSONObject invest : items(user, "investments")) {
+            if (String.valueOf(invest.get("investId")).equals(form.get("investId"))) {
+                return invest;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject userGetIsReceiveGift(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        JSONObject invest = investment(user, form);
+        if (invest == null) {
+            return fail(1, "没有这笔投资");
+        }
+        return invest.has("gift") ? fail(1, "您已领取过该笔投资的奖励") : ok(null);
+    }
+
+    private JSONObject userSaveReceiveGift(Map<String, String> form) throws JSONException {
+        JSONObject check = userGetIsReceiveGift(form);
+        if (check.getInt("code") != 0) {
+            return check;
+        }
+        JSONObject user = userByToken(form.get("token")), invest = investment(user, form);
+        JSONArray offer = giftsFor(invest.getLong("borrowId"), invest.getDouble("amount"));
+        JSONObject gift = null;
+        for (int i = 0; i < offer.length(); i++) {
+            if (String.valueOf(offer.getJSONObject(i).get("giftId")).equals(form.get("giftId"))) {
+                gift = offer.getJSONObject(i);
+            }
+        }
+        if (gift == null) {
+            return fail(1, "该奖励不可领取");
+        }
+        String name = form.get("consignee"), address = form.get("consigneeAddress"), phone = form.get("telephone");
+        if (gift.getInt("giftType") == 1 && (name.isEmpty() || address.isEmpty() || phone.isEmpty())) {
+            return fail(1, "请填写收货人、电话和地址");
+        }
+        invest.put("gift", new JSONObject().put("giftId", gift.get("giftId")).put("giftName", gift.get("giftName"))
+                .put("consignee", name).put("consigneeAddress", address).put("telephone", phone)
+                .put("time", System.currentTimeMillis()));
+        user.put("voucher", user.optDouble("voucher", 0) + gift.getDouble("giftVoucher"));
+        return ok(new JSONObject());
+    }
+
+    private JSONObject userListMyExperience(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        java.util.List<JSONObject> cards = new java.util.ArrayList<JSONObject>();
+        for (JSONObject card : items(user, "experiences")) {
+            if (form.get("nstatus").isEmpty() || form.get("nstatus").equals(String.valueOf(card.get("nstatus")))) {
+                cards.add(card);
+            }
+        }
+        return ok(pageOf(cards, form));
+    }
+
+    private JSONObject investSaveExperienceInvest(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        JSONObject p = product(form.get("borrowId"));
+        if (p == null || p.getInt("classId") != 5 || p.getInt("nstatus") != 2) {
+            return fail(1, "该项目当前不可投资");
+        }
+        String payError = checkPayPassword(user, form.get("payPassword"));
+        if (payError != null) {
+            return fail(1, payError);
+        }
+        for (JSONObject card : items(user, "experiences")) {
+            if (String.valueOf(card.get("cardId")).equals(form.get("experienceCardNum")) && card.getInt("nstatus") == 1) {
+                double interest = Math.round(card.getDouble("amount") * p.getDouble("apr") * p.getInt("days") / 365) / 100.0;
+                card.put("nstatus", 2).put("useTime", System.currentTimeMillis()).put("borrowId", p.get("borrowId"))
+                        .put("investName", p.getString("caption")).put("interest", interest);
+                return ok(new JSONObject().put("message", "体验金投资成功，预期收益" + interest + "元"));
+            }
+        }
+        return fail(1, "体验金不可用");
+    }
+
+    /** Null if the pay password is set and matches, else the message. */
+    private static String checkPayPassword(JSONObject user, String password) throws JSONException {
+        if (user.optInt("havePasswordPay") != 1) {
+            return "请先设置支付密码";
+        }
+        return user.getString("passwordPay").equals(password) ? null : "支付密码错误";
+    }
+
+    private java.util.List<JSONObject> products() throws JSONException {
+        return items(db, "products");
+    }
+
+    private JSONObject product(String borrowId) throws JSONException {
+        for (JSONObject p : products()) {
+            if (String.valueOf(p.get("borrowId")).equals(borrowId)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** owner's array named key, made empty if it has none. */
+    private static JSONArray list(JSONObject owner, String key) throws JSONException {
+        if (!owner.has(key)) {
+            owner.put(key, new JSONArray());
+        }
+        return owner.getJSONArray(key);
+    }
+
+    /** The objects of owner's array named key. */
+    private static java.util.List<JSONObject> items(JSONObject owner, String key) throws JSONException {
+        java.util.List<JSONObject> out = new java.util.ArrayList<JSONObject>();
+        JSONArray array = list(owner, key);
+        for (int i = 0; i < array.length(); i++) {
+            out.add(array.getJSONObject(i));
+        }
+        return out;
     }
 
     // ---- SMS stand-in (for later endpoints) ------------------------------------------------
