@@ -242,6 +242,8 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 
                             llNoTiyanjin.setVisibility(View.VISIBLE);
                         }
+                        // A reload empties the adapter on the worker thread; tell the list.
+                        mTyjAdapter.notifyDataSetChanged();
                     }
                     tiyanjinEmptyView.setVisibility(View.GONE);
 
@@ -347,6 +349,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
                 hongbaoLoading.setVisibility(View.VISIBLE);
                 // Changing the filter drops the old rows and restarts at page 1 before loading.
                 mHbAdapter.clear();
+                mHbAdapter.notifyDataSetChanged();
                 hbPageSize = 1;
                 startLoadHbData(0);
             }
@@ -373,6 +376,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
                 // Changing the filter drops the old rows and restarts at page 1, so the next
                 // request starts at offset 0.
                 mTyjAdapter.clear();
+                mTyjAdapter.notifyDataSetChanged();
                 tyjPageSize = 1;
                 startLoadTyjData(0);
             }
