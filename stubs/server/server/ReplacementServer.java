@@ -54,6 +54,12 @@ public class ReplacementServer {
         actions.put("system_sync", this::systemSync);
         // more: feedback
         actions.put("user_feedBack", this::userFeedBack);
+        // coupons and messages
+        actions.put("user_listMyCards", this::userListMyCards);
+        actions.put("user_listMyMessage", this::userListMyMessage);
+        actions.put("user_setMessageStatus", this::userSetMessageStatus);
+        actions.put("user_setAllMessageStatus", this::userSetAllMessageStatus);
+        actions.put("user_getIstReadMessage", this::userGetIstReadMessage);
         // sign in
         actions.put("user_login", this::userLogin);
         actions.put("user_getUserInfo", this::userGetUserInfo);
@@ -74,6 +80,18 @@ public class ReplacementServer {
         actions.put("user_deposit", this::userDeposit);
         actions.put("user_withdraw", this::userWithdraw);
         actions.put("user_listMyAccountLog", this::userListMyAccountLog);
+        // products and investing
+        actions.put("invest_listNoFixed", this::investListNoFixed);
+        actions.put("invest_listFixed", this::investListFixed);
+        actions.put("invest_getBorrowAllDetail", this::investGetBorrowAllDetail);
+        actions.put("user_getInvestById", this::userGetInvestById);
+        actions.put("invest_listAvaliableCards", this::investListAvaliableCards);
+        actions.put("invest_saveInvest", this::investSaveInvest);
+        actions.put("system_getGiftList", this::systemGetGiftList);
+        actions.put("user_getIsReceiveGift", this::userGetIsReceiveGift);
+        actions.put("user_saveReceiveGift", this::userSaveReceiveGift);
+        actions.put("user_listMyExperience", this::userListMyExperience);
+        actions.put("invest_saveExperienceInvest", this::investSaveExperienceInvest);
         // investment records
         actions.put("user_listMyInvest", this::listMyInvest);
         actions.put("user_listMyPeriodInvest", this::listMyPeriodInvest);
@@ -321,7 +339,7 @@ public class ReplacementServer {
     /** The User shape: {"token", "user"} with the record minus passwords and coupon lists. */
     private JSONObject userData(String token, JSONObject record) throws JSONException {
         JSONObject user = new JSONObject(record.toString());
-        for (String key : new String[]{"password", "passwordPay", "redPackets", "experiences"}) {
+        for (String key : new String[]{"password", "passwordPay", "redPackets", "experiences", "messages", "readNotices"}) {
             user.remove(key);
         }
         user.put("userShareUrl", abs(user.optString("userShareUrl")));
@@ -389,6 +407,7 @@ public class ReplacementServer {
                 .put("experienceStatus", 0).put("days", 30).put("beginTime", now).put("endTime", now + month)
                 .put("activeTime", now).put("activeEndTime", 0).put("useTime", 0).put("investName", "").put("interest", 0)));
         users.put(user);
+        addMessage(user, "注册成功", "恭喜您注册成功！20元红包和8888元体验金已放入您的账户，请在“我的优惠券”中查看。");
         return ok(new JSONObject().put("message", "注册成功"));
     }
 
@@ -627,6 +646,7 @@ public class ReplacementServer {
         user.put("balance", user.getDouble("balance") - amount);
         user.put("amount", user.getDouble("amount") - amount);
         appendAccountLog(user, "提现", -amount);
+        addMessage(user, "提现申请成功", String.format("您申请提现%.2f元，预计1-2个工作日到账。", amount));
         return ok(null);
     }
 
@@ -656,30 +676,325 @@ public class ReplacementServer {
         }
     }
 
-    // ---- investment records: fixed-term, current (活期) and month-up holdings ---------------
-    // Per account "investments" [{investId, borrowId, amount, voucher, createTime}], what it
-    // invested. A record's state follows from its product, the time and what the account asked
-    // for: "redeemTime" (a current holding's redemption), "applyTime" (a month-up redemption);
-    // "nstatus" may fix a fixed-term record's state (the seed's repaid ones).
+    // ---- products and investing --------------------------------------------------------------
+    // Per account: "investments" [{investId, borrowId, amount (with the packet), voucher (packet
+    // money), redPacketId (investment packet's cardNum, "" otherwise), interest, time, status
+    // (the record list's status for the product's class: 2 定期 投资中, 1 活期 申购中, 0 月涨 持有中),
+    // gift (once claimed)}], "redPackets" (investment packets, nstatus 1 usable, 5 expired, 10
+    // used) and "experiences" (experience money, nstatus 1 unused, 2 used, 3 expired).
 
-    private static final long DAY = 24L * 3600 * 1000;
+    /** The featured products, one of each class, in the order the home list reads them. */
+    private static final int[] NO_FIXED = {3, 5, 6, 4};
 
-    private JSONObject product(long borrowId) throws JSONException {
-        JSONArray products = db.getJSONArray("products");
-        for (int i = 0; i < products.length(); i++) {
-            if (products.getJSONObject(i).getLong("borrowId") == borrowId) {
-                return products.getJSONObject(i);
+    private JSONObject investListNoFixed(Map<String, String> form) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (int classId : NO_FIXED) {
+            for (JSONObject p : products()) {
+                if (p.getInt("classId") == classId) {
+                    rows.put(p);
+                    break;
+                }
+            }
+        }
+        return ok(new JSONObject().put("total", rows.length()).put("rows", rows));
+    }
+
+    private JSONObject investListFixed(Map<String, String> form) throws JSONException {
+        java.util.List<JSONObject> fixed = new java.util.ArrayList<JSONObject>();
+        for (JSONObject p : products()) {
+            boolean featured = false;
+            for (int classId : NO_FIXED) {
+                featured |= p.getInt("classId") == classId;
+            }
+            if (!featured) {
+                fixed.add(p);
+            }
+        }
+        return ok(pageOf(fixed, form));
+    }
+
+    /** {"total", "rows"} of the rows from form's start, at most limit of them. */
+    private static JSONObject pageOf(java.util.List<JSONObject> all, Map<String, String> form) throws JSONException {
+        int start = Integer.parseInt(form.get("start")), limit = Integer.parseInt(form.get("limit"));
+        JSONArray rows = new JSONArray();
+        for (int i = start; i < all.size() && i < start + limit; i++) {
+            rows.put(all.get(i));
+        }
+        return new JSONObject().put("total", all.size()).put("rows", rows);
+    }
+
+    private JSONObject investGetBorrowAllDetail(Map<String, String> form) throws JSONException {
+        JSONObject p = product(form.get("borrowId"));
+        if (p == null) {
+            return fail(1, "项目不存在");
+        }
+        JSONArray items = new JSONArray();
+        String[][] intro = {{"项目名称", p.getString("caption")}, {"预期年化", p.get("apr") + "%"},
+                {"投资期限", p.getString("termInfo")}, {"起投金额", p.get("investMin") + "元"},
+                {"项目总额", p.get("amount") + "元"}, {"还款方式", p.getString("payName")}};
+        for (String[] item : intro) {
+            items.put(new JSONObject().put("itemName", item[0]).put("itemValue", item[1]));
+        }
+        JSONArray sections = new JSONArray().put(new JSONObject().put("defineName", "项目介绍").put("defineList", items));
+        JSONArray more = new JSONArray(db.getJSONArray("borrowDetail").toString());
+        for (int i = 0; i < more.length(); i++) {
+            JSONArray images = more.getJSONObject(i).optJSONArray("imageList");
+            for (int j = 0; images != null && j < images.length(); j++) {
+                images.getJSONObject(j).put("url", abs(images.getJSONObject(j).getString("url")));
+            }
+            sections.put(more.get(i));
+        }
+        return ok(sections);
+    }
+
+    private JSONObject userGetInvestById(Map<String, String> form) throws JSONException {
+        JSONObject p = product(form.get("borrowId"));
+        if (p == null) {
+            return fail(9999, "项目不存在");
+        }
+        return ok(new JSONObject().put("total", 1).put("rows", new JSONArray().put(p)));
+    }
+
+    private JSONObject investListAvaliableCards(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        JSONArray cards = new JSONArray();
+        for (JSONObject card : items(user, "redPackets")) {
+            if (card.getInt("nstatus") == 1 && card.getLong("endTime") > System.currentTimeMillis()) {
+                cards.put(new JSONObject(card.toString()).put("userId", user.get("userId")).put("userName", user.get("mobile")));
+            }
+        }
+        return ok(cards);
+    }
+
+    private JSONObject investSaveInvest(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        JSONObject p = product(form.get("borrowId"));
+        if (p == null || p.getInt("nstatus") != 2 || p.getInt("projectStatus") != 2
+                || p.getLong("expirationDate") < System.currentTimeMillis()) {
+            return fail(1, "该项目当前不可投资");
+        }
+        String payError = checkPayPassword(user, form.get("payPassword"));
+        if (payError != null) {
+            return fail(1, payError);
+        }
+        double amount = Double.parseDouble(form.get("amount"));
+        double packet = Double.parseDouble(form.get("cardAmount"));
+        double cash = amount - packet;
+        String cardNum = form.get("userCardNum") == null ? "" : form.get("userCardNum");
+        JSONObject card = null;
+        if (!cardNum.isEmpty()) {
+            for (JSONObject c : items(user, "redPackets")) {
+                if (c.getString("cardNum").equals(cardNum) && c.getInt("nstatus") == 1 && c.getDouble("amount") == packet) {
+                    card = c;
+                }
+            }
+            if (card == null) {
+                return fail(1, "投资红包不可用");
+            }
+        }
+        if (cash < p.getDouble("investMin")) {
+            return fail(1, "起投金额需要超过" + p.get("investMin"));
+        } else if (amount > p.getDouble("amountVisible")) {
+            return fail(1, "投资金额超过可投金额");
+        } else if (cash > user.optDouble("balance", 0)) {
+            return fail(1, "您的账户余额不足，请充值");
+        } else if (card == null && packet > user.optDouble("voucher", 0)) {
+            return fail(1, "超过可用红包");
+        }
+        long now = System.currentTimeMillis();
+        double interest = Math.round(amount * p.getDouble("apr") * p.getInt("days") / 365) / 100.0;
+        long investId = db.optLong("nextInvestId", 70001);
+        db.put("nextInvestId", investId + 1);
+        if (card != null) {
+            card.put("nstatus", 10).put("investPrinciple", cash).put("borrowName", p.getString("caption")).put("useTime", now);
+        } else {
+            user.put("voucher", user.optDouble("voucher", 0) - packet);
+        }
+        user.put("balance", user.optDouble("balance", 0) - cash)
+                .put("receivablePrincipal", user.optDouble("receivablePrincipal", 0) + amount)
+                .put("receivableProfits", user.optDouble("receivableProfits", 0) + interest)
+                .put("amount", user.optDouble("amount", 0) + packet + interest);
+        appendAccountLog(user, "投资", -cash);
+        p.put("amountVisible", p.getDouble("amountVisible") - amount);
+        if (p.getDouble("amountVisible") <= 0) {
+            p.put("nstatus", 3);
+        }
+        int classId = p.getInt("classId");
+        list(user, "investments").put(new JSONObject().put("investId", investId).put("borrowId", p.get("borrowId"))
+                .put("amount", amount).put("voucher", packet).put("redPacketId", cardNum).put("interest", interest)
+                .put("time", now).put("status", classId == 4 ? 1 : classId == 6 ? 0 : 2));
+        addMessage(user, "投资成功", String.format("您已成功投资%s %.2f元，预期收益%.2f元。", p.getString("caption"), amount, interest));
+        return ok(new JSONObject().put("message", "投资成功").put("investId", String.valueOf(investId)));
+    }
+
+    private JSONObject systemGetGiftList(Map<String, String> form) throws JSONException {
+        return ok(giftsFor(Long.parseLong(form.get("borrowId")), Double.parseDouble(form.get("amount"))));
+    }
+
+    /** The gifts of the highest tier (giftMoney) the amount reaches, for all products or this one. */
+    private JSONArray giftsFor(long borrowId, double amount) throws JSONException {
+        JSONArray gifts = db.getJSONArray("gifts"), offer = new JSONArray();
+        int tier = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < gifts.length(); i++) {
+                JSONObject g = gifts.getJSONObject(i);
+                boolean forIt = (g.getLong("borrowId") == 0 || g.getLong("borrowId") == borrowId) && g.getInt("giftMoney") <= amount;
+                if (forIt && pass == 0) {
+                    tier = Math.max(tier, g.getInt("giftMoney"));
+                } else if (forIt && g.getInt("giftMoney") == tier) {
+                    offer.put(g);
+                }
+            }
+        }
+        return offer;
+    }
+
+    /** The user's investment named by form's investId, or null. */
+    private JSONObject investment(JSONObject user, Map<String, String> form) throws JSONException {
+        for (JSONObject invest : items(user, "investments")) {
+            if (String.valueOf(invest.get("investId")).equals(form.get("investId"))) {
+                return invest;
             }
         }
         return null;
     }
 
+    private JSONObject userGetIsReceiveGift(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        JSONObject invest = investment(user, form);
+        if (invest == null) {
+            return fail(1, "没有这笔投资");
+        }
+        return invest.has("gift") ? fail(1, "您已领取过该笔投资的奖励") : ok(null);
+    }
+
+    private JSONObject userSaveReceiveGift(Map<String, String> form) throws JSONException {
+        JSONObject check = userGetIsReceiveGift(form);
+        if (check.getInt("code") != 0) {
+            return check;
+        }
+        JSONObject user = userByToken(form.get("token")), invest = investment(user, form);
+        JSONArray offer = giftsFor(invest.getLong("borrowId"), invest.getDouble("amount"));
+        JSONObject gift = null;
+        for (int i = 0; i < offer.length(); i++) {
+            if (String.valueOf(offer.getJSONObject(i).get("giftId")).equals(form.get("giftId"))) {
+                gift = offer.getJSONObject(i);
+            }
+        }
+        if (gift == null) {
+            return fail(1, "该奖励不可领取");
+        }
+        String name = form.get("consignee"), address = form.get("consigneeAddress"), phone = form.get("telephone");
+        if (gift.getInt("giftType") == 1 && (name.isEmpty() || address.isEmpty() || phone.isEmpty())) {
+            return fail(1, "请填写收货人、电话和地址");
+        }
+        invest.put("gift", new JSONObject().put("giftId", gift.get("giftId")).put("giftName", gift.get("giftName"))
+                .put("consignee", name).put("consigneeAddress", address).put("telephone", phone)
+                .put("time", System.currentTimeMillis()));
+        user.put("voucher", user.optDouble("voucher", 0) + gift.getDouble("giftVoucher"));
+        return ok(new JSONObject());
+    }
+
+    private JSONObject userListMyExperience(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        java.util.List<JSONObject> cards = new java.util.ArrayList<JSONObject>();
+        for (JSONObject card : items(user, "experiences")) {
+            if (form.get("nstatus").isEmpty() || form.get("nstatus").equals(String.valueOf(card.get("nstatus")))) {
+                cards.add(card);
+            }
+        }
+        return ok(pageOf(cards, form));
+    }
+
+    private JSONObject investSaveExperienceInvest(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        JSONObject p = product(form.get("borrowId"));
+        if (p == null || p.getInt("classId") != 5 || p.getInt("nstatus") != 2) {
+            return fail(1, "该项目当前不可投资");
+        }
+        String payError = checkPayPassword(user, form.get("payPassword"));
+        if (payError != null) {
+            return fail(1, payError);
+        }
+        for (JSONObject card : items(user, "experiences")) {
+            if (String.valueOf(card.get("cardId")).equals(form.get("experienceCardNum")) && card.getInt("nstatus") == 1) {
+                double interest = Math.round(card.getDouble("amount") * p.getDouble("apr") * p.getInt("days") / 365) / 100.0;
+                card.put("nstatus", 2).put("useTime", System.currentTimeMillis()).put("borrowId", p.get("borrowId"))
+                        .put("investName", p.getString("caption")).put("interest", interest);
+                addMessage(user, "体验金投资成功", "您已使用" + card.get("cardName") + "投资" + p.getString("caption") + "，预期收益" + interest + "元。");
+                return ok(new JSONObject().put("message", "体验金投资成功，预期收益" + interest + "元"));
+            }
+        }
+        return fail(1, "体验金不可用");
+    }
+
+    /** Null if the pay password is set and matches, else the message. */
+    private static String checkPayPassword(JSONObject user, String password) throws JSONException {
+        if (user.optInt("havePasswordPay") != 1) {
+            return "请先设置支付密码";
+        }
+        return user.getString("passwordPay").equals(password) ? null : "支付密码错误";
+    }
+
+    private java.util.List<JSONObject> products() throws JSONException {
+        return items(db, "products");
+    }
+
+    private JSONObject product(String borrowId) throws JSONException {
+        for (JSONObject p : products()) {
+            if (String.valueOf(p.get("borrowId")).equals(borrowId)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** owner's array named key, made empty if it has none. */
+    private static JSONArray list(JSONObject owner, String key) throws JSONException {
+        if (!owner.has(key)) {
+            owner.put(key, new JSONArray());
+        }
+        return owner.getJSONArray(key);
+    }
+
+    /** The objects of owner's array named key. */
+    private static java.util.List<JSONObject> items(JSONObject owner, String key) throws JSONException {
+        java.util.List<JSONObject> out = new java.util.ArrayList<JSONObject>();
+        JSONArray array = list(owner, key);
+        for (int i = 0; i < array.length(); i++) {
+            out.add(array.getJSONObject(i));
+        }
+        return out;
+    }
+
+    // ---- investment records: fixed-term, current (活期) and month-up holdings ---------------
+    // The records are the account's "investments" (see products and investing). A record's state
+    // follows from its product, its time and what the account asked for: "redeemTime" (a current
+    // holding's redemption), "applyTime" (a month-up redemption); a fixed-term record's is its
+    // "status" (2 投资中 as made; the seed's repaid ones 4 还款中, 5 已还款).
+
+    private static final long DAY = 24L * 3600 * 1000;
+
     /** The account's investments with their products, of one kind: 4 current, 6 month-up, 0 the rest. */
     private java.util.List<JSONObject[]> holdings(JSONObject user, int kind) throws JSONException {
         java.util.List<JSONObject[]> out = new java.util.ArrayList<JSONObject[]>();
-        JSONArray investments = user.optJSONArray("investments");
-        for (int i = 0; investments != null && i < investments.length(); i++) {
-            JSONObject inv = investments.getJSONObject(i), p = product(inv.getLong("borrowId"));
+        for (JSONObject inv : items(user, "investments")) {
+            JSONObject p = product(String.valueOf(inv.get("borrowId")));
             int classId = p == null ? -1 : p.getInt("classId");
             if (p != null && (classId == 4 || classId == 6 ? classId : 0) == kind) {
                 out.add(new JSONObject[]{inv, p});
@@ -706,14 +1021,10 @@ public class ReplacementServer {
         return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(time));
     }
 
-    private static boolean payPasswordOk(JSONObject user, String password) {
-        return user.optInt("havePasswordPay") == 1 && user.optString("passwordPay").equals(password);
-    }
-
     /** The keys of the fixed-term and current rows (InvestedProjectModel). */
     private static JSONObject recordRow(JSONObject inv, JSONObject p) throws JSONException {
         JSONObject row = new JSONObject().put("investId", inv.getLong("investId")).put("amount", inv.getDouble("amount"))
-                .put("voucher", inv.optDouble("voucher", 0)).put("createTime", inv.getLong("createTime"));
+                .put("voucher", inv.optDouble("voucher", 0)).put("createTime", inv.getLong("time"));
         for (String key : new String[]{"borrowId", "caption", "apr", "termId", "termInfo", "termName", "duration"}) {
             row.put(key, p.get(key));
         }
@@ -739,7 +1050,7 @@ public class ReplacementServer {
         for (JSONObject[] h : holdings(user, 0)) {
             JSONObject inv = h[0], p = h[1];
             int productStatus = p.getInt("nstatus");
-            int status = inv.optInt("nstatus", productStatus == 4 || productStatus == 5 ? productStatus : 2);
+            int status = inv.optInt("status", productStatus == 4 || productStatus == 5 ? productStatus : 2);
             if (!String.valueOf(status).equals(form.get("nstatus"))) {
                 continue;
             }
@@ -749,15 +1060,15 @@ public class ReplacementServer {
             rows.put(recordRow(inv, p).put("nstatus", status).put("interest", interest)
                     .put("interestPaid", Math.round(interest * termPaid / termTotal * 100) / 100.0)
                     .put("amountPaid", status == 5 ? amount : 0).put("termPaid", termPaid).put("termTotal", termTotal)
-                    .put("termBeginTime", inv.getLong("createTime"))
-                    .put("endTime", inv.getLong("createTime") + p.getInt("days") * DAY));
+                    .put("termBeginTime", inv.getLong("time"))
+                    .put("endTime", inv.getLong("time") + p.getInt("days") * DAY));
         }
         return rows(rows);
     }
 
     /** A current holding earns from the day after it was bought. */
     private static long termBegin(JSONObject inv) throws JSONException {
-        return (inv.getLong("createTime") / DAY + 1) * DAY;
+        return (inv.getLong("time") / DAY + 1) * DAY;
     }
 
     /** 活期: statusPeriod 1 申购中, 5 持有中, 10 赎回中 (until the money arrives), 15 已赎回. */
@@ -798,8 +1109,9 @@ public class ReplacementServer {
         if (user == null) {
             return fail(3, EXPIRED);
         }
-        if (!payPasswordOk(user, form.get("payPassword"))) {
-            return fail(1, "支付密码错误");
+        String payError = checkPayPassword(user, form.get("payPassword"));
+        if (payError != null) {
+            return fail(1, payError);
         }
         JSONObject inv = holding(user, 4, form.get("investId"));
         long now = System.currentTimeMillis();
@@ -812,7 +1124,7 @@ public class ReplacementServer {
 
     /** Month-up repayment days fall every 30 days from the investment; the first after time t. */
     private static long repaymentAfter(JSONObject inv, long t) throws JSONException {
-        long invested = inv.getLong("createTime");
+        long invested = inv.getLong("time");
         return invested + (Math.max(0, (t - invested) / (30 * DAY)) + 1) * 30 * DAY;
     }
 
@@ -845,7 +1157,7 @@ public class ReplacementServer {
             if (!String.valueOf(state == 1 ? 0 : state == 3 ? 1 : state).equals(form.get("nstatus"))) {
                 continue;
             }
-            long invested = inv.getLong("createTime"), end = state == 2 ? redeemDay(inv) : now;
+            long invested = inv.getLong("time"), end = state == 2 ? redeemDay(inv) : now;
             int periods = (int) ((end - invested) / (30 * DAY)) + 1;
             double mpr = p.getDouble("apr") + p.getDouble("addApr") * (Math.min(periods, 12) - 1);
             java.util.Calendar invest = java.util.Calendar.getInstance();
@@ -875,8 +1187,9 @@ public class ReplacementServer {
         }
         int state = monthUpState(inv, System.currentTimeMillis());
         if ("1".equals(form.get("nstatus"))) {
-            if (!payPasswordOk(user, form.get("payPassword"))) {
-                return fail(1, "支付密码错误");
+            String payError = checkPayPassword(user, form.get("payPassword"));
+            if (payError != null) {
+                return fail(1, payError);
             }
             if (state != 0) {
                 return fail(1, "该投资已申请赎回");
@@ -919,6 +1232,128 @@ public class ReplacementServer {
     /** True if code is the latest one sent for (mobile, type). */
     public synchronized boolean checkSms(String mobile, String type, String code) {
         return code != null && code.equals(smsCodes.get(mobile + "|" + type));
+    }
+
+    // ---- coupons and messages ------------------------------------------------------------------
+    // Per account: "messages" [{messageId, subject, content, sendTime, isRead}], what the account
+    // is told about what it did (addMessage), and "readNotices" [messageId], which of the notices
+    // (db "notices", the same for everyone) it has read. messageType 0 is its own, 1 the notices.
+
+    private long lastMessageId = 1000;
+
+    /** Tells the account about something it did: a new unread message of its own. */
+    private void addMessage(JSONObject user, String subject, String content) throws JSONException {
+        list(user, "messages").put(new JSONObject().put("messageId", ++lastMessageId).put("subject", subject)
+                .put("content", content).put("sendTime", System.currentTimeMillis()).put("isRead", 0));
+    }
+
+    /** addMessage for the account with this mobile (for tests that need a long message list). */
+    public synchronized void addMessage(String mobile, String subject, String content) throws JSONException {
+        addMessage(userByMobile(mobile), subject, content);
+    }
+
+    /** The account's messages of a type as the app's rows, newest first. */
+    private java.util.List<JSONObject> messages(JSONObject user, String type) throws JSONException {
+        boolean notice = "1".equals(type);
+        java.util.List<JSONObject> all = items(notice ? db : user, notice ? "notices" : "messages");
+        JSONArray read = list(user, "readNotices");
+        java.util.List<JSONObject> rows = new java.util.ArrayList<JSONObject>();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JSONObject m = new JSONObject(all.get(i).toString()).put("msgType", notice ? 1 : 0)
+                    .put("senderId", 0).put("senderName", "猫小贷").put("receiverId", user.get("userId"))
+                    .put("receiverName", user.get("mobile"));
+            if (notice) {
+                m.put("isRead", 0);
+                for (int j = 0; j < read.length(); j++) {
+                    m.put("isRead", read.getLong(j) == m.getLong("messageId") ? 1 : m.getInt("isRead"));
+                }
+            }
+            rows.add(m);
+        }
+        return rows;
+    }
+
+    private static int unread(java.util.List<JSONObject> rows) throws JSONException {
+        int n = 0;
+        for (JSONObject m : rows) {
+            n += m.getInt("isRead") == 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Marks the account's message (or notice) read; false if it has no such message. */
+    private boolean markRead(JSONObject user, String type, long messageId) throws JSONException {
+        for (JSONObject m : items("1".equals(type) ? db : user, "1".equals(type) ? "notices" : "messages")) {
+            if (m.getLong("messageId") == messageId) {
+                if ("1".equals(type)) {
+                    list(user, "readNotices").put(messageId);
+                } else {
+                    m.put("isRead", 1);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JSONObject userListMyMessage(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        java.util.List<JSONObject> rows = messages(user, form.get("messageType"));
+        return ok(pageOf(rows, form).put("noRead", unread(rows)));
+    }
+
+    private JSONObject userSetMessageStatus(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        String type = form.get("messageType");
+        if (!markRead(user, type, Long.parseLong(form.get("messageId")))) {
+            return fail(1, "该消息不存在");
+        }
+        return ok(new JSONObject().put("total", unread(messages(user, type))));
+    }
+
+    private JSONObject userSetAllMessageStatus(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        for (JSONObject m : messages(user, form.get("messageType"))) {
+            if (m.getInt("isRead") == 0) {
+                markRead(user, form.get("messageType"), m.getLong("messageId"));
+            }
+        }
+        return ok(new JSONObject().put("message", "已全部标为已读"));
+    }
+
+    private JSONObject userGetIstReadMessage(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        return ok(new JSONObject().put("total", unread(messages(user, "0")) + unread(messages(user, "1"))));
+    }
+
+    /** The account's red packets of a status ("" all), each with investPrinciple; past endTime is expired. */
+    private JSONObject userListMyCards(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            return fail(3, "登录已过期，请重新登录");
+        }
+        java.util.List<JSONObject> cards = new java.util.ArrayList<JSONObject>();
+        for (JSONObject card : items(user, "redPackets")) {
+            if (card.getInt("nstatus") == 1 && card.getLong("endTime") < System.currentTimeMillis()) {
+                card.put("nstatus", 5);
+            }
+            if (form.get("nstatus").isEmpty() || form.get("nstatus").equals(String.valueOf(card.get("nstatus")))) {
+                cards.add(new JSONObject(card.toString()).put("investPrinciple", card.optDouble("investPrinciple", 0)));
+            }
+        }
+        return ok(pageOf(cards, form));
     }
 
     // ---- images and pages ------------------------------------------------------------------

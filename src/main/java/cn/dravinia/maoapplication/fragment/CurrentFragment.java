@@ -407,7 +407,9 @@ public class CurrentFragment extends Fragment implements SafeHandler.IHandlerHos
                 }
                 creator.add(cateId, ProjectDatumFragment.class, bundle);
             }
-            adapter = new FragmentPagerItemAdapter(getActivity().getSupportFragmentManager(),
+            // The page's own fragment manager: the activity's would put the pages into the first
+            // view_pager it finds, the month-up page's, which sits beside this one.
+            adapter = new FragmentPagerItemAdapter(getChildFragmentManager(),
                     creator.create());
 
             viewPager.setAdapter(adapter);
