@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,16 +42,9 @@ public class MessageActivityTest {
         return user;
     }
 
-    /** The screen as UserFragment's 消息 opens it. MessageActivity compiles once MainActivity
-     * (the main screen's issue) is in; until then these tests are skipped. */
+    /** The screen as UserFragment's 消息 opens it. */
     private static Activity open() {
-        Class<? extends Activity> type = null;
-        try {
-            type = Class.forName("cn.dravinia.maoapplication.activity.MessageActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException(e);
-        }
-        return Robolectric.buildActivity(type).setup().get();
+        return Robolectric.buildActivity(MessageActivity.class).setup().get();
     }
 
     /** The page of a tab: 0 消息, 1 公告. */
