@@ -46,15 +46,6 @@ import org.json.JSONObject;
  * model is returned.
  */
 public class OnlineDataHelper {
-	/**
-	 * Shared by every helper and overwritten on each call, so concurrent calls can see each
-	 * other's endpoint. getSmsCode, both doChangeDealPassword overloads, and getUserInfo and
-	 * getBankProject (which run alongside other requests) use a local url instead, as do the
-	 * loads of the main screen and the investment records, which run together: getFocusModelList,
-	 * getNoFixedList, getProjectDetail, getNoReadMessage, the three record lists, getSaveRansom,
-	 * doSetMonthUpInvestStatus and getProjectDetailInfo.
-	 */
-	private static String url;
 	private static PackageInfo info = null;
 	private static PackageManager manager;
 
@@ -90,7 +81,7 @@ public class OnlineDataHelper {
 	}
 
 	public static User getUserAccount(String userKey, String pwd) throws HttpRequestException {
-		url = WebConfig.getUserLoginApi();
+		String url = WebConfig.getUserLoginApi();
 
 		User user = new User();
 		FormBody body = new FormBody.Builder()
@@ -128,7 +119,7 @@ public class OnlineDataHelper {
 	}
 
 	public static BaseModel getUserRegister(String phone, String psw, String code, String imei, String unionUserId) throws HttpRequestException {
-		url = WebConfig.getRegisterApi();
+		String url = WebConfig.getRegisterApi();
 		BaseModel msg = new BaseModel();
 		FormBody body = new FormBody.Builder()
 				.add("mobile", phone)
@@ -153,6 +144,7 @@ public class OnlineDataHelper {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("token", user.mToken);
 			builder.add("passwordPay", oldPwd);
+			String url;
 			if (isFirst) {//第一次设置支付密码
 				url=  WebConfig.getSetupPasswordPayApi();
 			} else {
@@ -170,9 +162,7 @@ public class OnlineDataHelper {
 	public static BaseModel getChangePassword(String oldPwd, String newPwd) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
-		// The endpoint is assigned before the user check, so the shared url changes even when
-		// nothing is sent.
-		url=  WebConfig.getModifyPasswordApi();
+		String url=  WebConfig.getModifyPasswordApi();
 		if (user != null) {
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
@@ -188,7 +178,7 @@ public class OnlineDataHelper {
 	public static BaseModel getRealNameCheck(String name, String cardNum) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
-		url=  WebConfig.getApplyCheckIdApi();
+		String url=  WebConfig.getApplyCheckIdApi();
 		if (user != null) {
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
@@ -204,7 +194,7 @@ public class OnlineDataHelper {
 	public static BaseModel getUnBundlingBankCard(String idCardNumber, String password) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
-		url = WebConfig.getUnbundlingBankCardApi();
+		String url = WebConfig.getUnbundlingBankCardApi();
 		System.out.println("----------------------"+url);
 		if (user != null) {
 			// The card number comes from the stored user (mBankNum), not from a parameter.
@@ -223,7 +213,7 @@ public class OnlineDataHelper {
 	public static BankInfoModel getBankCardInfo(String bankNum) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BankInfoModel bankInfoModel = new BankInfoModel();
-		url = WebConfig.getBankCardInfoApi();
+		String url = WebConfig.getBankCardInfoApi();
 		System.out.println("----------------------"+url);
 		if (user != null) {
 			FormBody body = new FormBody.Builder().add("cardNum", bankNum).
@@ -240,7 +230,7 @@ public class OnlineDataHelper {
 	 * and "10".
 	 */
 	public static ProjectModelList getProjectModelList(int start, int limit) throws HttpRequestException {
-		url = WebConfig.getInvestApi();
+		String url = WebConfig.getInvestApi();
 
 		ProjectModelList modelList = new ProjectModelList();
 		FormBody body = new FormBody.Builder()
@@ -253,7 +243,7 @@ public class OnlineDataHelper {
 	}
 
 	public static ProjectModelList getFixedList(int start, int limit) throws HttpRequestException {
-		url = WebConfig.getFixedListApi();
+		String url = WebConfig.getFixedListApi();
 
 		ProjectModelList modelList = new ProjectModelList();
 		FormBody body = new FormBody.Builder()
@@ -286,7 +276,7 @@ public class OnlineDataHelper {
 	}
 
 	public static BaseModel getFindPassword(String phone, String code, String psw) throws HttpRequestException {
-		url = WebConfig.getBackPasswordApi();
+		String url = WebConfig.getBackPasswordApi();
 		BaseModel model = new BaseModel();
 		FormBody body = new FormBody.Builder()
 				.add("mobile", phone)
@@ -318,7 +308,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		TasteMoneyModelList list = new TasteMoneyModelList();
 		if (user != null) {
-			url = WebConfig.getMyTiyanMoneyApi();
+			String url = WebConfig.getMyTiyanMoneyApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("nstatus", status)
@@ -338,7 +328,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
 		if (user != null) {
-			url = WebConfig.getExperienceInvestApi();
+			String url = WebConfig.getExperienceInvestApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("payPassword", password)
@@ -356,7 +346,7 @@ public class OnlineDataHelper {
 
 		InvestRedPacketModelList list = new InvestRedPacketModelList();
 		if (user != null) {
-			url = WebConfig.getInvestRedPacketApi();
+			String url = WebConfig.getInvestRedPacketApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("from", "android")
@@ -374,7 +364,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
 		if (user != null) {
-			url = WebConfig.getTZImmediatelyInvestApi();
+			String url = WebConfig.getTZImmediatelyInvestApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("borrowId", id + "")
@@ -397,7 +387,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		InvestGiftModelList list = new InvestGiftModelList();
 		if (user != null) {
-			url = WebConfig.getInvestGiftApi();
+			String url = WebConfig.getInvestGiftApi();
 
 			FormBody body = new FormBody.Builder()
 					.add("amount", money)
@@ -413,7 +403,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
 		if (user != null) {
-			url = WebConfig.getIsReceiveGiftApi();
+			String url = WebConfig.getIsReceiveGiftApi();
 
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
@@ -429,7 +419,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		DepositModel msg = new DepositModel();
 		if (user != null) {
-			url = WebConfig.getDepositApi();
+			String url = WebConfig.getDepositApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("amount", desc)
@@ -444,7 +434,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
 		if (user != null) {
-			url = WebConfig.getMyCashApi();
+			String url = WebConfig.getMyCashApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("amount", money)
@@ -463,7 +453,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		MountModelList list = new MountModelList();
 		if (user != null) {
-			url = WebConfig.getAccountLogApi();
+			String url = WebConfig.getAccountLogApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("start", "0")
@@ -543,7 +533,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		RedPacketModelList list = new RedPacketModelList();
 		if (user != null) {
-			url = WebConfig.getMyCardApi();
+			String url = WebConfig.getMyCardApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("nstatus", status + "")
@@ -563,7 +553,7 @@ public class OnlineDataHelper {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		TasteMoneyModelList list = new TasteMoneyModelList();
 		if (user != null) {
-			url = WebConfig.getMyTiyanMoneyApi();
+			String url = WebConfig.getMyTiyanMoneyApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
 					.add("nstatus", status + "")
@@ -583,7 +573,7 @@ public class OnlineDataHelper {
 	public static MessageModelList getMyMessage(int messageType, int start, int limit) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		MessageModelList list;
-		url = WebConfig.getAllMessageApi();
+		String url = WebConfig.getAllMessageApi();
 		FormBody body = new FormBody.Builder()
 				.add("token", user.mToken)
 				.add("messageType", messageType + "")
@@ -602,7 +592,7 @@ public class OnlineDataHelper {
 	public static MessageTotal getModifyMessage(int messageId, int messageType) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		MessageTotal messageTotal;
-		url = WebConfig.getModifyMessageApi();
+		String url = WebConfig.getModifyMessageApi();
 		FormBody body = new FormBody.Builder()
 				.add("token", user.mToken)
 				.add("messageId", messageId + "")
@@ -619,7 +609,7 @@ public class OnlineDataHelper {
 	 */
 	public static BaseModel getModifyAllMessage(int messageType) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
-		url = WebConfig.getModifyAllMessageApi();
+		String url = WebConfig.getModifyAllMessageApi();
 		FormBody body = new FormBody.Builder()
 				.add("token", user.mToken)
 				.add("messageType", messageType + "")
@@ -844,7 +834,7 @@ public class OnlineDataHelper {
 	public static BaseModel getFeedBack(String qq, String contQQ, String contPhone) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
-		url = WebConfig.getFeedBackApi();
+		String url = WebConfig.getFeedBackApi();
 		if (user != null) {
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
