@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.dravinia.maoapplication.AppTestRunner;
 import cn.dravinia.maoapplication.R;
+import cn.dravinia.maoapplication.logic.OnlineDataHelper;
 import cn.dravinia.maoapplication.Wait;
 import cn.dravinia.maoapplication.common.LoginHelper;
 import cn.dravinia.maoapplication.common.UserCacheController;
@@ -274,7 +275,7 @@ public class AccountSafeActivityTest {
         type(change, R.id.et_cgpwd_old_pwd, "123456");
         click(change, R.id.btn_cgpwd_submit);
         waitForFinish(change);
-        assertEquals("abcdef", field(token, "password"));
+        assertTrue(OnlineDataHelper.getUserAccount("13955550005", "abcdef").isAvailable());
     }
 
     @Test
