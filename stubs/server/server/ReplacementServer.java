@@ -179,6 +179,8 @@ public class ReplacementServer {
         }
         try {
             return action.handle(form);
+        } catch (NotLoggedIn e) {
+            return fail(3, EXPIRED);
         } catch (RuntimeException | JSONException e) {
             e.printStackTrace();
             return fail(9999, "服务器内部错误: " + e.getMessage());
@@ -263,10 +265,7 @@ public class ReplacementServer {
     // ---- more: feedback and the update service ----------------------------------------------
 
     private JSONObject userFeedBack(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         if (!db.has("feedbacks")) {
             db.put("feedbacks", new JSONArray());
         }
@@ -325,6 +324,21 @@ public class ReplacementServer {
         return null;
     }
 
+    private static final String EXPIRED = "用户账户已经过期，请重新登录";
+
+    /** Thrown for a token the server does not know; dispatch answers it with code 3. */
+    private static class NotLoggedIn extends RuntimeException {
+    }
+
+    /** The account of the request's token; an unknown token ends the request with code 3. */
+    private JSONObject loggedIn(Map<String, String> form) throws JSONException {
+        JSONObject user = userByToken(form.get("token"));
+        if (user == null) {
+            throw new NotLoggedIn();
+        }
+        return user;
+    }
+
     /** The user record with this mobile as JSON text (for tests, which have their own org.json), or null. */
     public synchronized String userRecord(String mobile) throws JSONException {
         JSONObject user = userByMobile(mobile);
@@ -360,8 +374,7 @@ public class ReplacementServer {
     }
 
     private JSONObject userGetUserInfo(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        return user == null ? fail(3, "用户账户已经过期，请重新登录") : ok(userData(form.get("token"), user));
+        return ok(userData(form.get("token"), loggedIn(form)));
     }
 
     private JSONObject systemSendSmsNew(Map<String, String> form) throws JSONException {
@@ -426,8 +439,6 @@ public class ReplacementServer {
 
     // ---- account security and bank card ---------------------------------------------------
 
-    private static final String EXPIRED = "用户账户已经过期，请重新登录";
-
     /** The seed bank whose card prefix starts the number, or null. */
     private JSONObject bankOf(String cardNum) throws JSONException {
         JSONArray banks = db.getJSONArray("banks");
@@ -440,11 +451,8 @@ public class ReplacementServer {
     }
 
     private JSONObject applyCheckId(Map<String, String> form) throws JSONException {
-        JSONObject u = userByToken(form.get("token"));
+        JSONObject u = loggedIn(form);
         String name = form.get("realName"), id = form.get("idcardNum");
-        if (u == null) {
-            return fail(3, EXPIRED);
-        }
         if (name == null || name.trim().isEmpty() || id == null || !id.matches("\\d{14}[0-9a-zA-Z]|\\d{17}[0-9a-zA-Z]")) {
             return fail(1, "请输入正确的姓名和身份证号码");
         }
@@ -453,10 +461,7 @@ public class ReplacementServer {
     }
 
     private JSONObject setupPasswordPay(Map<String, String> form) throws JSONException {
-        JSONObject u = userByToken(form.get("token"));
-        if (u == null) {
-            return fail(3, EXPIRED);
-        }
+        JSONObject u = loggedIn(form);
         if (u.optInt("havePasswordPay") == 1) {
             return fail(1, "支付密码已设置，请修改或找回");
         }
@@ -464,10 +469,7 @@ public class ReplacementServer {
     }
 
     private JSONObject modifyPasswordPay(Map<String, String> form) throws JSONException {
-        JSONObject u = userByToken(form.get("token"));
-        if (u == null) {
-            return fail(3, EXPIRED);
-        }
+        JSONObject u = loggedIn(form);
         if (u.optInt("havePasswordPay") != 1 || !u.optString("passwordPay").equals(form.get("passwordPay"))) {
             return fail(1, "原支付密码错误");
         }
@@ -475,10 +477,7 @@ public class ReplacementServer {
     }
 
     private JSONObject getbackPasswordPay(Map<String, String> form) throws JSONException {
-        JSONObject u = userByToken(form.get("token"));
-        if (u == null) {
-            return fail(3, EXPIRED);
-        }
+        JSONObject u = loggedIn(form);
         if (!checkSms(u.getString("mobile"), "6", form.get("smsCode"))) {
             return fail(1, "验证码错误");
         }
@@ -494,11 +493,8 @@ public class ReplacementServer {
     }
 
     private JSONObject modifyPassword(Map<String, String> form) throws JSONException {
-        JSONObject u = userByToken(form.get("token"));
+        JSONObject u = loggedIn(form);
         String password = form.get("newPassword");
-        if (u == null) {
-            return fail(3, EXPIRED);
-        }
         if (!u.optString("password").equals(form.get("password"))) {
             return fail(1, "原密码错误");
         }
@@ -520,9 +516,7 @@ public class ReplacementServer {
 
     private JSONObject bankCardInfo(Map<String, String> form) throws JSONException {
         JSONObject bank = bankOf(form.get("cardNum"));
-        if (userByToken(form.get("token")) == null) {
-            return fail(3, EXPIRED);
-        }
+        loggedIn(form);
         if (bank == null) {
             return fail(1, "暂不支持该银行卡，请更换");
         }
@@ -530,12 +524,9 @@ public class ReplacementServer {
     }
 
     private JSONObject bindBankCard(Map<String, String> form) throws JSONException {
-        JSONObject u = userByToken(form.get("token"));
+        JSONObject u = loggedIn(form);
         String cardNum = form.get("cardNum");
         JSONObject bank = bankOf(cardNum);
-        if (u == null) {
-            return fail(3, EXPIRED);
-        }
         if (u.optInt("statusRealname") != 1) {
             return fail(1, "请先实名认证");
         }
@@ -554,10 +545,7 @@ public class ReplacementServer {
     }
 
     private JSONObject unbindBankCard(Map<String, String> form) throws JSONException {
-        JSONObject u = userByToken(form.get("token"));
-        if (u == null) {
-            return fail(3, EXPIRED);
-        }
+        JSONObject u = loggedIn(form);
         if (u.optString("bankNum").isEmpty() || !u.optString("bankNum").equals(form.get("cardNum"))) {
             return fail(1, "未找到该银行卡");
         }
@@ -612,10 +600,7 @@ public class ReplacementServer {
 
     /** Opens an unpaid recharge order; the pay provider's callback would credit it. */
     private JSONObject userDeposit(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "用户账户已经过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         double amount = parseAmount(form.get("amount"));
         if (amount <= 0) {
             return fail(1, "充值金额不正确");
@@ -631,10 +616,7 @@ public class ReplacementServer {
     }
 
     private JSONObject userWithdraw(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "用户账户已经过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         double amount = parseAmount(form.get("amount"));
         if (!user.optString("passwordPay").equals(form.get("payPassword"))) {
             return fail(1, "支付密码错误");
@@ -652,10 +634,7 @@ public class ReplacementServer {
 
     /** The account's log, newest first, paged by start and limit. */
     private JSONObject userListMyAccountLog(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "用户账户已经过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         JSONArray log = user.optJSONArray("accountLog");
         int total = log == null ? 0 : log.length();
         int start = (int) parseAmount(form.get("start"));
@@ -756,10 +735,7 @@ public class ReplacementServer {
     }
 
     private JSONObject investListAvaliableCards(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         JSONArray cards = new JSONArray();
         for (JSONObject card : items(user, "redPackets")) {
             if (card.getInt("nstatus") == 1 && card.getLong("endTime") > System.currentTimeMillis()) {
@@ -770,10 +746,7 @@ public class ReplacementServer {
     }
 
     private JSONObject investSaveInvest(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         JSONObject p = product(form.get("borrowId"));
         if (p == null || p.getInt("nstatus") != 2 || p.getInt("projectStatus") != 2
                 || p.getLong("expirationDate") < System.currentTimeMillis()) {
@@ -866,10 +839,7 @@ public class ReplacementServer {
     }
 
     private JSONObject userGetIsReceiveGift(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         JSONObject invest = investment(user, form);
         if (invest == null) {
             return fail(1, "没有这笔投资");
@@ -905,10 +875,7 @@ public class ReplacementServer {
     }
 
     private JSONObject userListMyExperience(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         java.util.List<JSONObject> cards = new java.util.ArrayList<JSONObject>();
         for (JSONObject card : items(user, "experiences")) {
             if (form.get("nstatus").isEmpty() || form.get("nstatus").equals(String.valueOf(card.get("nstatus")))) {
@@ -919,10 +886,7 @@ public class ReplacementServer {
     }
 
     private JSONObject investSaveExperienceInvest(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         JSONObject p = product(form.get("borrowId"));
         if (p == null || p.getInt("classId") != 5 || p.getInt("nstatus") != 2) {
             return fail(1, "该项目当前不可投资");
@@ -1042,10 +1006,7 @@ public class ReplacementServer {
 
     /** 定期: nstatus 2 投资中 (while the product raises), 4 还款中, 5 已还款. */
     private JSONObject listMyInvest(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, EXPIRED);
-        }
+        JSONObject user = loggedIn(form);
         JSONArray rows = new JSONArray();
         for (JSONObject[] h : holdings(user, 0)) {
             JSONObject inv = h[0], p = h[1];
@@ -1081,10 +1042,7 @@ public class ReplacementServer {
     }
 
     private JSONObject listMyPeriodInvest(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, EXPIRED);
-        }
+        JSONObject user = loggedIn(form);
         long now = System.currentTimeMillis();
         JSONArray rows = new JSONArray();
         for (JSONObject[] h : holdings(user, 4)) {
@@ -1105,10 +1063,7 @@ public class ReplacementServer {
 
     /** Redeems a current holding (持有中 only): it is 赎回中 until the money arrives. */
     private JSONObject saveRansom(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, EXPIRED);
-        }
+        JSONObject user = loggedIn(form);
         String payError = checkPayPassword(user, form.get("payPassword"));
         if (payError != null) {
             return fail(1, payError);
@@ -1145,10 +1100,7 @@ public class ReplacementServer {
 
     /** 月跃升: nstatus 0 持有中 (with the applied-for ones), 1 赎回中, 2 已赎回. */
     private JSONObject listMyMonthUpInvest(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, EXPIRED);
-        }
+        JSONObject user = loggedIn(form);
         long now = System.currentTimeMillis();
         JSONArray rows = new JSONArray();
         for (JSONObject[] h : holdings(user, 6)) {
@@ -1177,10 +1129,7 @@ public class ReplacementServer {
 
     /** nstatus 1 applies for a month-up redemption (pay password), 0 cancels one not yet under review. */
     private JSONObject setMonthUpInvestStatus(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, EXPIRED);
-        }
+        JSONObject user = loggedIn(form);
         JSONObject inv = holding(user, 6, form.get("investId"));
         if (inv == null) {
             return fail(1, "未找到该投资记录");
@@ -1297,19 +1246,13 @@ public class ReplacementServer {
     }
 
     private JSONObject userListMyMessage(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         java.util.List<JSONObject> rows = messages(user, form.get("messageType"));
         return ok(pageOf(rows, form).put("noRead", unread(rows)));
     }
 
     private JSONObject userSetMessageStatus(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         String type = form.get("messageType");
         if (!markRead(user, type, Long.parseLong(form.get("messageId")))) {
             return fail(1, "该消息不存在");
@@ -1318,10 +1261,7 @@ public class ReplacementServer {
     }
 
     private JSONObject userSetAllMessageStatus(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         for (JSONObject m : messages(user, form.get("messageType"))) {
             if (m.getInt("isRead") == 0) {
                 markRead(user, form.get("messageType"), m.getLong("messageId"));
@@ -1331,19 +1271,13 @@ public class ReplacementServer {
     }
 
     private JSONObject userGetIstReadMessage(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         return ok(new JSONObject().put("total", unread(messages(user, "0")) + unread(messages(user, "1"))));
     }
 
     /** The account's red packets of a status ("" all), each with investPrinciple; past endTime is expired. */
     private JSONObject userListMyCards(Map<String, String> form) throws JSONException {
-        JSONObject user = userByToken(form.get("token"));
-        if (user == null) {
-            return fail(3, "登录已过期，请重新登录");
-        }
+        JSONObject user = loggedIn(form);
         java.util.List<JSONObject> cards = new java.util.ArrayList<JSONObject>();
         for (JSONObject card : items(user, "redPackets")) {
             if (card.getInt("nstatus") == 1 && card.getLong("endTime") < System.currentTimeMillis()) {

@@ -117,7 +117,7 @@ public class MoreActivityTest {
         assertEquals(TextView.GONE, feedback.findViewById(R.id.tv_fb_hint).getVisibility());
 
         feedback = feedbackAs("expired-token", "很好用", "13800000000");
-        waitForToast("登录已过期，请重新登录");
+        waitForToast("用户账户已经过期，请重新登录");
         assertFalse(feedback.isFinishing());
         assertFalse(TestServer.get().feedbacks().contains("很好用"));
     }
