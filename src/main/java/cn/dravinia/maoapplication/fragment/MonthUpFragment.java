@@ -354,9 +354,10 @@ public class MonthUpFragment extends Fragment implements SafeHandler.IHandlerHos
             // Rate for a month is apr plus addApr per month after the first; with apr 7.5 and
             // addApr 0.5, month 6 shows 10.0%.
             tvMonthIncome.setText((project.apr+(project.addApr*(month-1)))+"%");
-            // Income per 100 yuan: the yearly rate divided by 12, times the months held; 10% over
-            // 6 months gives 100 * 10 / 12 * 6 = 500, shown as yuan with two decimals.
-            tvMonthIncomeMoney.setText(StringUtils.getAfterPoinrTwo((100 * (project.apr + (project.addApr * (month-1)))/12f) * month)+"元");
+            // Income per 100 yuan: the yearly rate in percent is what 100 yuan earn in a year, divided
+            // by 12, times the months held; 8.5% over 6 months gives 8.5 / 12 * 6 = 4.25, shown as
+            // yuan with two decimals.
+            tvMonthIncomeMoney.setText(StringUtils.getAfterPoinrTwo(((project.apr + (project.addApr * (month-1)))/12f) * month)+"元");
         }
         // The chart's vertical and horizontal offsets count back from month 12: i is 0 at month 12
         // and 11 at month 1, so the dashed line moves down and ends further left as the month

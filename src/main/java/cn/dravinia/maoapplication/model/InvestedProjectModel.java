@@ -71,9 +71,9 @@ public class InvestedProjectModel extends BaseModel {
         public double amount;
         public double amountPaid;
         /**
-         * Whole number here; a fractional "apr" is truncated by optInt.
+         * Keeps a fractional "apr" such as 4.5.
          */
-        public int apr;
+        public double apr;
         /**
          * Held as a long, but investId below is read with optInt and so is limited to the int
          * range.
@@ -124,7 +124,7 @@ public class InvestedProjectModel extends BaseModel {
                     // The null fields in the sample parse to NaN for doubles and 0 for longs, so a
                     // 0 time means the value was absent.
                     this.amountPaid = jsonObject.optDouble("amountPaid");
-                    this.apr = jsonObject.optInt("apr");
+                    this.apr = jsonObject.optDouble("apr");
                     this.borrowId = jsonObject.optLong("borrowId");
                     this.caption = jsonObject.optString("caption");
                     this.createTime = jsonObject.optLong("createTime");

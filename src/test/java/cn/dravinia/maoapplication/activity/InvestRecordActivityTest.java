@@ -118,7 +118,9 @@ public class InvestRecordActivityTest {
         assertEquals("10000.00元", text(rows(a, 1, 1)[0], R.id.tv_invest_num));
 
         a.findViewById(R.id.tv_no_regular_record).performClick();
-        assertEquals("8000.00元", text(rows(a, 2, 1)[0], R.id.numText));
+        View current = rows(a, 2, 1)[0];
+        assertEquals("8000.00元", text(current, R.id.numText));
+        assertEquals("年化收益：4.5%", text(current, R.id.tv_nianhua));
         filter(a, 2, "已赎回");
         assertEquals("3000.00元", text(rows(a, 2, 1)[0], R.id.numText));
         filter(a, 2, "申购中");

@@ -236,6 +236,8 @@ public class InvestTest {
         assertEquals("新人宝", text(detail, R.id.tv_title_name));
         ProjectInvestActivity invest = investScreen(detail);
         assertEquals(View.GONE, invest.findViewById(R.id.ll_invest_select_type).getVisibility());
+        typeAmount(invest, "2000");
+        assertEquals("16.44元", text(invest, R.id.tv_invest_expect_income));
         invest(invest, "10000");
         assertEquals(balance - 10000, account(INVESTOR).getDouble("balance"), 0.001);
         assertEquals(-10000, last(account(INVESTOR).getJSONArray("accountLog")).getDouble("amount"), 0.001);

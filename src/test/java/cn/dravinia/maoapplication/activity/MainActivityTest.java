@@ -221,10 +221,11 @@ public class MainActivityTest {
         Activity detail = Robolectric.buildActivity(MonthupDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         until(() -> detail.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertEquals(View.GONE, detail.findViewById(R.id.btn_monthup_invest).getVisibility());
+        assertEquals("4.25元", text(detail, R.id.tv_month_income_money));
         ((AppCompatSeekBar) detail.findViewById(R.id.sb_month_now)).setProgress(11);
         assertEquals("12个月", text(detail, R.id.tv_project_invest_status));
         assertEquals("11.5%", text(detail, R.id.tv_month_income));
-        assertEquals("1150.00元", text(detail, R.id.tv_month_income_money));
+        assertEquals("11.50元", text(detail, R.id.tv_month_income_money));
         detail.findViewById(R.id.btn_bottom_invest).performClick();
         assertEquals("登录后才能进行投标，请登录", sheet());
     }
