@@ -379,8 +379,9 @@ public class ReplacementServer {
 
     private JSONObject systemSendSmsNew(Map<String, String> form) throws JSONException {
         String mobile = form.get("mobile");
-        String code = sendSms(mobile, form.get("type"));
-        return ok(new JSONObject().put("mobile", mobile).put("sendTime", System.currentTimeMillis()).put("smsCode", code));
+        // The code goes to the phone only; the action that uses it checks it.
+        sendSms(mobile, form.get("type"));
+        return ok(new JSONObject().put("mobile", mobile).put("sendTime", System.currentTimeMillis()));
     }
 
     /** A new account gets what the share texts promise: 8888 yuan experience money, 20 yuan red packet. */

@@ -14,6 +14,12 @@ public final class Wait {
         boolean holds();
     }
 
+    /** Runs the main looper for a second, long enough for the local server to answer. */
+    public static void settle() {
+        final long end = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
     public static void until(Condition condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {

@@ -290,6 +290,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             worker = null;
         }
         if (uiSheetView != null) {
+            uiSheetView.dismiss();
             uiSheetView = null;
         }
     }

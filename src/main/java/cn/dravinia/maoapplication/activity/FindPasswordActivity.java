@@ -113,9 +113,15 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
                 if (result.getErrorCode() == CodeEnum.CODE_0.getCode()) {
                     uiSheetView = new UiSheetView(FindPasswordActivity.this, 1);
                     uiSheetView.setMessage("密码修改成功,请重新登录");
-                    // A null listener is passed for the confirm button, and the sheet is shown
-                    // just before finish().
+                    // A null listener is passed for the confirm button: it closes the sheet, and
+                    // the screen closes with it.
                     uiSheetView.setPositiveButton("确定", null);
+                    uiSheetView.setOnDismissListener(new UiSheetView.OnDismissListener() {
+                        @Override
+                        public void onDismiss() {
+                            finish();
+                        }
+                    });
                     uiSheetView.show();
 
                     // After a reset, any logged-in session is ended so the user must log in with
@@ -124,7 +130,6 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
                         LoginHelper.getInstance().doLoginOut();
 
                     }
-                    finish();
 
                 } else {
                     uiSheetView = new UiSheetView(FindPasswordActivity.this, 1);

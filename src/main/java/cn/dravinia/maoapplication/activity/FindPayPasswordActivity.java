@@ -96,6 +96,7 @@ public class FindPayPasswordActivity extends BaseActivity implements SafeHandler
             case DO_LOOP_FOR_MSM://验证码倒计时
                 if (time <= 0) {
                     showTimeView.setEnabled(true);
+                    showTimeView.setTextColor(getResources().getColor(R.color.colorPrimary));
                     showTimeView.setText("获取验证码");
                     safeHandler.removeMessages(DO_LOOP_FOR_MSM);
                     time = 120;
@@ -249,7 +250,8 @@ public class FindPayPasswordActivity extends BaseActivity implements SafeHandler
                     showTip("两次密码输入不一致");
                     return;
                 }
-                if (object != null && smsCode.equals(object.smsCode)){
+                // Once a code has been sent the server checks it with the new password.
+                if (object != null && object.isAvailable()){
                     if (SystemClock.uptimeMillis() - getSmsTime > 5 * 60 * 1000){//验证码超过有效期
                         showTip("请重新获取验证码");
                         return;
@@ -269,6 +271,7 @@ public class FindPayPasswordActivity extends BaseActivity implements SafeHandler
         super.onDestroy();
         getSmsTime = 0;
         stopWork();
+        stopSubmitWork();
         if (safeHandler != null) {
             safeHandler.removeCallbacksAndMessages(null);
             safeHandler = null;

@@ -204,7 +204,8 @@ public class ForgetPasswordActivity extends LocalActivity implements View.OnClic
                     uiSheetView.show();
                     break;
                 }
-                if (object != null && smsCode.equals(object.smsCode)) {
+                // Once a code has been sent the server checks it, when the new password is sent.
+                if (object != null && object.isAvailable()) {
                     if (SystemClock.uptimeMillis() - getSmsTime > 5 * 60 * 1000) {//验证码超过有效期
                         uiSheetView = new UiSheetView(ForgetPasswordActivity.this, 1);
                         uiSheetView.setMessage("请重新获取验证码");

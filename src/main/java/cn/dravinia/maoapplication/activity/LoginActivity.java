@@ -272,7 +272,10 @@ public class LoginActivity extends LocalActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This only drops the reference; a request that is still running is not cancelled here.
+        // A request that is still running is cancelled, so its answer reaches no destroyed screen.
+        if (loginWorker != null) {
+            loginWorker.cancel();
+        }
         loginWorker = null;
         isShowPassword = false;
     }

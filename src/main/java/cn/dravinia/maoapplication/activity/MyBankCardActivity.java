@@ -1,5 +1,6 @@
 package cn.dravinia.maoapplication.activity;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,10 +37,10 @@ public class MyBankCardActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// With no bank card number on the current user, the screen closes instead of showing an
-		// empty card.
+		// With no user, or no bank card number on the current user, the screen closes instead of
+		// showing an empty card.
 		User user = LoginHelper.getInstance().getCurrentUser();
-		if (user.mBankNum.length() == 0) {
+		if (user == null || TextUtils.isEmpty(user.mBankNum)) {
 			finish();
 		} else {
 			startLoadData();

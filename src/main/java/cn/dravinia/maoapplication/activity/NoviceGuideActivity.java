@@ -72,6 +72,9 @@ public class NoviceGuideActivity extends BaseActivity{
     private NoScrollViewPager viewpager;
     private UiSheetView uiSheetView;
     private Worker worker;
+    private Worker infoWorker;
+    // Failed loads of the bank list retried so far.
+    private int loadRetries;
     private TextView tvBbcCardHoster;
     private TextView tvBbcBankName;
     private TableLayout tlBankNameView;
@@ -366,10 +369,12 @@ public class NoviceGuideActivity extends BaseActivity{
      *验证银行卡信息
      */
     private void getBankCardInfo(final String cardNum, final boolean isBind) {
-        // A single worker field is shared by every background task. Starting a card lookup cancels
-        // whatever is running, such as the bank list load, and the reverse is also true.
-        stopLoadData();
-        worker = new Worker() {
+        // A card lookup has its own worker, so it cancels only an earlier lookup and leaves the
+        // bank list load running.
+        if (infoWorker != null) {
+            infoWorker.cancel();
+        }
+        infoWorker = new Worker() {
             BankInfoModel model;
 
             @Override
@@ -404,7 +409,7 @@ public class NoviceGuideActivity extends BaseActivity{
                 }
             }
         };
-        WorkerManager.submit(worker);
+        WorkerManager.submit(infoWorker);
     }
     /**
      * 设置支付密码
@@ -491,6 +496,12 @@ public class NoviceGuideActivity extends BaseActivity{
     private void doBindBankCard(final String bankName, final String cardNum, final String bankOfDeposit, final String bankOfAddr) {
         // Binding runs on a plain thread and not on a Worker. stopLoadData and onDestroy never
         // cancel it, so results return to the UI only through runOnUiThread.
+        final Runnable failed = new Runnable() {
+            @Override
+            public void run() {
+                showTip("网络请求错误");
+            }
+        };
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -519,8 +530,8 @@ public class NoviceGuideActivity extends BaseActivity{
                     if (!TextUtils.isEmpty(result)) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            // A code of 0 means success. Any other code shows the server message.
-                            // Empty bodies, JSON errors and IO errors produce no message at all.
+                            // A code of 0 means success. Any other code shows the server message,
+                            // and a body that is no JSON, like an IO error, shows a network error.
                             final int code = jsonObject.optInt("code");
                             final String msg = jsonObject.optString("message");
                             Log.e("获取返回的信息", code+"--------"+msg);
@@ -559,9 +570,11 @@ public class NoviceGuideActivity extends BaseActivity{
                                 });
                             }
                         } catch (JSONException e) {
+                            runOnUiThread(failed);
                         }
                     }
                 } catch (IOException e) {
+                    runOnUiThread(failed);
                 }
             }
         }).start();
@@ -614,9 +627,9 @@ public class NoviceGuideActivity extends BaseActivity{
                         data = model.dataList;
                     }
                 } else {
-                    if (NetworkHelper.isNetworkAvailable(NoviceGuideActivity.this)) {
-                        // A failed bank-list load retries itself for as long as the network is
-                        // reported available. While offline it stops, so data stays empty and the
+                    if (loadRetries++ < 3 && NetworkHelper.isNetworkAvailable(NoviceGuideActivity.this)) {
+                        // A failed bank-list load retries itself at most three times while the
+                        // network is reported available. Else it stops, so data stays empty and the
                         // bank-list button asks the user to check the network.
                         startLoadBankData();
                     }
@@ -681,6 +694,9 @@ public class NoviceGuideActivity extends BaseActivity{
             worker.cancel();
             worker = null;
         }
+        if (infoWorker != null) {
+            infoWorker.cancel();
+        }
         if (uiSheetView != null)
             uiSheetView = null;
     }
@@ -690,6 +706,10 @@ public class NoviceGuideActivity extends BaseActivity{
      * sheet, and that closure triggers its dismiss listener.
      */
     private void showTip(String msg) {
+        // The binding thread may answer after the user has left the screen: it then shows nothing.
+        if (isFinishing()) {
+            return;
+        }
         if (uiSheetView != null) {
             uiSheetView.dismiss();
         }

@@ -62,6 +62,8 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
     private EditText etRegRecommend;  //推荐人
     private boolean isShowPassword = false;
     private UiSheetView uiSheetView;
+    // The "正在注册..." progress sheet, kept apart from the tips that may replace uiSheetView.
+    private UiSheetView registerSheet;
 
     @Override
     public View onCreatView() {
@@ -218,12 +220,15 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
             uiSheetView = new UiProgressSheetView(RegisterActivity.this, 1);
             uiSheetView.setMessage("正在注册...");
             uiSheetView.show();
-            // Dismissing the progress sheet cancels the in-flight registration worker and drops
-            // its reference.
+            registerSheet = uiSheetView;
+            // Dismissing the progress sheet cancels the in-flight registration worker, if one was
+            // started, and drops its reference.
             uiSheetView.setOnDismissListener(new UiSheetView.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    registerWork.cancel();
+                    if (registerWork != null) {
+                        registerWork.cancel();
+                    }
                     registerWork = null;
                 }
             });
@@ -424,8 +429,8 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
             @Override
             protected void onPostRun() {
                 super.onPostRun();
-                if (uiSheetView != null) {
-                    uiSheetView.dismiss();
+                if (registerSheet != null) {
+                    registerSheet.dismiss();
                 }
                 // The already-registered code is checked first, before looking at the login
                 // result.
@@ -536,10 +541,13 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
 
     /**
      * Runs when READ_PHONE_STATE is denied for registration (code 200). The "正在注册..." progress
-     * sheet shown by doReg is replaced in uiSheetView by this dialog.
+     * sheet shown by doReg is closed and this dialog takes its place.
      */
     @PermissionFail(requestCode = 200)
     public void doFail() {
+        if (registerSheet != null) {
+            registerSheet.dismiss();
+        }
 
         uiSheetView = new UiSheetView(RegisterActivity.this, 1);
         uiSheetView.setMessage("参数错误");

@@ -63,9 +63,14 @@ public class LoginHelper {
 
     /**
      * Listeners are told before the cache is wiped, so a listener that reads
-     * UserCacheController.getUser() at that moment still sees the old user.
+     * UserCacheController.getUser() at that moment still sees the old user. A user info request
+     * still running is cancelled, so it cannot bring the user back.
      */
     public void doLoginOut() {
+        if (worker != null) {
+            worker.cancel();
+            worker = null;
+        }
         mCurrentUser = null;
         notifyUserChanged();
         UserCacheController.getPreferences().setUser(null);

@@ -1,5 +1,6 @@
 package cn.dravinia.maoapplication.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -55,7 +56,10 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
     private List<BankModel.BankItemModel> data = new ArrayList<>();
     private ImageView ivBbcWatchBank;
     private Worker worker;
+    private Worker infoWorker;
     private Worker bindWorker;
+    // Failed loads of the bank list retried so far.
+    private int loadRetries;
     private TextView tvBbcCardHoster;//持卡人
     private EditText etBbcCardNum;//卡号
     private TextView tvBbcBankName;//所属银行
@@ -150,10 +154,11 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
      * 获取银行卡信息
      */
     private void getBankCardInfo(final String cardNum, final boolean isBind) {
-        // Cancels any running lookup or supported-bank load, since both share the worker field.
-        // That means a lookup started while the bank list is loading stops the list from loading.
-        stopLoadData();
-        worker = new Worker() {
+        // Cancels any running lookup; the supported-bank load has its own worker and goes on.
+        if (infoWorker != null) {
+            infoWorker.cancel();
+        }
+        infoWorker = new Worker() {
             BankInfoModel model;
 
             @Override
@@ -196,7 +201,7 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
 
             }
         };
-        WorkerManager.submit(worker);
+        WorkerManager.submit(infoWorker);
     }
 
     //按钮点击事件
@@ -271,6 +276,10 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
 
     //显示提示框
     private void showTip(String msg) {
+        // A result that comes back after the fragment has left its activity shows nothing.
+        if (getActivity() == null) {
+            return;
+        }
         if (uiSheetView != null) {
             uiSheetView.dismiss();
         }
@@ -289,6 +298,15 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
      * 确认绑定银行卡数据请求
      */
     private void doBindBankCard(final String bankName, final String cardNum, final String bankOfDeposit, final String bankOfAddr) {
+        // The activity is taken here: the thread's results reach the screen through it even once
+        // the fragment has left it.
+        final Activity activity = getActivity();
+        final Runnable failed = new Runnable() {
+            @Override
+            public void run() {
+                showTip("网络请求错误");
+            }
+        };
         // 子线程访问网络
         new Thread(new Runnable() {
 
@@ -315,8 +333,7 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
 
                     Response response = client.newCall(request).execute();
                     // Runs on a plain thread, outside the Worker pool, so onDestroy does not
-                    // cancel it. The getActivity() callbacks below can therefore run after the
-                    // fragment has gone.
+                    // cancel it. The callbacks below can therefore run after the fragment has gone.
                     String result = response.body().string();
                     System.out.println(url);
                     if (!TextUtils.isEmpty(result)) {
@@ -328,7 +345,7 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
                             // A code of 0 means success. Any other code shows the server message,
                             // and a missing code also reads as 0 through optInt.
                             if (code == 0) {//绑定成功
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (uiSheetView != null) {
@@ -343,12 +360,12 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
                                         user.setmBindBankTime(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
                                         controller.setUser(user);
                                         LoginHelper.getInstance().updateUserInfo();
-                                        getActivity().finish();
+                                        activity.finish();
                                     }
                                 });
 
                             } else {    //绑定失败
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         showTip(msg);
@@ -356,11 +373,13 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
                                 });
                             }
                         } catch (JSONException e) {
+                            activity.runOnUiThread(failed);
                         }
                     }
 
 
                 } catch (IOException e) {
+                    activity.runOnUiThread(failed);
                 }
             }
 
@@ -400,9 +419,9 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
                         BindCardFragment.this.data = model.dataList;
                     }
                 } else {
-                    // Retries with no delay or limit for as long as the network reports available,
-                    // which can loop while the server keeps failing.
-                    if (NetworkHelper.isNetworkAvailable(getActivity())) {
+                    // Retries at most three times while the network reports available, so a server
+                    // that keeps failing is not asked again and again.
+                    if (loadRetries++ < 3 && NetworkHelper.isNetworkAvailable(getActivity())) {
                         startLoadData();
                     }
                 }
@@ -415,6 +434,9 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         stopLoadData();
+        if (infoWorker != null) {
+            infoWorker.cancel();
+        }
         if (uiSheetView != null) {
             uiSheetView = null;
         }

@@ -161,6 +161,16 @@ public class RemoveCardFragment extends Fragment{
         WorkerManager.submit(worker);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // An unbind request still running is cancelled, so its result reaches no detached page.
+        if (worker != null) {
+            worker.cancel();
+            worker = null;
+        }
+    }
+
     private void showTip(String msg) {
         // Any tip already on screen is dismissed first, so at most one tip from this fragment is
         // visible at a time.

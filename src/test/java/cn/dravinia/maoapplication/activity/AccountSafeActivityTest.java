@@ -10,10 +10,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +32,7 @@ import cn.dravinia.maoapplication.logic.OnlineDataHelper;
 import cn.dravinia.maoapplication.Wait;
 import cn.dravinia.maoapplication.common.LoginHelper;
 import cn.dravinia.maoapplication.common.UserCacheController;
+import cn.dravinia.maoapplication.common.config.WebConfig;
 import cn.dravinia.maoapplication.model.SmsCodeModel;
 import cn.dravinia.maoapplication.model.User;
 import server.ReplacementServer;
@@ -45,6 +52,35 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountSafeActivityTest {
 
     private final ReplacementServer server = TestServer.get();
+    /** A local server that answers every request with an HTML page, counting them. */
+    private HttpServer html;
+    private final AtomicInteger htmlRequests = new AtomicInteger();
+
+    /** Points the app's API at the HTML server, or back at the replacement server. */
+    private void apiAnswersHtml(boolean on) throws Exception {
+        if (on && html == null) {
+            html = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            html.createContext("/", ex -> {
+                htmlRequests.incrementAndGet();
+                byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            });
+            html.start();
+        }
+        Field api = WebConfig.class.getDeclaredField("ONLINE_URL_PRE");
+        api.setAccessible(true);
+        api.set(null, on ? "http://127.0.0.1:" + html.getAddress().getPort() + "/client/" : WebConfig.IMAGE_URL_PRE + "/client/");
+    }
+
+    @After
+    public void apiBackOnTheServer() throws Exception {
+        apiAnswersHtml(false);
+        if (html != null) {
+            html.stop(0);
+        }
+    }
 
     /** Logs in as the account that holds the token, the way a login leaves LoginHelper. */
     private User login(String token) throws JSONException {
@@ -205,14 +241,27 @@ public class AccountSafeActivityTest {
     public void payPasswordIsRecoveredWithTheSmsCode() throws Exception {
         String token = server.addAccount("13955550004", true);
         AccountSafeActivity safe = accountSafe(token).get();
+
+        // A screen left while its submit runs shows nothing when the answer comes.
+        final ActivityController<FindPayPasswordActivity> left = Robolectric.buildActivity(FindPayPasswordActivity.class).setup();
+        click(left.get(), R.id.btn_get_code);
+        Wait.until(() -> codeSent(left.get()));
+        type(left.get(), R.id.smscode, "0");
+        type(left.get(), R.id.passwordOne, "778899");
+        type(left.get(), R.id.passwordTwo, "778899");
+        click(left.get(), R.id.btn_submit);
+        left.destroy();
+        Wait.settle();
+        assertEquals("", sheet());
+
         ReplaceBankCardActivity replace = openReplaceCard(safe);
         click(replace, R.id.tv_rbc_forget);
         final FindPayPasswordActivity find = next(replace, FindPayPasswordActivity.class);
         assertEquals("139 **** 0004", text(find, R.id.phoneNum));
 
         click(find, R.id.btn_get_code);
-        Wait.until(() -> receivedCode(find) != null);
-        String code = receivedCode(find);
+        Wait.until(() -> codeSent(find));
+        String code = server.smsCodeSent("13955550004", "6");
         type(find, R.id.smscode, code + "9");
         type(find, R.id.passwordOne, "778899");
         type(find, R.id.passwordTwo, "778800");
@@ -220,7 +269,7 @@ public class AccountSafeActivityTest {
         assertEquals("两次密码输入不一致", sheet());
         type(find, R.id.passwordTwo, "778899");
         click(find, R.id.btn_submit);
-        assertEquals("验证码错误", sheet());
+        waitForSheet("验证码错误");
 
         type(find, R.id.smscode, code);
         click(find, R.id.btn_submit);
@@ -229,13 +278,13 @@ public class AccountSafeActivityTest {
         assertEquals("778899", field(token, "passwordPay"));
     }
 
-    /** The code the screen got back with the SMS, once the request has returned. */
-    private static String receivedCode(FindPayPasswordActivity a) {
+    /** True once the screen has heard that the SMS code is sent. */
+    private static boolean codeSent(FindPayPasswordActivity a) {
         try {
             Field f = FindPayPasswordActivity.class.getDeclaredField("object");
             f.setAccessible(true);
             SmsCodeModel sms = (SmsCodeModel) f.get(a);
-            return sms == null ? null : sms.smsCode;
+            return sms != null && sms.isAvailable();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -312,6 +361,8 @@ public class AccountSafeActivityTest {
         UserCacheController.getPreferences().setUser(login(token));
         AccountSafeActivity safe = accountSafe(token).get();
         click(safe, R.id.btn_safe_logout);
+        // The user info asked for on resume answers after the logout and brings no one back.
+        Wait.settle();
         assertFalse(LoginHelper.getInstance().isLogin());
         assertNull(UserCacheController.getPreferences().getUser());
         assertTrue(safe.isFinishing());
@@ -319,6 +370,7 @@ public class AccountSafeActivityTest {
         // The screen needs a login: opened without one, it closes at once.
         AccountSafeActivity again = Robolectric.buildActivity(AccountSafeActivity.class).setup().get();
         assertTrue(again.isFinishing());
+        assertTrue(Robolectric.buildActivity(MyBankCardActivity.class).setup().get().isFinishing());
     }
 
     /** The bind form checks the card before it sends anything. */
@@ -342,5 +394,58 @@ public class AccountSafeActivityTest {
         click(replace, R.id.btn_bbc_bind);
         assertEquals("请输入所在地", sheet());
         assertEquals("6222020000000001", field(token, "bankNum"));
+    }
+
+    /** The replace screen's bind form tells of what fails, and a bind left running still counts. */
+    @Test
+    public void theBindFormTellsOfFailuresAndABindLeftRunningStillCounts() throws Exception {
+        String token = server.addAccount("13955550009", false);
+        final User before = login(token);
+        assertTrue(OnlineDataHelper.getRealNameCheck("赵六", "110101199001011234").isAvailable());
+        // A bank list that keeps failing is asked for a few times, not on and on.
+        apiAnswersHtml(true);
+        ActivityController<ReplaceBankCardActivity> controller = Robolectric.buildActivity(ReplaceBankCardActivity.class).setup();
+        Wait.settle();
+        assertTrue(htmlRequests.get() <= 4);
+        apiAnswersHtml(false);
+
+        final ReplaceBankCardActivity replace = controller.get();
+        type(replace, R.id.et_bbc_card_num, "6217 0000 1111 2222");
+        Wait.until(() -> "中国建设银行".equals(text(replace, R.id.tv_bbc_bank_name)));
+        aBindAnsweredWithHtmlIsTold(replace);
+        apiAnswersHtml(false);
+
+        // The user leaves at once; the binding still asks for the user info, which comes back
+        // with the card.
+        click(replace, R.id.btn_bbc_bind);
+        controller.destroy();
+        Wait.until(() -> LoginHelper.getInstance().getCurrentUser() != before);
+        assertEquals("6217000011112222", LoginHelper.getInstance().getCurrentUser().mBankNum);
+    }
+
+    /** A bind answered with no JSON closes its progress sheet and says so. */
+    private void aBindAnsweredWithHtmlIsTold(Activity a) throws Exception {
+        apiAnswersHtml(true);
+        click(a, R.id.btn_bbc_bind);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitForSheet("网络请求错误");
+        assertFalse(progress.isShowing());
+    }
+
+    /** The guide's bind step tells of what fails. */
+    @Test
+    public void theGuidesBindStepTellsOfFailures() throws Exception {
+        login(server.addAccount("13955550010", false));
+        final NoviceGuideActivity guide = Robolectric.buildActivity(NoviceGuideActivity.class).setup().get();
+        // The bind page loads the bank list; one that keeps failing is asked for a few times only.
+        apiAnswersHtml(true);
+        ((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Wait.settle();
+        assertTrue(htmlRequests.get() <= 4);
+        apiAnswersHtml(false);
+
+        type(guide, R.id.et_bbc_card_num, "6222 0200 1234 5678");
+        Wait.until(() -> "中国工商银行".equals(text(guide, R.id.tv_bbc_bank_name)));
+        aBindAnsweredWithHtmlIsTold(guide);
     }
 }

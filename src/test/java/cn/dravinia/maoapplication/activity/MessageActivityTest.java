@@ -19,7 +19,6 @@ import cn.dravinia.maoapplication.R;
 import cn.dravinia.maoapplication.Wait;
 import cn.dravinia.maoapplication.common.LoginHelper;
 import cn.dravinia.maoapplication.logic.OnlineDataHelper;
-import cn.dravinia.maoapplication.model.SmsCodeModel;
 import cn.dravinia.maoapplication.model.User;
 import server.ReplacementServer;
 import server.TestServer;
@@ -35,8 +34,8 @@ public class MessageActivityTest {
 
     /** Logs in a newly registered account, which has one message ("注册成功") and the seed's two notices. */
     static User signUp(String mobile) throws Exception {
-        SmsCodeModel sms = OnlineDataHelper.getRegSmsCode(mobile, "860000000000001");
-        OnlineDataHelper.getUserRegister(mobile, "123456", sms.smsCode, "860000000000001", "");
+        OnlineDataHelper.getRegSmsCode(mobile, "860000000000001");
+        OnlineDataHelper.getUserRegister(mobile, "123456", TestServer.get().smsCodeSent(mobile, "1"), "860000000000001", "");
         User user = OnlineDataHelper.getUserAccount(mobile, "123456");
         LoginHelper.getInstance().setCurrentUser(user);
         return user;

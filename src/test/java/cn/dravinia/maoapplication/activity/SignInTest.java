@@ -28,12 +28,12 @@ import cn.dravinia.maoapplication.Wait;
 import cn.dravinia.maoapplication.common.LoginHelper;
 import cn.dravinia.maoapplication.common.config.WebConfig;
 import cn.dravinia.maoapplication.logic.OnlineDataHelper;
-import cn.dravinia.maoapplication.model.SmsCodeModel;
 import server.ReplacementServer;
 import server.TestServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +169,20 @@ public class SignInTest {
     }
 
     @Test
+    public void aDeniedPhoneStateClosesTheRegisteringSheet() {
+        RegisterActivity register = start(RegisterActivity.class, new Intent());
+        type(register, R.id.et_reg_phone, "13903000004");
+        type(register, R.id.et_reg_pwd, "123456");
+        click(register, R.id.btn_reg_toreg);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals(200, shadowOf(register).getLastRequestedPermission().requestCode);
+        register.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(progress.isShowing());
+        assertEquals("参数错误", sheet());
+    }
+
+    @Test
     public void theAgreementLinkOpensItsPage() throws Exception {
         RegisterActivity register = start(RegisterActivity.class, new Intent());
         click(register, R.id.tv_reg_protocol);
@@ -183,8 +197,8 @@ public class SignInTest {
     @Test
     public void aForgottenPasswordIsReplaced() throws Exception {
         final String mobile = "13903000002";
-        SmsCodeModel sms = OnlineDataHelper.getRegSmsCode(mobile, IMEI);
-        OnlineDataHelper.getUserRegister(mobile, "oldpass", sms.smsCode, IMEI, "");
+        OnlineDataHelper.getRegSmsCode(mobile, IMEI);
+        OnlineDataHelper.getUserRegister(mobile, "oldpass", server.smsCodeSent(mobile, "1"), IMEI, "");
 
         LoginActivity login = start(LoginActivity.class, new Intent());
         click(login, R.id.tv_login_forget_password);
@@ -193,7 +207,7 @@ public class SignInTest {
         click(forget, R.id.btn_forget_pwd_get_code);
         Wait.until(() -> server.smsCodeSent(mobile, "3") != null);
         type(forget, R.id.et_forget_pwd_code, server.smsCodeSent(mobile, "3"));
-        // 下一步 goes on once the code has reached the app; a click before that gets a sheet.
+        // 下一步 goes on once the app has heard the code is sent; a click before that gets a sheet.
         Wait.until(() -> {
             forget.findViewById(R.id.btn_forget_pwd_next).performClick();
             if (shadowOf(forget).peekNextStartedActivity() != null) {
@@ -207,8 +221,9 @@ public class SignInTest {
         type(find, R.id.et_find_pwd_new, "newpass");
         type(find, R.id.et_find_pwd_confirm, "newpass");
         click(find, R.id.btn_find_pwd_submit);
-        assertNull(outcome(find));
-        assertEquals("密码修改成功,请重新登录", sheet());
+        assertEquals("密码修改成功,请重新登录", outcome(find));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sheet_positive).performClick();
+        assertTrue(find.isFinishing());
 
         assertEquals("用户名或密码错误", logIn(mobile, "oldpass"));
         assertNull(logIn(mobile, "newpass"));
@@ -232,5 +247,9 @@ public class SignInTest {
         type(find, R.id.et_find_pwd_confirm, "654321");
         click(find, R.id.btn_find_pwd_submit);
         assertEquals("两次密码不一致", sheet());
+        // The server checks the code.
+        type(find, R.id.et_find_pwd_confirm, "123456");
+        click(find, R.id.btn_find_pwd_submit);
+        Wait.until(() -> "验证码错误".equals(sheet()));
     }
 }

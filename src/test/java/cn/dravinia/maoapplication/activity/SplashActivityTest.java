@@ -45,7 +45,8 @@ public class SplashActivityTest {
     public void firstStartShowsTheGuideThenTheMainScreenAndTheNextStartSkipsIt() {
         Activity splash = Robolectric.setupActivity(SplashActivity.class);
         Intent guideIntent = next(splash, GuideActivity.class);
-        assertTrue(splash.isFinishing());
+        // The splash's timer thread starts the guide, then finishes the splash.
+        Wait.until(splash::isFinishing);
         // The server's splash ads are kept for the next start's splash.
         assertEquals(2, config().getStringSet("splashAdImgUrl", null).size());
 
