@@ -211,10 +211,9 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
                         dataList = OnlineDataHelper.getMyTiyanMoney(loadTyjStatus, (tyjPageSize-1)*10, 10);
                     }else {
                         // Reload from the start: fetches everything up to the current page in one
-                        // request (page 3 gives offset 0, limit 30). The adapter is emptied so the
-                        // result replaces the old rows instead of being appended.
+                        // request (page 3 gives offset 0, limit 30). onPostRun empties the adapter
+                        // so the result replaces the old rows instead of being appended.
                         dataList = OnlineDataHelper.getMyTiyanMoney(loadTyjStatus, 0, 10*tyjPageSize);
-                        mTyjAdapter.clear();
                     }
                 } catch (HttpRequestException e) {
                     dataList.setErrorCode(e.getErrorCode());
@@ -226,6 +225,11 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
             protected void onPostRun() {
                 super.onPostRun();
                 if (dataList.isAvailable()) {
+                    // Emptied here, on the UI thread, so the list never lays out an adapter that
+                    // changed under it.
+                    if (status != 0) {
+                        mTyjAdapter.clear();
+                    }
                     if (dataList.hasData()) {
                         if (mTyjAdapter != null) {
                             // setDataList appends, so callers must clear first when they want a
@@ -242,7 +246,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 
                             llNoTiyanjin.setVisibility(View.VISIBLE);
                         }
-                        // A reload empties the adapter on the worker thread; tell the list.
+                        // A reload has emptied the adapter above; tell the list.
                         mTyjAdapter.notifyDataSetChanged();
                     }
                     tiyanjinEmptyView.setVisibility(View.GONE);
