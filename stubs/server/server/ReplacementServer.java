@@ -1202,6 +1202,12 @@ public class ReplacementServer {
         addMessage(userByMobile(mobile), subject, content);
     }
 
+    /** A new notice for everyone (for tests that need more than a page of notices). */
+    public synchronized void addNotice(String subject, String content) throws JSONException {
+        list(db, "notices").put(new JSONObject().put("messageId", ++lastMessageId).put("subject", subject)
+                .put("content", content).put("sendTime", System.currentTimeMillis()));
+    }
+
     /** The account's messages of a type as the app's rows, newest first. */
     private java.util.List<JSONObject> messages(JSONObject user, String type) throws JSONException {
         boolean notice = "1".equals(type);
@@ -1276,7 +1282,7 @@ public class ReplacementServer {
         return ok(new JSONObject().put("total", unread(messages(user, "0")) + unread(messages(user, "1"))));
     }
 
-    /** The account's red packets of a status ("" all), each with investPrinciple; past endTime is expired. */
+    /** The account's red packets of a status ("" all), as stored; past endTime is expired. */
     private JSONObject userListMyCards(Map<String, String> form) throws JSONException {
         JSONObject user = loggedIn(form);
         java.util.List<JSONObject> cards = new java.util.ArrayList<JSONObject>();
@@ -1285,7 +1291,7 @@ public class ReplacementServer {
                 card.put("nstatus", 5);
             }
             if (form.get("nstatus").isEmpty() || form.get("nstatus").equals(String.valueOf(card.get("nstatus")))) {
-                cards.add(new JSONObject(card.toString()).put("investPrinciple", card.optDouble("investPrinciple", 0)));
+                cards.add(new JSONObject(card.toString()));
             }
         }
         return ok(pageOf(cards, form));

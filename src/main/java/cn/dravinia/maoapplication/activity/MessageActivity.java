@@ -78,6 +78,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private int noReadGg = 0;
 
     private Worker ggWorker;
+    private Worker readWorker;
 
     @Override
     public View onViewCreat() {
@@ -294,6 +295,13 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
+    private void stopReadWork() {
+        if (readWorker != null) {
+            readWorker.cancel();
+            readWorker = null;
+        }
+    }
+
     private void startLoadData() {
         // Any running message worker is cancelled first, so only one result at a time reaches
         // onPostRun and msgWorker points at the newest request.
@@ -403,12 +411,12 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     } else {
                         // When unread notices exist and their count equals
                         // MainActivity.getNoRead(), the pager jumps to the notice tab without
-                        // animation; otherwise it goes back to the message tab.
+                        // animation; otherwise the first page goes back to the message tab.
                         if (MainActivity.getNoRead() != 0 && MainActivity.getNoRead() == modelList.noRead) {
                             viewPager.setCurrentItem(1, false);
                             rightTextView.setTextColor(getResources().getColor(R.color.color_text_dark2));
                             rightTextView.setClickable(true);
-                        } else {
+                        } else if (ggPagerSize == 1) {
                             viewPager.setCurrentItem(0, false);
                         }
                         ivNewGonggao.setVisibility(View.VISIBLE);
@@ -429,7 +437,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                             gonggaoPullListLayout.setFootRefreshState(1);
                         }
                     }
-                    msgEmptyView.setVisibility(View.GONE);
+                    llNoGonggao.setVisibility(View.GONE);
                 } else {
                     llNoGonggao.setVisibility(View.VISIBLE);
                     gonggaoEmptyView.setVisibility(View.VISIBLE);
@@ -446,10 +454,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
      * 调用接口，设置我的消息为已读
      */
     private void setMessageRead(final int messageId, final int messageType) {
-        // Marking one item as read reuses msgWorker, so it cancels any message page load still in
-        // flight, and any later message load cancels it in turn.
-        stopLoadData();
-        msgWorker = new Worker() {
+        // Read requests run on their own worker, so a message page load still in flight goes on.
+        stopReadWork();
+        readWorker = new Worker() {
             MessageTotal object = null;
 
             @Override
@@ -466,8 +473,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             protected void onPostRun() {
                 super.onPostRun();
                 // A zero total from the server means nothing is left unread for this type; the
-                // button is greyed out and the badge for that tab is hidden.
-                if (object.total == 0) {
+                // button is greyed out and the badge for that tab is hidden. A failed request
+                // leaves the badge up.
+                if (object.isAvailable() && object.total == 0) {
                     rightTextView.setTextColor(getResources().getColor(R.color.color_black_50));
                     rightTextView.setClickable(false);
                     if (messageType == 0) {
@@ -488,17 +496,16 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             }
         };
 
-        WorkerManager.submit(msgWorker);
+        WorkerManager.submit(readWorker);
     }
 
     /**
      * 调用接口，设置全部消息为已读
      */
     private void setAllMessageRead() {
-        // This also runs on msgWorker, so it replaces any pending message load or read request,
-        // even when the notice tab is shown.
-        stopLoadData();
-        msgWorker = new Worker() {
+        // This replaces any pending read request; the reload on success replaces a page load.
+        stopReadWork();
+        readWorker = new Worker() {
             BaseModel object = null;
 
             @Override
@@ -516,31 +523,36 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             @Override
             protected void onPostRun() {
                 super.onPostRun();
-                // The list is only reloaded on success. The adapter is cleared right after the
-                // reload is started; the clear happens before the worker's result comes back, so
-                // the fresh rows are not added to the old ones.
+                // The list is only reloaded on success, from its first page. The adapter is
+                // cleared right after the reload is started; the clear happens before the
+                // worker's result comes back, so the fresh rows are not added to the old ones.
                 if (object.getErrorCode() == 0) {
                     if (messageType == 0) {
+                        msgPagerSize = 1;
                         startLoadData();
                         msgAdapter.clearData();
+                        msgAdapter.notifyDataSetChanged();
                     } else {
+                        ggPagerSize = 1;
                         startLoadGGData();
                         gonggaoAdapter.clearData();
+                        gonggaoAdapter.notifyDataSetChanged();
                     }
                 }
             }
         };
 
-        WorkerManager.submit(msgWorker);
+        WorkerManager.submit(readWorker);
     }
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both workers are cancelled so no onPostRun touches the views of a destroyed screen.
+        // The workers are cancelled so no onPostRun touches the views of a destroyed screen.
         stopLoadData();
         stopLoadGGData();
+        stopReadWork();
         msgPagerSize = 1;
         ggPagerSize = 1;
     }

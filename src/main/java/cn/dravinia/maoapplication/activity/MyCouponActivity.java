@@ -136,8 +136,14 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
                     }else {
                         dataList = OnlineDataHelper.getMyCard(loadHbStatus, 0, 300);
                         // A status-1 load (from onResume) also reloads the 体验金 list, so both tabs
-                        // refresh when the screen comes back.
-                        startLoadTyjData(1);
+                        // refresh when the screen comes back. It starts on the UI thread, where
+                        // every other 体验金 load starts.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startLoadTyjData(1);
+                            }
+                        });
                     }
 
                 } catch (HttpRequestException e) {
@@ -546,6 +552,8 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
      */
     int hb = 36;
     int tyj = 36;
+    /** Counts the slides begun, so a slide still running stops once a newer one begins. */
+    volatile int hbSlides, tyjSlides;
     private void showHbList() {
         hbStatusShow = true;
         RotateAnimation rotateAnimation = new RotateAnimation(0f, -180f, Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
@@ -557,10 +565,11 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 
 
         // Slide the status list down by shrinking its negative top padding step by step
+        final int slide = ++hbSlides;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (hb>0){
+                while (hb>0 && slide == hbSlides){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -598,10 +607,11 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 
 
         // Same slide-in as the red packet list, driven by the tyj counter from 36 down to 0.
+        final int slide = ++tyjSlides;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (tyj>0){
+                while (tyj>0 && slide == tyjSlides){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -131,14 +131,21 @@ public class RechargeActivity extends BaseActivity implements SafeHandler.IHandl
                 SharedPreferences sp = getSharedPreferences("config",
                         Context.MODE_PRIVATE);
                 String rechargeMoney = etRechargeMoney.getText().toString();
+                // An amount that is not a number, such as "." alone, counts as 0.
+                double amount;
+                try {
+                    amount = Double.parseDouble(rechargeMoney);
+                } catch (NumberFormatException e) {
+                    amount = 0;
+                }
 
                 if (TextUtils.isEmpty(user.mBankNum)) {
                     showTip("您尚未绑定银行卡");
                 } else if (TextUtils.isEmpty(rechargeMoney)) {
                     showTip("请输入金额");
-                } else if (Double.parseDouble(rechargeMoney) < sp.getInt("minWithdraw",
+                } else if (amount < sp.getInt("minWithdraw",
                         50)) {
-                    showTip("充值金额不能少于" + sp.getInt("minWithdraw", 100) + "元");
+                    showTip("充值金额不能少于" + sp.getInt("minWithdraw", 50) + "元");
                 } else {
                     doWorker(rechargeMoney);
                 }

@@ -159,6 +159,10 @@ public class TotalMoneyActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
+        if (user == null) {
+            finish();
+            return;
+        }
         //判断是否实名?
         if (user.mStatusRealName != 1 && TextUtils.isEmpty(user.mRealName)) {
             uiSheetView = new UiSheetView(this, 1);

@@ -135,9 +135,16 @@ public class WithdrawActivity extends BaseActivity {
                 String money = etWdMoney.getText().toString();
                 String payPass = etWdPayPass.getText().toString();
                 if (!TextUtils.isEmpty(money) && !TextUtils.isEmpty(payPass)) {
+                    // An amount that is not a number, such as "." alone, counts as 0.
+                    double amount;
+                    try {
+                        amount = Double.parseDouble(money);
+                    } catch (NumberFormatException e) {
+                        amount = 0;
+                    }
                     // The minimum comes from the "config" preferences key "minWithdraw" and
                     // defaults to 50 when unset.
-                    if (Double.parseDouble(money) < config.getInt("minWithdraw", 50)) {
+                    if (amount < config.getInt("minWithdraw", 50)) {
                         showTip("提现金额不能少于" + config.getInt("minWithdraw", 50) + "元");
                     } else {
                         // The keyboard is hidden before the request so a result sheet is not
@@ -254,5 +261,11 @@ public class WithdrawActivity extends BaseActivity {
             worker.cancel();
             worker = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopWork();
     }
 }

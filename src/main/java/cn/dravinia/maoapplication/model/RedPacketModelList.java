@@ -77,9 +77,9 @@ public class RedPacketModelList extends BaseModel {
                 // The JSON key is "useTime", but it is stored in useTimeStamp.
                 useTimeStamp = dataObject.optLong("useTime");
                 borrowName = dataObject.optString("borrowName");
-                // The value arrives as a string and is converted here, so it must be a numeric
-                // string.
-                investPrinciple = Double.parseDouble(dataObject.optString("investPrinciple"));
+                // The value may arrive as a number or a numeric string; a row without one, such
+                // as an unused packet, gets 0.
+                investPrinciple = dataObject.optDouble("investPrinciple", 0);
             }
         }
 

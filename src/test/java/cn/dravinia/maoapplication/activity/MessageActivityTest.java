@@ -93,8 +93,11 @@ public class MessageActivityTest {
         for (int i = 1; i <= 21; i++) {
             server.addMessage(mobile, "投资成功" + i, "您投资的项目" + i + "已成功");
         }
+        for (int i = 3; i <= 21; i++) {
+            server.addNotice("公告" + i, "第" + i + "条公告");
+        }
         Activity screen = open();
-        Wait.until(() -> rows(screen, 0) == 20 && rows(screen, 1) == 2);
+        Wait.until(() -> rows(screen, 0) == 20 && rows(screen, 1) == 20);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_new_msg).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_new_gonggao).getVisibility());
         ListView messages = list(screen, 0);
@@ -110,20 +113,31 @@ public class MessageActivityTest {
         assertEquals("　　您投资的项目21已成功", text(newest, R.id.tv_msg_info));
         Wait.until(() -> record(mobile).contains("\"isRead\":1"));
 
-        // Pulling up brings the next page, the oldest: the registration message.
+        // Pulling up brings the next page, the oldest: the registration message, even when an
+        // unread message is opened while the page loads.
         pullUp(messages);
+        messages.getChildAt(0).performClick();
         Wait.until(() -> rows(screen, 0) == 22);
         assertEquals("没有更多了", text(page(screen, 0), R.id.pull_to_refresh_text));
 
-        // On the notice tab, 全部标为已读 marks both notices read.
+        // On the notice tab, the next page of notices stays on that tab, and 全部标为已读 marks all
+        // notices read.
         screen.findViewById(R.id.ll_my_gonggao).performClick();
+        pullUp(list(screen, 1));
+        Wait.until(() -> rows(screen, 1) == 21);
+        assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
         TextView markAll = (TextView) screen.findViewById(R.id.tv_title_right);
         assertEquals("全部标为已读", markAll.getText().toString());
         markAll.performClick();
         Wait.until(() -> screen.findViewById(R.id.iv_new_gonggao).getVisibility() == View.GONE);
-        assertEquals(2, new JSONObject(server.userRecord(mobile)).getJSONArray("readNotices").length());
+        assertEquals(21, new JSONObject(server.userRecord(mobile)).getJSONArray("readNotices").length());
         assertFalse(markAll.isClickable());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_new_msg).getVisibility());
+
+        // On the message tab, after two pages, it reloads the first page.
+        screen.findViewById(R.id.ll_my_msg).performClick();
+        markAll.performClick();
+        Wait.until(() -> screen.findViewById(R.id.iv_new_msg).getVisibility() == View.GONE && rows(screen, 0) == 20);
     }
 
     @Test

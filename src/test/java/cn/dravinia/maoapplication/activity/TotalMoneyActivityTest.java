@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.dravinia.maoapplication.AppTestRunner;
@@ -27,6 +28,7 @@ import server.ReplacementServer;
 import server.TestServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Total assets, and recharge and withdraw reached from its buttons. */
@@ -101,6 +103,11 @@ public class TotalMoneyActivityTest {
 
     @Test
     public void withoutARealNameOrACardTheButtonsLeadThereFirst() throws Exception {
+        LoginHelper.getInstance().setCurrentUser(null);
+        TotalMoneyActivity loggedOut = Robolectric.setupActivity(TotalMoneyActivity.class);
+        loggedOut.findViewById(R.id.btn_total_money_recharge).performClick();
+        assertTrue(loggedOut.isFinishing());
+
         User user = logIn(server.addAccount("13966660001", false));
         TotalMoneyActivity a = Robolectric.setupActivity(TotalMoneyActivity.class);
         a.findViewById(R.id.btn_total_money_recharge).performClick();
@@ -134,6 +141,9 @@ public class TotalMoneyActivityTest {
         a.findViewById(R.id.btn_recharge_next).performClick();
         assertEquals("请输入金额", sheet());
         type(a, R.id.et_recharge_money, "99");
+        a.findViewById(R.id.btn_recharge_next).performClick();
+        assertEquals("充值金额不能少于100元", sheet());
+        type(a, R.id.et_recharge_money, ".");
         a.findViewById(R.id.btn_recharge_next).performClick();
         assertEquals("充值金额不能少于100元", sheet());
 
@@ -173,10 +183,23 @@ public class TotalMoneyActivityTest {
         type(a, R.id.et_wd_pay_pass, "123456");
         a.findViewById(R.id.btn_wd_do).performClick();
         assertEquals("提现金额不能少于100元", sheet());
+        type(a, R.id.et_wd_money, ".");
+        a.findViewById(R.id.btn_wd_do).performClick();
+        assertEquals("提现金额不能少于100元", sheet());
         type(a, R.id.et_wd_money, "100");
         type(a, R.id.et_wd_pay_pass, "000000");
         a.findViewById(R.id.btn_wd_do).performClick();
         Wait.until(() -> "支付密码错误".equals(sheet()));
         assertEquals(100000, account(token).getDouble("balance"), 0);
+
+        // A screen left while its request runs shows nothing when the answer comes.
+        ShadowDialog.getLatestDialog().dismiss();
+        ActivityController<WithdrawActivity> left = Robolectric.buildActivity(WithdrawActivity.class).setup();
+        type(left.get(), R.id.et_wd_money, "100");
+        type(left.get(), R.id.et_wd_pay_pass, "000000");
+        left.get().findViewById(R.id.btn_wd_do).performClick();
+        left.destroy();
+        Wait.settle();
+        assertEquals(null, sheet());
     }
 }
