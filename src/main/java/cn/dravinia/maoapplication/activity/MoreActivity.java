@@ -37,6 +37,8 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 	
 	private UiSheetView uiSheetView;
 	
+	private Worker worker;
+	
 	@Override
 	public View onViewCreat() {
 		View view = View.inflate(this, R.layout.activity_more, null);
@@ -74,7 +76,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 			final UiProgressSheetView uiProgressSheetView = new UiProgressSheetView(this, 1);
 			uiProgressSheetView.setMessage("检测更新...");
 			uiProgressSheetView.show();
-			Worker worker = new Worker() {
+			worker = new Worker() {
 				UpdateModel updateModel = null;
 				@Override
 				protected void run() {
@@ -171,9 +173,13 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Dismisses an open sheet so it does not outlive the activity window.
+		// Dismisses an open sheet so it does not outlive the activity window, and cancels an update
+		// check still running so that it shows no sheet afterwards.
 		if(uiSheetView != null){
 			uiSheetView.dismiss();
+		}
+		if(worker != null){
+			worker.cancel();
 		}
 	}
 }

@@ -24,18 +24,20 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Splash screen shown for at least 3000 ms of uptime before GuideActivity. The ad image is chosen
  * at random from the URLs stored under "splashAdImgUrl". The skip button, the pause handler and
- * the timed path all set isSkip, so GuideActivity is started at most once per path.
+ * the timed path all set isSkip, and only the first of them to set it goes on, so GuideActivity is
+ * started at most once.
  */
 public class SplashActivity extends AppCompatActivity{
 
     private SimpleDraweeView sdvSplashAd;
     private String url;
     private Button btnSplashSkip;
-    private boolean isSkip = false;
+    private final AtomicBoolean isSkip = new AtomicBoolean();
     private long startTime;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +53,9 @@ public class SplashActivity extends AppCompatActivity{
         btnSplashSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isSkip = true;
+                if (!isSkip.compareAndSet(false, true)) {
+                    return;
+                }
                 startActivity(new Intent(SplashActivity.this,GuideActivity.class));
                 finish();
             }
@@ -92,15 +96,13 @@ public class SplashActivity extends AppCompatActivity{
                                         // Sleeps for the rest of the 3000 ms. For example, if the
                                         // data arrives after 1200 ms, it sleeps 1800 ms.
                                         SystemClock.sleep(3000 - (nowTime - startTime));
-                                        if (!isSkip){
-                                            isSkip = true;
+                                        if (isSkip.compareAndSet(false, true)){
                                             startActivity(new Intent(SplashActivity.this,GuideActivity.class));
                                             finish();
                                         }
                                     }
                                 }).start();
-                            } else if (!isSkip){
-                                isSkip = true;
+                            } else if (isSkip.compareAndSet(false, true)){
                                 startActivity(new Intent(SplashActivity.this,GuideActivity.class));
                                 finish();
                             }
@@ -119,16 +121,14 @@ public class SplashActivity extends AppCompatActivity{
                         @Override
                         public void run() {
                             SystemClock.sleep(3000 - (nowTime - startTime));
-                            if (!isSkip){
-                                isSkip = true;
+                            if (isSkip.compareAndSet(false, true)){
                                 startActivity(new Intent(SplashActivity.this,GuideActivity.class));
                                 finish();
                             }
                         }
                     }).start();
                 }else {
-                    if (!isSkip){
-                        isSkip = true;
+                    if (isSkip.compareAndSet(false, true)){
                         startActivity(new Intent(SplashActivity.this,GuideActivity.class));
                         finish();
                     }
@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        isSkip = true;
+        isSkip.set(true);
         finish();
     }
 

@@ -38,6 +38,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private UiSheetView uiSheetView;
 
     private Worker worker;
+    // Failed loads of the project list retried since the last one that succeeded.
+    private int loadRetries;
     /**
      * LOAD is a silent load. UPDATE also ends the refresh spinner once the data arrives.
      */
@@ -126,9 +128,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void startLoadData(final int workStatus) {
         // Only one worker exists at a time. Starting a load cancels any load already running.
         stopLoadData();
-        // With no network nothing is loaded, and after a pull-to-refresh the spinner is never
-        // stopped.
+        // With no network nothing is loaded, and the spinner of a pull-to-refresh is stopped.
         if (!NetworkHelper.isNetworkAvailable(getActivity())) {
+            cstrHomeRefresh.setRefreshing(false);
             return;
         }
 
@@ -150,9 +152,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             protected void onPostRun() {
                 super.onPostRun();
-                // An unavailable result starts the same load again with no limit or delay, so it
-                // retries for as long as the request keeps failing.
+                // An unavailable result starts the same load again, at most three times in a row;
+                // then it gives up and stops the spinner.
                 if (modelList.isAvailable()) {
+                    loadRetries = 0;
                     // Replaces the whole list rather than appending to it.
                     if (mProjectAdapter != null) {
                         mProjectAdapter.clearData();
@@ -164,8 +167,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // after the data has been applied.
                         mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 1000);
                     }
-                } else {
+                } else if (loadRetries++ < 3) {
                     startLoadData(workStatus);
+                } else {
+                    cstrHomeRefresh.setRefreshing(false);
                 }
             }
         };

@@ -66,7 +66,7 @@ public class OnlineDataHelper {
 	public static HomeBannerModelList getFocusModelList() throws HttpRequestException {
 		String url = WebConfig.getSyncApi();
 		HomeBannerModelList model = new HomeBannerModelList();
-		FormBody body = new FormBody.Builder().add("form", "android").build();
+		FormBody body = new FormBody.Builder().add("from", "android").build();
 		new DataJsonAcquirer<HomeBannerModelList>().post(url, body, model);
 		return model;
 	}

@@ -13,8 +13,7 @@ public class BankModel extends BaseModel {
 
     @Override
     public void doParseData(JSONObject jsonObject) {
-        // The base parse runs first and may log a stack trace if "message" or "investId" is
-        // absent.
+        // The base parse runs first and may log a stack trace if "investId" is absent.
         super.doParseData(jsonObject);
         if (jsonObject != null) {
             try {

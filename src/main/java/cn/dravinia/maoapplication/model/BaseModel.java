@@ -49,8 +49,8 @@ public class BaseModel implements Serializable, Cloneable {
     public void doParseData(JSONObject jsonObject) {
 
         try {
-            // getString throws if "message" is absent, so investId is then never read either.
-            this.mMessage = jsonObject.getString("message");
+            // An absent "message" keeps the one already held, and investId is still read.
+            this.mMessage = jsonObject.optString("message", mMessage);
             this.mInvestId = jsonObject.getString("investId");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -64,8 +64,7 @@ public class InvestGiftModelList extends BaseModel {
 
         @Override
         public void doParseData(JSONObject jsonObject) {
-            // Each gift also runs the base parse, which logs a trace when "message" or "investId"
-            // is missing.
+            // Each gift also runs the base parse, which logs a trace when "investId" is missing.
             super.doParseData(jsonObject);
             if (jsonObject != null) {
                 backgroundPic = jsonObject.optInt("backgroundPic");

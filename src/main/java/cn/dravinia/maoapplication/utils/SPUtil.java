@@ -14,11 +14,6 @@ import java.util.Set;
 
 public class SPUtil {
     /**
-     * This field is reassigned on every call and holds no state between calls.
-     */
-    private static SharedPreferences sp;
-
-    /**
      * 获取String类型的缓存数据
      *
      * @param spname         SharedPreferences对象的名字
@@ -28,7 +23,7 @@ public class SPUtil {
      */
     public static String getString(String spname, String key, String defaultContext) {
         // A missing key returns defaultContext.
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         return sp.getString(key, defaultContext);
     }
 
@@ -40,7 +35,7 @@ public class SPUtil {
      * @return key对应的value
      */
     public static Set<String> getStringSet(String spname, String key) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         // A missing key returns null, so callers must check for it.
         return sp.getStringSet(key, null);
     }
@@ -53,7 +48,7 @@ public class SPUtil {
      * @return key对应的value
      */
     public static int getInt(String spname, String key) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         // A missing key returns 0 and cannot be told apart from a stored 0. The same holds for
         // getLong and getFloat, and for getBoolean with false.
         return sp.getInt(key, 0);
@@ -67,7 +62,7 @@ public class SPUtil {
      * @return key对应的value
      */
     public static long getLong(String spname, String key) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         return sp.getLong(key, 0);
     }
 
@@ -79,7 +74,7 @@ public class SPUtil {
      * @return key对应的value
      */
     public static float getFloat(String spname, String key) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         return sp.getFloat(key, 0);
     }
 
@@ -91,7 +86,7 @@ public class SPUtil {
      * @return key对应的value
      */
     public static boolean getBoolean(String spname, String key) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         return sp.getBoolean(key, false);
     }
 
@@ -103,7 +98,7 @@ public class SPUtil {
      * @param value  数据的value
      */
     public static void setValue(String spname, String key, String value) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         SharedPreferences.Editor keditor = sp.edit();
         keditor.putString(key, value);
         // commit() writes synchronously, so calling this on the main thread blocks it until the
@@ -119,7 +114,7 @@ public class SPUtil {
      * @param values 数据的value
      */
     public static void setValue(String spname, String key, Set<String> values) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         SharedPreferences.Editor keditor = sp.edit();
         // The stored set may be the same instance that is passed in, so callers should not change
         // values after this call.
@@ -135,7 +130,7 @@ public class SPUtil {
      * @param value  数据的value
      */
     public static void setValue(String spname, String key, int value) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         SharedPreferences.Editor keditor = sp.edit();
         keditor.putInt(key, value);
         keditor.commit();
@@ -149,7 +144,7 @@ public class SPUtil {
      * @param value  数据的value
      */
     public static void setValue(String spname, String key, long value) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         SharedPreferences.Editor keditor = sp.edit();
         keditor.putLong(key, value);
         keditor.commit();
@@ -163,7 +158,7 @@ public class SPUtil {
      * @param value  数据的value
      */
     public static void setValue(String spname, String key, float value) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         SharedPreferences.Editor keditor = sp.edit();
         keditor.putFloat(key, value);
         keditor.commit();
@@ -177,7 +172,7 @@ public class SPUtil {
      * @param value  数据的value
      */
     public static void setValue(String spname, String key, boolean value) {
-        sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
+        SharedPreferences sp = MaoApp.getContext().getSharedPreferences(spname, Context.MODE_PRIVATE);
         SharedPreferences.Editor keditor = sp.edit();
         keditor.putBoolean(key, value);
         keditor.commit();

@@ -31,11 +31,11 @@ public class StringUtils {
         } else if (isPhoneNum(str)) {
             temp = phoneNumChar(str);
         } else {
-            // The prefix is treated as a regex. For "abc", name is "ab" and the result is "*c". A
-            // one-character name gives an empty prefix, and replaceAll then puts "*" between every
-            // character.
+            // The prefix is matched as plain text. For "abc", name is "ab" and the result is "*c".
+            // A one-character name gives an empty prefix, and replaceAll then puts "*" between
+            // every character.
             String name = str.substring(0, str.length() - 1);
-            temp = str.replaceAll(name, "*");
+            temp = str.replaceAll(Pattern.quote(name), "*");
         }
         return temp;
     }
@@ -78,10 +78,10 @@ public class StringUtils {
         try {
             pattern = Pattern.compile(regularExp, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(spanText);
-            // One span instance is reused for every match, and a span can sit at only one range,
-            // so only the last match keeps the size.
-            RelativeSizeSpan highLight = new RelativeSizeSpan(scaleTextProport);
+            // Each match gets its own span, as a span can sit at only one range, so every match
+            // gets the size.
             while (matcher.find()) {
+                RelativeSizeSpan highLight = new RelativeSizeSpan(scaleTextProport);
                 int start = matcher.start();
                 int end = matcher.end();
                 spanText.setSpan(highLight, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -139,10 +139,9 @@ public class StringUtils {
         try {
             pattern = Pattern.compile(regularExp, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(spanText);
-            // This reuses one span in the same way as highlightHotTitle, so only the last match
-            // keeps the size.
-            RelativeSizeSpan highLight = new RelativeSizeSpan(scaleTextProport);
+            // Each match gets its own span, as in highlightHotTitle, so every match gets the size.
             while (matcher.find()) {
+                RelativeSizeSpan highLight = new RelativeSizeSpan(scaleTextProport);
                 int start = matcher.start();
                 int end = matcher.end();
                 spanText.setSpan(highLight, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -301,10 +301,20 @@ public class HomeHeaderView extends RelativeLayout implements View.OnClickListen
         }
 
         /**
-         * Pages are never removed from the container here; isViewFromObject relies on the view
-         * itself being the key.
+         * A page that leaves the pager's range is removed from the container; isViewFromObject
+         * relies on the view itself being the key.
          */
         public void destroyItem(ViewGroup viewPager, int i, Object view) {
+            viewPager.removeView((View) view);
+        }
+
+        /**
+         * Every page is made again after notifyDataSetChanged, so pages made before the banners
+         * arrived get their images.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
     }

@@ -64,6 +64,8 @@ public class OnlinePullListView extends FrameLayout {
         CellPullRefreshFooter refreshFoot = (CellPullRefreshFooter) mInflater.inflate(R.layout.pull_to_load_more, null);
         mListView.addFooterView(refreshFoot);
         mPullListLayout.setRefreshFooter(refreshFoot);
+        // A listener set before inflation finished is passed on now.
+        mPullListLayout.setOnRefreshCompleteListener(mOnRefreshMoreListener);
     }
 
     public void endLoading() {

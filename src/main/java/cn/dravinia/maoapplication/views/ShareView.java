@@ -82,12 +82,14 @@ public class ShareView {
                 shadow.hideBackgroundShadow();
             }
         });
-        // Any touch reaching the popup window starts the hide animation; returning false still
-        // lets the touch reach the buttons so their clicks fire.
+        // The first event of any touch reaching the popup window starts the hide animation, once
+        // per touch; returning false still lets the touch reach the buttons so their clicks fire.
         mShareView.setTouchInterceptor(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                hideShare();
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    hideShare();
+                }
                 return false;
             }
         });

@@ -161,6 +161,14 @@ public class AccountSafeActivityTest {
     }
 
     @Test
+    public void aRealNameWithBracketsIsShownMasked() throws Exception {
+        String token = server.addAccount("13955550011", false);
+        login(token);
+        OnlineDataHelper.getRealNameCheck("李四(先生)", "11010119900307777X");
+        assertEquals("*)", text(accountSafe(token).get(), R.id.tv_safe_realname));
+    }
+
+    @Test
     public void aCardIsBoundThroughTheGuide() throws Exception {
         String token = server.addAccount("13955550002", false);
         AccountSafeActivity safe = accountSafe(token).get();

@@ -2,7 +2,9 @@ package cn.dravinia.maoapplication.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -11,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +34,13 @@ import cn.dravinia.maoapplication.R;
 import cn.dravinia.maoapplication.Wait;
 import cn.dravinia.maoapplication.common.LoginHelper;
 import cn.dravinia.maoapplication.common.UserCacheController;
+import cn.dravinia.maoapplication.common.config.WebConfig;
 import cn.dravinia.maoapplication.fragment.CurrentFragment;
 import cn.dravinia.maoapplication.fragment.HomeFragment;
 import cn.dravinia.maoapplication.fragment.MonthUpFragment;
 import cn.dravinia.maoapplication.fragment.NewHandFragment;
 import cn.dravinia.maoapplication.logic.OnlineDataHelper;
+import cn.dravinia.maoapplication.logic.controller.FocusViewController;
 import cn.dravinia.maoapplication.model.ProjectModel;
 import cn.dravinia.maoapplication.model.User;
 import server.ReplacementServer;
@@ -181,6 +187,48 @@ public class MainActivityTest {
         OnlineDataHelper.getMyCash("100", "123456"); // a withdraw made elsewhere
         pull(main, R.id.srl_user_refresh);
         until(() -> LoginHelper.getInstance().getCurrentUser().mBalanceNum == 99900);
+    }
+
+    /** Points the app's API at a port where nothing answers, or back at the server. */
+    static void serverDown(boolean down) {
+        ReflectionHelpers.setStaticField(WebConfig.class, "ONLINE_URL_PRE", (down ? "http://127.0.0.1:1" : WebConfig.IMAGE_URL_PRE) + "/client/");
+    }
+
+    @Test
+    public void pullingHomeStopsItsSpinnerWhenTheListCannotLoad() {
+        MainActivity main = main();
+        // The server fails: three retries at most, then the spinner stops.
+        serverDown(true);
+        try {
+            pull(main, R.id.cstr_home_refresh);
+        } finally {
+            serverDown(false);
+        }
+        // No network: nothing is loaded and the spinner stops.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(main, R.id.cstr_home_refresh);
+    }
+
+    @Test
+    public void bannersArrivingAfterTheFirstLayoutShowTheirImagesAndTurnedPagesGo() {
+        ReflectionHelpers.setStaticField(FocusViewController.class, "mInstance", null); // no banners held yet
+        MainActivity main;
+        ViewPager banners;
+        serverDown(true);
+        try {
+            main = Robolectric.setupActivity(MainActivity.class);
+            banners = (ViewPager) main.findViewById(R.id.scrollViewPager);
+            until(() -> banners.getChildCount() > 0);
+        } finally {
+            serverDown(false);
+        }
+        pull(main, R.id.cstr_home_refresh);
+        until(() -> FocusViewController.getInstance().getFocusModelList() != null);
+        assertTrue(((SimpleDraweeView) banners.getChildAt(0).findViewById(R.id.sdv_home_banner)).hasController());
+        for (int i = 1; i <= 6; i++) {
+            banners.setCurrentItem(i, false);
+        }
+        assertEquals(3, banners.getChildCount());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +86,15 @@ public class MoreActivityTest {
                 .getInternalMutablePackageInfo(more.getPackageName()).versionCode = 2;
         more.findViewById(R.id.ll_more_update).performClick();
         waitForSheet("当前已经是最新版本");
+    }
+
+    @Test
+    public void anUpdateCheckAnsweringAfterTheScreenIsGoneShowsNothing() {
+        ActivityController<MoreActivity> controller = Robolectric.buildActivity(MoreActivity.class).setup();
+        controller.get().findViewById(R.id.ll_more_update).performClick();
+        controller.pause().stop().destroy();
+        Wait.settle();
+        assertFalse(sheetText(R.id.tv_sheet_message).startsWith("版本号"));
     }
 
     private FeedbackActivity feedbackAs(String token, String content, String contact) {

@@ -1,5 +1,8 @@
 package cn.dravinia.maoapplication.common.config;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Every endpoint is built by appending to IMAGE_URL_PRE, so changing that prefix moves all of
  * them.
@@ -97,8 +100,8 @@ public class WebConfig {
     }
 
     //保存投资成功领取的礼品
-    public static String saveReceiveGiftApi(String investId, String token, String giftId, String consignee, String consigneeAddress, String telephone) {
-        return ONLINE_URL_PRE + "user_saveReceiveGift.action?" + "investId=" + investId + "&token=" + token + "&giftId=" + giftId + "&consignee=" + consignee + "&consigneeAddress=" + consigneeAddress + "&telephone=" + telephone + "&from=android";
+    public static String saveReceiveGiftApi(String investId, String token, String giftId, String consignee, String consigneeAddress, String telephone) throws UnsupportedEncodingException {
+        return ONLINE_URL_PRE + "user_saveReceiveGift.action?" + "investId=" + URLEncoder.encode(investId, "UTF-8") + "&token=" + URLEncoder.encode(token, "UTF-8") + "&giftId=" + URLEncoder.encode(giftId, "UTF-8") + "&consignee=" + URLEncoder.encode(consignee, "UTF-8") + "&consigneeAddress=" + URLEncoder.encode(consigneeAddress, "UTF-8") + "&telephone=" + URLEncoder.encode(telephone, "UTF-8") + "&from=android";
     }
 
     //我的投资列表分页（定期活期-复投标 ）

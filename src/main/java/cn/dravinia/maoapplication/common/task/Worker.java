@@ -21,7 +21,7 @@ public abstract class Worker implements SafeHandler.IHandlerHost {
     private String mName = "Worker-" + count++;
     private SafeHandler mHandler;
     private ThreadPool mThreadPool;
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
     private boolean mFinished;
     private boolean mIsTimeOut;
     /**
@@ -65,7 +65,10 @@ public abstract class Worker implements SafeHandler.IHandlerHost {
             case MSG_FINISHED:
                 try {
                     Worker job = (Worker) msg.obj;
-                    job.onPostRun();
+                    // A finish sent just as cancel() ran on this thread is dropped here.
+                    if (!job.mCanceled) {
+                        job.onPostRun();
+                    }
                     // Removes a pending timeout once the finished callback has run, so onTimeOut
                     // does not also fire.
                     mHandler.removeMessages(MSG_TIME_OUT);
