@@ -117,5 +117,6 @@ public class MonthupDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopLoadData();
 	}
 }

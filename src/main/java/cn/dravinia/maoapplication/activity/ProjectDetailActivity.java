@@ -307,6 +307,8 @@ public class ProjectDetailActivity extends BaseActivity implements SafeHandler.I
                                                 }
                                             });
                                             uiSheetView.show();
+                                        } else {
+                                            showTip(user.getMessage());
                                         }
                                     }
                                 };
@@ -522,8 +524,8 @@ public class ProjectDetailActivity extends BaseActivity implements SafeHandler.I
     /**
      * Splits the remaining milliseconds into days, hours, minutes and seconds. Example: 90061000
      * ms is 1 day, 1 h, 1 min, 1 s. It then reschedules itself one second later through the
-     * handler, so the countdown keeps running until stopLoopTime removes the pending message.
-     * Nothing here stops the loop once the time goes negative.
+     * handler, so the countdown keeps running until stopLoopTime removes the pending message or
+     * handleMessage finds the time run out.
      */
     private void doLoopTime(long lastTime) {
         long lDay = 1000 * 60 * 60 * 24;
@@ -536,9 +538,9 @@ public class ProjectDetailActivity extends BaseActivity implements SafeHandler.I
         // min * 60 * lS equals min * lMin, so the seconds are the remainder after whole minutes.
         long s = (long) (((lastTime) - (day * lDay) - hr * lHour - min * 60 * lS) / lS);
         // Class 3 and 4 products use the format without days. Any days in the remaining time are
-        // dropped from the display there, not added into the hours.
+        // added into the hours there.
         if (project.classId == 3 || project.classId == 4) {
-            tvProjectLeftoverTime.setText(MaoApp.getContext().getResources().getString(R.string.last_time, hr, min, s));
+            tvProjectLeftoverTime.setText(MaoApp.getContext().getResources().getString(R.string.last_time, day * 24 + hr, min, s));
         } else {
             tvProjectLeftoverTime.setText(MaoApp.getContext().getResources().getString(R.string.last_time_for_project, day, hr, min, s));
         }
@@ -567,6 +569,14 @@ public class ProjectDetailActivity extends BaseActivity implements SafeHandler.I
             case UPDATE_LAST_TIME:
                 long time = System.currentTimeMillis();
                 long lastTime = project.expirationDate - time;
+                // Once the time has run out the project is shown as ended, as initData does.
+                if (lastTime <= 0) {
+                    tvProjectLeftoverTime.setText("已结束");
+                    btnProjectInvest.setText("已结束");
+                    btnProjectInvest.setClickable(false);
+                    btnProjectInvest.setBackgroundResource(R.drawable.bg_btn_invest_grey);
+                    break;
+                }
                 doLoopTime(lastTime);
                 break;
         }
@@ -917,6 +927,8 @@ public class ProjectDetailActivity extends BaseActivity implements SafeHandler.I
                 tvProjectInvestStatus.setPadding((getScreenWidth() - UiUtils.dip2px(this, 16)) / 100 * (projectInvestStatus > 94 ? 94 : projectInvestStatus), 0, 0, 0);
                 tvProjectInvestStatus.setText(projectInvestStatus + "%");
                 sbProjectStatus.setProgress(projectInvestStatus);
+                // What is left is what the next investment from this screen can take.
+                project.amountVisible -= investMoney;
             }
         }
     }

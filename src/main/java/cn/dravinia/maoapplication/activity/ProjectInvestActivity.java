@@ -195,9 +195,13 @@ public class ProjectInvestActivity extends BaseActivity implements OnClickListen
 					if (redMoney == null || redMoney.length() < 1) {
 						redPacketMoney = 0.00f;
 					} else {
-						// Whatever the field holds is parsed as a float. Empty text means no red
-						// packet money.
-						redPacketMoney = Float.parseFloat(redMoney);
+						// Whatever the field holds is parsed as a float. Empty text, or a part of a
+						// number such as ".", means no red packet money.
+						try {
+							redPacketMoney = Float.parseFloat(redMoney);
+						} catch (NumberFormatException e) {
+							redPacketMoney = 0.00f;
+						}
 					}
 					setExpectIncome();// 设置预期收益
 				}
@@ -223,8 +227,12 @@ public class ProjectInvestActivity extends BaseActivity implements OnClickListen
 					} else {
 						llInvestMoenyTip.setVisibility(View.GONE);
 						// Empty input is stored as exactly 0, which the == 0 checks in onClick
-						// rely on.
-						investMoney = Float.parseFloat(moeny);
+						// rely on; so is a part of a number such as ".".
+						try {
+							investMoney = Float.parseFloat(moeny);
+						} catch (NumberFormatException e) {
+							investMoney = 0.00f;
+						}
 					}
 					// 默认选择红包时改变金额后就需要更新状态
 					etInvestRedMoney.setText("");
@@ -580,7 +588,8 @@ public class ProjectInvestActivity extends BaseActivity implements OnClickListen
 
 				if (position == 0) {
 					if (user.mVoucher>0) {//需要检查用户
-						// 显示输入红包输入框
+						// 显示输入红包输入框，清空之前选的投资红包金额
+						etInvestRedMoney.setText("");
 						etInvestRedMoney.setVisibility(View.VISIBLE);
 						llInvestInvestRed.setVisibility(View.GONE);
 						tvInvestTypeTitle.setText(list.get(position));
@@ -729,25 +738,22 @@ public class ProjectInvestActivity extends BaseActivity implements OnClickListen
 			@Override
 			protected void onPostRun() {
 				super.onPostRun();
-				// Only a successful lookup closes the page. It returns result code 100 with the
-				// amount, the invest result and any gift list.
-				if (investGiftModelList.isAvailable()) {
-					if (uiSheetView != null) {
-						uiSheetView.dismiss();
-					}
-					Intent data = new Intent();
-					if (investGiftModelList.hasData()) {
-						// The gift list extra is added only when the list has data. Callers must
-						// treat it as optional.
-						data.putExtra("investGiftModelList", investGiftModelList);
-					}
-					data.putExtra("investMoney", investMoney + redPacketMoney);
-					data.putExtra("object", object);
-					setResult(100, data);
-					finish();
-					finish();
-
+				// The investment is made, so the page closes whatever the lookup gives. It returns
+				// result code 100 with the amount, the invest result and any gift list.
+				if (uiSheetView != null) {
+					uiSheetView.dismiss();
 				}
+				Intent data = new Intent();
+				if (investGiftModelList.isAvailable() && investGiftModelList.hasData()) {
+					// The gift list extra is added only when the lookup succeeded with data.
+					// Callers must treat it as optional.
+					data.putExtra("investGiftModelList", investGiftModelList);
+				}
+				data.putExtra("investMoney", investMoney + redPacketMoney);
+				data.putExtra("object", object);
+				setResult(100, data);
+				finish();
+				finish();
 			}
 		};
 		WorkerManager.submit(worker);

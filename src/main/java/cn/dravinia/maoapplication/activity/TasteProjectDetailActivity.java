@@ -259,6 +259,8 @@ public class TasteProjectDetailActivity extends BaseActivity implements View.OnC
                                     }
                                 });
                                 uiSheetView.show();
+                            } else {
+                                Toast.makeText(TasteProjectDetailActivity.this, user.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     };

@@ -192,6 +192,8 @@ public class CurrentFragment extends Fragment implements SafeHandler.IHandlerHos
      * shows the empty view.
      */
     private void initData() {
+        // A new load replaces the countdown of the last one.
+        stopLoopTime();
         if (project != null) {
             loading.setVisibility(View.GONE);
             empty.setVisibility(View.GONE);
@@ -262,6 +264,11 @@ public class CurrentFragment extends Fragment implements SafeHandler.IHandlerHos
                                 @Override
                                 protected void onPostRun() {
                                     super.onPostRun();
+                                    // A reply that comes back after the fragment has left its
+                                    // activity shows nothing.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
 
                                     // Only an available user is stored and passed on. The project
                                     // goes in the intent under "project", with request code 100;
@@ -273,7 +280,7 @@ public class CurrentFragment extends Fragment implements SafeHandler.IHandlerHos
                                         CurrentFragment.this.startActivityForResult(intent, 100);
                                     } else {
                                         // Only CODE_3 shows the re-login sheet. Any other error
-                                        // code closes with no feedback.
+                                        // shows its message.
                                         if (user.getErrorCode() == CodeEnum.CODE_3.getCode()) {
                                             uiSheetView = new UiSheetView(CurrentFragment.this.getActivity(), 1);
                                             uiSheetView.setMessage("用户账户已经过期，请重新登录");
@@ -295,6 +302,8 @@ public class CurrentFragment extends Fragment implements SafeHandler.IHandlerHos
                                                 }
                                             });
                                             uiSheetView.show();
+                                        } else {
+                                            showTip(user.getMessage());
                                         }
                                     }
                                 }
@@ -460,8 +469,8 @@ public class CurrentFragment extends Fragment implements SafeHandler.IHandlerHos
      */
     private void doLoopTime(long lastTime) {
 
-        // classId 4 uses the hours/minutes/seconds string resource; all other classes use
-        // StringUtils.getTimeDiff.
+        // classId 4 uses the hours/minutes/seconds string resource, with any days shown as hours;
+        // all other classes use StringUtils.getTimeDiff.
         if (project.classId != 4) {
             String last = StringUtils.getTimeDiff(lastTime);
             tvNewHandLeftoverTime.setText(last);
@@ -470,7 +479,7 @@ public class CurrentFragment extends Fragment implements SafeHandler.IHandlerHos
             long hours = (lastTime - days * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60);
             long minutes = (lastTime - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60)) / (1000 * 60);
             long seconds = (lastTime - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60) - minutes * (1000 * 60)) / 1000;
-            tvNewHandLeftoverTime.setText(MaoApp.getContext().getResources().getString(R.string.last_time, hours, minutes, seconds));
+            tvNewHandLeftoverTime.setText(MaoApp.getContext().getResources().getString(R.string.last_time, days * 24 + hours, minutes, seconds));
         }
         startLoopTime();
     }
@@ -507,9 +516,17 @@ public class CurrentFragment extends Fragment implements SafeHandler.IHandlerHos
             case UPDATE_LAST_TIME:
                 long time = System.currentTimeMillis();
                 // project can still be null if a tick arrives before any load succeeded; in that
-                // case no further tick is scheduled.
+                // case no further tick is scheduled. Nor is one once the time has run out: the
+                // project is then shown as ended, as initData does.
                 if (project != null) {
                     long lastTime = project.expirationDate - time;
+                    if (lastTime <= 0) {
+                        tvNewHandLeftoverTime.setText("已结束");
+                        btnNewHandInvest.setText("已结束");
+                        btnNewHandInvest.setClickable(false);
+                        btnNewHandInvest.setBackgroundResource(R.drawable.bg_btn_invest_grey);
+                        break;
+                    }
                     doLoopTime(lastTime);
                 }
                 break;
@@ -565,6 +582,8 @@ public class CurrentFragment extends Fragment implements SafeHandler.IHandlerHos
                         tvProjectInvestStatus.setPadding((projectInvestStatus > 94 ? 94 : projectInvestStatus) * ((getScreenWidth() - UiUtils.dip2px(getActivity(), 8 * 2)) / 100), 0, 0, 0);
                         tvProjectInvestStatus.setText(projectInvestStatus + "%");
                         sbNewhandStatus.setProgress(projectInvestStatus);
+                        // What is left is what the next investment from this page can take.
+                        project.amountVisible -= investMoney;
 
                     }
                 }

@@ -90,9 +90,8 @@ public class FinanceFragment extends Fragment implements View.OnClickListener {
         //设置viewpager在当前页面两侧各保留的页面数
         viewPager.setOffscreenPageLimit(3);
 
-        // This takes the activity's fragment manager, not getChildFragmentManager, so the pages
-        // are owned by the activity and not by this fragment.
-        viewPager.setAdapter(new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
+        // The pages are this fragment's own, so they come and go with it and its view.
+        viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return fragmentList.get(position);

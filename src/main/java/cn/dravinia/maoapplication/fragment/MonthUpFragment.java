@@ -486,6 +486,11 @@ public class MonthUpFragment extends Fragment implements SafeHandler.IHandlerHos
                 @Override
                 protected void onPostRun() {
                     super.onPostRun();
+                    // A reply that comes back after the fragment has left its activity shows
+                    // nothing.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (user.isAvailable()) {
                         LoginHelper.getInstance().setCurrentUser(user);
                         Intent intent = new Intent(getActivity(), ProjectInvestActivity.class);
@@ -514,6 +519,8 @@ public class MonthUpFragment extends Fragment implements SafeHandler.IHandlerHos
                             }
                         });
                         uiSheetView.show();
+                    } else {
+                        showTip(user.getMessage());
                     }
                 }
             };

@@ -165,6 +165,8 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
     }
 
     private void initData() {
+        // A new load replaces the countdown of the last one.
+        stopLoopTime();
         loading.setVisibility(View.GONE);
         if (project != null) {
             empty.setVisibility(View.GONE);
@@ -219,8 +221,8 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
                     @Override
                     public void onClick(View v) {
                         // When logged in, the cached user is refreshed from the server before
-                        // investing, so an expired token is caught here. Any other failure leaves
-                        // the tap with no visible effect.
+                        // investing, so an expired token is caught here. Any other failure shows
+                        // its message.
                         if (LoginHelper.getInstance().isLogin()) {
                             Worker investWorker = new Worker() {
                                 User user = null;
@@ -242,6 +244,11 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
                                 @Override
                                 protected void onPostRun() {
                                     super.onPostRun();
+                                    // A reply that comes back after the fragment has left its
+                                    // activity shows nothing.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     if (user.isAvailable()) {
                                         //登陆可用 保存用户对象
                                         LoginHelper.getInstance().setCurrentUser(user);
@@ -273,6 +280,8 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
                                                 }
                                             });
                                             uiSheetView.show();
+                                        } else {
+                                            showTip(user.getMessage());
                                         }
                                     }
                                 }
@@ -498,7 +507,7 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
     /**
      * Draws the remaining time once and queues the next tick one second later. Each call schedules
      * exactly one further call through handleMessage, so the countdown keeps running until the
-     * handler's messages are removed.
+     * handler's messages are removed or the time runs out.
      */
     private void doLoopTime(long t) {
         // classId 3 gets the fixed hour/min/sec format from R.string.last_time. Every other class
@@ -511,11 +520,11 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
             long day = (t / (24 * 60 * 60 * 1000));
             // The products are int arithmetic (86400000 fits in an int) and are only widened to
             // long when multiplied by day. hour is what is left after whole days, divided by
-            // 3600000.
+            // 3600000; the format has no days, so they are shown as hours.
             long hour = (t - 24 * 60 * 60 * 1000 * day) / (60 * 60 * 1000);
             long min = (t - 24 * 60 * 60 * 1000 * day - 60 * 60 * 1000 * hour) / (60 * 1000);
             long s = (t - 24 * 60 * 60 * 1000 * day - 60 * 60 * 1000 * hour - 1000 * min * 60) / 1000;
-            tvNewHandLeftoverTime.setText(MaoApp.getContext().getResources().getString(R.string.last_time, hour, min, s));
+            tvNewHandLeftoverTime.setText(MaoApp.getContext().getResources().getString(R.string.last_time, day * 24 + hour, min, s));
         }
         startLoopTime();
     }
@@ -545,11 +554,18 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
         switch (msg.what) {
             case UPDATE_LAST_TIME:
                 // Remaining time is recomputed from the device clock on every tick, not
-                // decremented. A delayed tick therefore still shows the correct value. Negative t
-                // is passed to doLoopTime as is, and doLoopTime keeps rescheduling.
+                // decremented. A delayed tick therefore still shows the correct value. Once it has
+                // run out the project is shown as ended, as initData does, and the ticks stop.
                 long serverTime = System.currentTimeMillis();
                 long exp = project.expirationDate;
                 long t = exp - serverTime;
+                if (t <= 0) {
+                    tvNewHandLeftoverTime.setText("已结束");
+                    btnNewHandInvest.setText("已结束");
+                    btnNewHandInvest.setClickable(false);
+                    btnNewHandInvest.setBackgroundResource(R.drawable.bg_btn_invest_grey);
+                    break;
+                }
                 doLoopTime(t);
                 break;
         }
@@ -594,13 +610,14 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
                 tvNewHandCanInvestMoney.setText(str1);
 
                 // Same formula as in initData, but using the amount open after the investment just
-                // made, taken from the result Intent. project.amountVisible is not updated, so a
-                // second result is computed from the original figure again.
+                // made, taken from the result Intent. project.amountVisible is then lowered by it,
+                // so a second result starts from what the first left.
                 projectInvestStatus = (int)(100-((project.amountVisible-investMoney)/project.amount)*100);
                 System.out.println("project.amount:"+project.amount+";project.amountVisible:"+project.amountVisible+";-----"+projectInvestStatus);
                 tvProjectInvestStatus.setPadding((projectInvestStatus>94?94:projectInvestStatus) * ((getScreenWidth()-UiUtils.dip2px(getActivity(), 16f))/100), 0, 0, 0);
                 tvProjectInvestStatus.setText(projectInvestStatus+"%");
                 sbNewhandStatus.setProgress(projectInvestStatus);
+                project.amountVisible -= investMoney;
             }
         }
     }

@@ -193,6 +193,8 @@ public class RecordMonthUpFragment extends Fragment implements View.OnClickListe
      * hideList puts it back to 52 so the next opening starts fully collapsed again.
      */
     int listOffsetDp = 52;
+    /** Counts the openings; a slide stops once a later opening has begun. */
+    volatile int openings = 0;
 
     private void showList() {
         // The full negative offset is applied before the frame becomes visible, so the first drawn
@@ -200,17 +202,19 @@ public class RecordMonthUpFragment extends Fragment implements View.OnClickListe
         lvDownInfo.setPadding(0, -UiUtils.dip2px(getActivity(), listOffsetDp), 0, 0);
         flDown.setVisibility(View.VISIBLE);
         // 逐步减小顶部负内边距，实现下拉展开效果
+        final int opening = ++openings;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Each step moves the list by 1dp and waits 3ms, so the 52 steps take roughly
-                // 156ms plus scheduling time. The padding change is posted to the UI thread
-                // because views may only be touched there.
-                while (listOffsetDp > 0) {
-                    getActivity().runOnUiThread(new Runnable() {
+                // 156ms plus scheduling time. The padding change is posted to the list, on the UI
+                // thread, because views may only be touched there; the list, unlike the activity,
+                // is still there once the screen is left.
+                while (listOffsetDp > 0 && opening == openings) {
+                    lvDownInfo.post(new Runnable() {
                         @Override
                         public void run() {
-                            lvDownInfo.setPadding(0, -UiUtils.dip2px(getActivity(), listOffsetDp), 0, 0);
+                            lvDownInfo.setPadding(0, -UiUtils.dip2px(lvDownInfo.getContext(), listOffsetDp), 0, 0);
                         }
                     });
                     SystemClock.sleep(3);
@@ -320,6 +324,10 @@ public class RecordMonthUpFragment extends Fragment implements View.OnClickListe
             case R.id.other_view:
                 hideList();
                 break;
+            // Tapping the empty view loads again.
+            case R.id.empty:
+                reLoadData();
+                break;
             default:
                 break;
         }
@@ -333,6 +341,12 @@ public class RecordMonthUpFragment extends Fragment implements View.OnClickListe
         // onResume also starts a load. On first display this follows the load from onCreateView,
         // and the second call cancels the first.
         startLoadData();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopLoadData();
     }
 
     // 投资列表

@@ -270,6 +270,8 @@ public class RecordNoMonthUpFragment extends Fragment implements View.OnClickLis
      */
     int i = 52;
     boolean isShow = false;
+    /** Counts the openings; a slide stops once a later opening has begun. */
+    volatile int openings = 0;
 
     /**
      * 下拉列表动画的实现
@@ -281,16 +283,18 @@ public class RecordNoMonthUpFragment extends Fragment implements View.OnClickLis
         lvDownInfo.setPadding(0, -UiUtils.dip2px(getActivity(), i), 0, 0);
         flDown.setVisibility(View.VISIBLE);
         // A background thread lowers i by one every 3ms. That makes about 52 steps, roughly 156ms
-        // in total. Each padding update is posted to the UI thread, because views may only be
-        // changed there.
+        // in total. Each padding update is posted to the list, on the UI thread, because views may
+        // only be changed there; the list, unlike the activity, is still there once the screen is
+        // left.
+        final int opening = ++openings;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (i > 0) {
-                    getActivity().runOnUiThread(new Runnable() {
+                while (i > 0 && opening == openings) {
+                    lvDownInfo.post(new Runnable() {
                         @Override
                         public void run() {
-                            lvDownInfo.setPadding(0, -UiUtils.dip2px(getActivity(), i), 0, 0);
+                            lvDownInfo.setPadding(0, -UiUtils.dip2px(lvDownInfo.getContext(), i), 0, 0);
                         }
                     });
                     SystemClock.sleep(3);
@@ -302,7 +306,7 @@ public class RecordNoMonthUpFragment extends Fragment implements View.OnClickLis
                 start();
 
         // isShow is set right away, while the slide is still running. A second header tap during
-        // the slide will therefore call hideList.
+        // the slide will therefore call hideList, and the next opening starts a slide of its own.
         isShow = true;
 
     }
@@ -467,10 +471,19 @@ public class RecordNoMonthUpFragment extends Fragment implements View.OnClickLis
             case R.id.other_view:
                 hideList();
                 break;
+            // Tapping the empty view loads again.
+            case R.id.empty:
+                reLoadData();
+                break;
             default:
                 break;
         }
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopLoadData();
+    }
 }

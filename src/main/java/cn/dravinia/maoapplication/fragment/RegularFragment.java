@@ -108,12 +108,16 @@ public class RegularFragment extends Fragment {
 
         //判断网络是否可用
         if (!NetworkHelper.isNetworkAvailable(getActivity())) {
-            // With no network, the user only sees a message. No request is sent, and a pending
-            // load-more is not finished.
+            // With no network, the user only sees a message. No request is sent; a pending
+            // load-more gives its page back and is finished.
             uiSheetView = new UiSheetView(getActivity(), 1);
             uiSheetView.setMessage("网络错误，请检查网络");
             uiSheetView.setPositiveButton("确定", null);
             uiSheetView.show();
+            if (loadStatus == 0 && mPagerSize != 1) {
+                mPagerSize = mPagerSize - 1;
+            }
+            listView.onLoadFinish();
         } else {//网络可用的时候
 
             worker = new Worker() {
@@ -178,11 +182,12 @@ public class RegularFragment extends Fragment {
                             }
                         }
                     } else {
-                        // After an error, the load-more footer is only finished when the error
-                        // code is 0.
-                        if (modelList.getErrorCode() == 0) {
-                            listView.onLoadFinish();
+                        // After an error, a load-more gives its page back and its footer is
+                        // finished.
+                        if (loadStatus == 0 && mPagerSize != 1) {
+                            mPagerSize = mPagerSize - 1;
                         }
+                        listView.onLoadFinish();
 
                     }
                 }

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +26,7 @@ import cn.dravinia.maoapplication.model.ProjectModel;
 import server.ReplacementServer;
 import server.TestServer;
 
+import static android.os.Looper.getMainLooper;
 import static cn.dravinia.maoapplication.activity.MainActivityTest.logIn;
 import static cn.dravinia.maoapplication.activity.MainActivityTest.press;
 import static cn.dravinia.maoapplication.activity.MainActivityTest.sheet;
@@ -177,5 +179,31 @@ public class InvestRecordActivityTest {
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         rows(a, 0, 2)[0].findViewById(R.id.my_invested_project).performClick();
         assertEquals("网络请求错误", sheet());
+    }
+
+    @Test
+    public void tappingAnEmptyListLoadsItAgain() throws Exception {
+        InvestRecordActivity a = records("13988880005", R.id.tv_monthup_record);
+        rows(a, 1, 1);
+        filter(a, 1, "赎回中");
+        filter(a, 2, "申购中");
+        for (int tab = 1; tab <= 2; tab++) {
+            View page = page(a, tab);
+            until(() -> page.findViewById(R.id.empty).getVisibility() == View.VISIBLE
+                    && page.findViewById(R.id.loading).getVisibility() == View.GONE);
+            page.findViewById(R.id.empty).performClick();
+            assertEquals(View.VISIBLE, page.findViewById(R.id.loading).getVisibility());
+            until(() -> page.findViewById(R.id.loading).getVisibility() == View.GONE);
+        }
+    }
+
+    @Test
+    public void leavingWhileAStatusMenuSlidesOpenCrashesNothing() throws Exception {
+        ActivityController<InvestRecordActivity> screen = Robolectric.buildActivity(InvestRecordActivity.class).setup();
+        page(screen.get(), 1).findViewById(R.id.ll_record_status).performClick();
+        page(screen.get(), 2).findViewById(R.id.ll_record_status).performClick();
+        screen.pause().stop().destroy();
+        Thread.sleep(300); // the slides take about 160 ms
+        shadowOf(getMainLooper()).idle(); // and the steps they posted run
     }
 }

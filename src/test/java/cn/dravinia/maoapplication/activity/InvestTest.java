@@ -16,17 +16,24 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
 
 import cn.dravinia.maoapplication.AppTestRunner;
 import cn.dravinia.maoapplication.R;
 import cn.dravinia.maoapplication.Wait;
 import cn.dravinia.maoapplication.common.LoginHelper;
 import cn.dravinia.maoapplication.common.UserCacheController;
+import cn.dravinia.maoapplication.common.config.WebConfig;
+import cn.dravinia.maoapplication.fragment.RegularFragment;
 import cn.dravinia.maoapplication.logic.OnlineDataHelper;
 import cn.dravinia.maoapplication.model.ProjectModel;
 import cn.dravinia.maoapplication.utils.StringUtils;
@@ -35,6 +42,7 @@ import server.TestServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +195,29 @@ public class InvestTest {
             }
         });
         pick(choice);
+    }
+
+    /** Points the app's API at a port nobody listens on, or back at the server. */
+    private static void apiUnreachable(boolean on) throws Exception {
+        java.lang.reflect.Field api = WebConfig.class.getDeclaredField("ONLINE_URL_PRE");
+        api.setAccessible(true);
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        api.set(null, on ? "http://127.0.0.1:" + closed.getLocalPort() + "/client/" : WebConfig.IMAGE_URL_PRE + "/client/");
+    }
+
+    @After
+    public void apiBackOnTheServer() throws Exception {
+        apiUnreachable(false);
+    }
+
+    /** Scrolls the fixed-term list to its end, which starts loading more; returns the footer. */
+    private static View loadMore(LoadMoreListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(getMainLooper()).idle();
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        return footer;
     }
 
     @Test
@@ -373,5 +404,71 @@ public class InvestTest {
         TasteProjectDetailActivity taste = start(TasteProjectDetailActivity.class, showing(featured(5)));
         taste.findViewById(R.id.btn_project_invest).performClick();
         waitForSheet("您没有可用体验金，暂不能投资");
+    }
+
+    @Test
+    public void aLonePointIsNoAmountAndACashPacketAfterAnInvestmentPacketStartsAtNothing() throws Exception {
+        TestServer.get().addAccount("13900000181", true);
+        logIn("13900000181");
+        ProjectInvestActivity invest = investScreen(start(ProjectDetailActivity.class, showing(fixed(1005))));
+        typeAmount(invest, ".");
+        assertEquals("0.00元", text(invest, R.id.tv_invest_total));
+        typeAmount(invest, "2000");
+        choosePacket(invest, 1);
+        assertEquals("2,010.00元 = 2,000.00元 + 10.00元", text(invest, R.id.tv_invest_total));
+        choosePacket(invest, 0);
+        assertEquals("2,000.00元 = 2,000.00元 + 0.00元", text(invest, R.id.tv_invest_total));
+        ((EditText) invest.findViewById(R.id.et_invest_red_money)).setText(".");
+        assertEquals("2,000.00元 = 2,000.00元 + 0.00元", text(invest, R.id.tv_invest_total));
+    }
+
+    @Test
+    public void anInvestmentWhoseGiftLookupFailsStillClosesTheInvestScreen() throws Exception {
+        TestServer.get().addAccount("13900000182", true);
+        logIn("13900000182");
+        ProjectInvestActivity invest = investScreen(start(ProjectDetailActivity.class, showing(fixed(1005))));
+        typeAmount(invest, "1000");
+        int investments = account("13900000182").getJSONArray("investments").length();
+        confirm(invest, R.id.btn_invest, "123456");
+        while (account("13900000182").getJSONArray("investments").length() == investments) {
+            Thread.sleep(10); // invested once this ends; the reply waits on the main looper
+        }
+        apiUnreachable(true);
+        closed(invest);
+        assertEquals(100, shadowOf(invest).getResultCode());
+        assertFalse(shadowOf(invest).getResultIntent().hasExtra("investGiftModelList"));
+    }
+
+    @Test
+    public void theDetailCountdownCountsDaysAsHoursAndEndsTheProductAtItsDeadline() throws Exception {
+        ProjectDetailActivity newHand = start(ProjectDetailActivity.class, showing(featured(3)));
+        assertTrue(MainActivityTest.hours(text(newHand, R.id.tv_project_leftover_time)) > 24); // it ends in 2100
+        ProjectDetailActivity detail = start(ProjectDetailActivity.class, showing(fixed(1005)));
+        ((ProjectModel) ReflectionHelpers.getField(detail, "project")).expirationDate = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("已结束", text(detail, R.id.tv_project_leftover_time));
+        assertEquals("已结束", text(detail, R.id.btn_project_invest));
+        assertFalse(detail.findViewById(R.id.btn_project_invest).isClickable());
+    }
+
+    @Test
+    public void aLoadMoreWithoutNetworkOrAnswerIsFinishedAndGivesItsPageBack() throws Exception {
+        RegularActivity regular = start(RegularActivity.class, new Intent());
+        LoadMoreListView list = (LoadMoreListView) regular.findViewById(R.id.listView);
+        Wait.until(() -> list.getCount() > 3);
+        int pages = ReflectionHelpers.getStaticField(RegularFragment.class, "mPagerSize");
+        android.net.ConnectivityManager net = (android.net.ConnectivityManager) regular.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        View footer = loadMore(list);
+        assertEquals("网络错误，请检查网络", sheet());
+        assertTrue(footer.getPaddingTop() < 0);
+        assertEquals(pages, (int) ReflectionHelpers.getStaticField(RegularFragment.class, "mPagerSize"));
+
+        shadowOf(net).setActiveNetworkInfo(online);
+        apiUnreachable(true);
+        assertEquals(0, loadMore(list).getPaddingTop());
+        Wait.until(() -> footer.getPaddingTop() < 0);
+        assertEquals(pages, (int) ReflectionHelpers.getStaticField(RegularFragment.class, "mPagerSize"));
     }
 }

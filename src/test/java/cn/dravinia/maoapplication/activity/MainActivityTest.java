@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import cn.dravinia.maoapplication.AppTestRunner;
@@ -126,17 +128,24 @@ public class MainActivityTest {
 
     /** The view of the finance page of that class, once its product has arrived. */
     static View page(MainActivity main, Class<? extends Fragment> type) {
+        return finance(main, type).getView();
+    }
+
+    /** The finance page of that class (a page of the finance tab's own), once its product has arrived. */
+    static Fragment finance(MainActivity main, Class<? extends Fragment> type) {
         main.findViewById(R.id.tv_main_finance).performClick();
-        View[] view = new View[1];
+        Fragment tab = ReflectionHelpers.getField(main, "financeFragment");
+        Fragment[] page = new Fragment[1];
         until(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            List<Fragment> pages = tab.getChildFragmentManager().getFragments();
+            for (Fragment f : pages == null ? new ArrayList<Fragment>() : pages) {
                 if (type.isInstance(f) && f.getView() != null && f.getView().findViewById(R.id.loading).getVisibility() == View.GONE) {
-                    view[0] = f.getView();
+                    page[0] = f;
                 }
             }
-            return view[0] != null;
+            return page[0] != null;
         });
-        return view[0];
+        return page[0];
     }
 
     @Test
@@ -327,5 +336,67 @@ public class MainActivityTest {
         assertEquals("您还未绑定银行卡", sheet());
         press("绑定");
         assertEquals(BindBankCardTipActivity.class.getName(), started(main));
+    }
+
+    /** The hours of a countdown without days ("剩余时间：30时5分9秒" gives 30). */
+    static long hours(String countdown) {
+        assertTrue(countdown, countdown.matches("剩余时间：\\d+时\\d+分[0-5]?\\d秒"));
+        return Long.parseLong(countdown.substring(5, countdown.indexOf('时', 5)));
+    }
+
+    @Test
+    public void financeCountdownsCountDaysAsHoursTickOnceASecondAfterReloadsAndEndAtTheDeadline() {
+        MainActivity main = main();
+        Fragment[] pages = {finance(main, NewHandFragment.class), finance(main, CurrentFragment.class)};
+        for (int reload = 0; reload < 2; reload++) {
+            main.startLoadData();
+            Wait.settle();
+        }
+        int[] ticks = new int[2];
+        for (int i = 0; i < 2; i++) {
+            TextView left = (TextView) pages[i].getView().findViewById(R.id.tv_new_hand_leftover_time);
+            assertTrue(hours(left.getText().toString()) > 24); // the products end in 2100
+            final int page = i;
+            left.addTextChangedListener(new android.text.TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    ticks[page]++;
+                }
+
+                public void afterTextChanged(android.text.Editable s) {
+                }
+            });
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, ticks[0]);
+        assertEquals(1, ticks[1]);
+
+        for (Fragment page : pages) {
+            ((ProjectModel) ReflectionHelpers.getField(page, "project")).expirationDate = System.currentTimeMillis();
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (Fragment page : pages) {
+            assertEquals("已结束", text(page.getView(), R.id.tv_new_hand_leftover_time));
+            assertEquals("已结束", text(page.getView(), R.id.btn_new_hand_invest));
+            assertFalse(page.getView().findViewById(R.id.btn_new_hand_invest).isClickable());
+        }
+    }
+
+    @Test
+    public void financePagesShowInTheFinanceTabOfARecreatedScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int recreated = 0; recreated < 2; recreated++) {
+            if (recreated == 1) {
+                controller.recreate(); // as on turning the device
+            }
+            MainActivity main = controller.get();
+            main.findViewById(R.id.tv_main_finance).performClick();
+            until(() -> {
+                View title = ((Fragment) ReflectionHelpers.getField(main, "financeFragment")).getView().findViewById(R.id.tv_new_hand_project_title);
+                return title != null && "新人宝".equals(((TextView) title).getText().toString());
+            });
+        }
     }
 }
