@@ -32,7 +32,6 @@ import cn.dravinia.maoapplication.R;
 import cn.dravinia.maoapplication.Wait;
 import cn.dravinia.maoapplication.common.LoginHelper;
 import cn.dravinia.maoapplication.common.UserCacheController;
-import cn.dravinia.maoapplication.common.config.WebConfig;
 import cn.dravinia.maoapplication.fragment.RegularFragment;
 import cn.dravinia.maoapplication.logic.OnlineDataHelper;
 import cn.dravinia.maoapplication.model.ProjectModel;
@@ -197,18 +196,9 @@ public class InvestTest {
         pick(choice);
     }
 
-    /** Points the app's API at a port nobody listens on, or back at the server. */
-    private static void apiUnreachable(boolean on) throws Exception {
-        java.lang.reflect.Field api = WebConfig.class.getDeclaredField("ONLINE_URL_PRE");
-        api.setAccessible(true);
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        closed.close();
-        api.set(null, on ? "http://127.0.0.1:" + closed.getLocalPort() + "/client/" : WebConfig.IMAGE_URL_PRE + "/client/");
-    }
-
     @After
     public void apiBackOnTheServer() throws Exception {
-        apiUnreachable(false);
+        MainActivityTest.serverDown(false);
     }
 
     /** Scrolls the fixed-term list to its end, which starts loading more; returns the footer. */
@@ -433,7 +423,7 @@ public class InvestTest {
         while (account("13900000182").getJSONArray("investments").length() == investments) {
             Thread.sleep(10); // invested once this ends; the reply waits on the main looper
         }
-        apiUnreachable(true);
+        MainActivityTest.serverDown(true);
         closed(invest);
         assertEquals(100, shadowOf(invest).getResultCode());
         assertFalse(shadowOf(invest).getResultIntent().hasExtra("investGiftModelList"));
@@ -466,7 +456,7 @@ public class InvestTest {
         assertEquals(pages, (int) ReflectionHelpers.getStaticField(RegularFragment.class, "mPagerSize"));
 
         shadowOf(net).setActiveNetworkInfo(online);
-        apiUnreachable(true);
+        MainActivityTest.serverDown(true);
         assertEquals(0, loadMore(list).getPaddingTop());
         Wait.until(() -> footer.getPaddingTop() < 0);
         assertEquals(pages, (int) ReflectionHelpers.getStaticField(RegularFragment.class, "mPagerSize"));
