@@ -78,6 +78,7 @@ public class SplashActivityTest {
     public void skipGoesToTheGuideAtOnce() {
         Activity splash = Robolectric.setupActivity(SplashActivity.class);
         splash.findViewById(R.id.btn_splash_skip).performClick();
-        assertEquals(GuideActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        // The guide starts once, from the skip or from a timer thread that won the race.
+        next(splash, GuideActivity.class);
     }
 }
