@@ -69,9 +69,7 @@ public class AccountSafeActivityTest {
             });
             html.start();
         }
-        Field api = WebConfig.class.getDeclaredField("ONLINE_URL_PRE");
-        api.setAccessible(true);
-        api.set(null, on ? "http://127.0.0.1:" + html.getAddress().getPort() + "/client/" : WebConfig.IMAGE_URL_PRE + "/client/");
+        MainActivityTest.apiAt(on ? "http://127.0.0.1:" + html.getAddress().getPort() : WebConfig.IMAGE_URL_PRE);
     }
 
     @After

@@ -198,9 +198,14 @@ public class MainActivityTest {
         until(() -> LoginHelper.getInstance().getCurrentUser().mBalanceNum == 99900);
     }
 
+    /** Points the app's API at the server of this origin ("http://host:port"). */
+    static void apiAt(String origin) {
+        ReflectionHelpers.setStaticField(WebConfig.class, "ONLINE_URL_PRE", origin + "/client/");
+    }
+
     /** Points the app's API at a port where nothing answers, or back at the server. */
     static void serverDown(boolean down) {
-        ReflectionHelpers.setStaticField(WebConfig.class, "ONLINE_URL_PRE", (down ? "http://127.0.0.1:1" : WebConfig.IMAGE_URL_PRE) + "/client/");
+        apiAt(down ? "http://127.0.0.1:1" : WebConfig.IMAGE_URL_PRE);
     }
 
     @Test
