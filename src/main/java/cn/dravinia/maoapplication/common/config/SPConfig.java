@@ -17,9 +17,11 @@ public class SPConfig {
     public static String USER_SHARE_URL = "userShareUrl";
 
     public static String USER_SHARE_TEXT_DEFAULT = "注册就送8888元体验金+20元红包，一起来赚钱吧！";
-    // 未登录时邀请码为空
-    public static String USER_SHARE_URL_DEFAULT = WebConfig.IMAGE_URL_PRE + "//mobile/herong_phone/exampleapp.html?unionCode="
-            + (LoginHelper.getInstance().isLogin() ? LoginHelper.getInstance().getCurrentUser().mMobileNum : "");
+    // 未登录时邀请码为空; worked out at each call, so the code is the user logged in now
+    public static String getUserShareUrlDefault() {
+        return WebConfig.IMAGE_URL_PRE + "//mobile/herong_phone/exampleapp.html?unionCode="
+                + (LoginHelper.getInstance().isLogin() ? LoginHelper.getInstance().getCurrentUser().mMobileNum : "");
+    }
 
     public static String USER_SHARE_PAGE_URL = "userSharePage";
     public static String USER_SHARE_PAGE_DEFAULT = WebConfig.IMAGE_URL_PRE + "/h5/partake.html";
