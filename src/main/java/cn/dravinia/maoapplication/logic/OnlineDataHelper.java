@@ -415,14 +415,14 @@ public class OnlineDataHelper {
 		return msg;
 	}
 
-	public static DepositModel getDeposit(String desc) throws HttpRequestException {
+	public static DepositModel getDeposit(String amount) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		DepositModel msg = new DepositModel();
 		if (user != null) {
 			String url = WebConfig.getDepositApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
-					.add("amount", desc)
+					.add("amount", amount)
 					.add("from", "android")
 					.build();
 			new DataJsonAcquirer<DepositModel>().post(url, body, msg);
@@ -683,17 +683,17 @@ public class OnlineDataHelper {
 	}
 
 	/**
-	 * Recovers the pay password with an SMS code. secret is sent as smsCode, and the mobile number
-	 * comes from the logged-in user, not from the caller.
+	 * Recovers the pay password with an SMS code. The mobile number comes from the logged-in user,
+	 * not from the caller.
 	 */
-	public static BaseModel doChangeDealPassword(String secret, String password) throws HttpRequestException {
+	public static BaseModel doChangeDealPassword(String smsCode, String password) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
 		if (user != null) {
 			String url = WebConfig.getBackPasswordPayApi();
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
-					.add("smsCode", secret)
+					.add("smsCode", smsCode)
 					.add("newPasswordPay", password)
 					.add("mobile", user.mMobileNum)
 					.add("from", "android")
@@ -828,19 +828,19 @@ public class OnlineDataHelper {
 	}
 
 	/**
-	 * The parameters map to server keys as follows: qq to contacts, contQQ to content, and
-	 * contPhone to model.
+	 * The parameters map to server keys as follows: contact to contacts, content to content, and
+	 * phoneModel to model.
 	 */
-	public static BaseModel getFeedBack(String qq, String contQQ, String contPhone) throws HttpRequestException {
+	public static BaseModel getFeedBack(String contact, String content, String phoneModel) throws HttpRequestException {
 		User user = LoginHelper.getInstance().getCurrentUser();
 		BaseModel msg = new BaseModel();
 		String url = WebConfig.getFeedBackApi();
 		if (user != null) {
 			FormBody body = new FormBody.Builder()
 					.add("token", user.mToken)
-					.add("contacts", qq)
-					.add("content", contQQ)
-					.add("model", contPhone)
+					.add("contacts", contact)
+					.add("content", content)
+					.add("model", phoneModel)
 					.add("from", "android")
 					.build();
 			new DataJsonAcquirer<BaseModel>().post(url, body, msg);
