@@ -22,10 +22,10 @@ public class InvestedMonthupModelList extends BaseModel {
                 // "total" is the server count, which may be larger than the rows returned in this
                 // page.
                 totalNum = jsonObject.optInt("total");
-                JSONArray banklist = jsonObject.optJSONArray("rows");
+                JSONArray jsonArray = jsonObject.optJSONArray("rows");
                 // A single template item is handed to the parser for every row.
                 MonthupItemModel item = new MonthupItemModel();
-                dataList = new JsonUtils<MonthupItemModel>().parseJSONArray(banklist, item);
+                dataList = new JsonUtils<MonthupItemModel>().parseJSONArray(jsonArray, item);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -20,11 +20,11 @@ public class InvestedProjectModel extends BaseModel {
         if (jsonObject != null) {
             try {
                 totalNum = jsonObject.optInt("total");
-                JSONArray banklist = jsonObject.optJSONArray("rows");
+                JSONArray jsonArray = jsonObject.optJSONArray("rows");
                 // The template item only tells the parser the type; each row is parsed into its
                 // own result.
                 InvestedItemModel item = new InvestedItemModel();
-                dataList = new JsonUtils<InvestedItemModel>().parseJSONArray(banklist, item);
+                dataList = new JsonUtils<InvestedItemModel>().parseJSONArray(jsonArray, item);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -31,16 +31,16 @@ public class ProjectDetailModel extends BaseModel {
      * This overload takes a top-level JSON array, not an object: one element for each section.
      */
     @Override
-    public void doParseData(JSONArray dResponseObject) {
-        super.doParseData(dResponseObject);
-        if (dResponseObject != null) {
+    public void doParseData(JSONArray jsonArray) {
+        super.doParseData(jsonArray);
+        if (jsonArray != null) {
             try {
                 // Two sections with the same defineName add the title twice, and the later
                 // section's lists replace the earlier ones in the maps.
-                for (int i = 0; i < dResponseObject.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
                     // getJSONObject throws on a non-object element. The catch below then stops the
                     // loop, leaving the sections parsed so far in place.
-                    JSONObject jsonObject = dResponseObject.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String defineName = jsonObject.optString("defineName");
                     titleList.add(defineName);
                     JSONArray defineListArray = jsonObject.optJSONArray("defineList");
@@ -51,9 +51,9 @@ public class ProjectDetailModel extends BaseModel {
                     }
                     JSONArray defineImageArray = jsonObject.optJSONArray("imageList");
                     if (defineImageArray != null) {
-                        List<ImageDefineModel> textImageModelList = new JsonUtils<ImageDefineModel>
+                        List<ImageDefineModel> imageDefineModelList = new JsonUtils<ImageDefineModel>
                                 ().parseJSONArray(defineImageArray, new ImageDefineModel());
-                        imageDetailInfo.put(defineName, textImageModelList);
+                        imageDetailInfo.put(defineName, imageDefineModelList);
                     }
                 }
             } catch (Exception e) {
