@@ -24,7 +24,7 @@ public class UserCacheController {
     public static final String USER_NICKNAME = "user_nickname";
     public static final String USER_PHONE_NUM = "user_phone_num";
     public static final String USER_ID = "user_id";
-    public static final String USER_LOGIN_STOKEN = "user_token";
+    public static final String USER_LOGIN_TOKEN = "user_token";
     public static final String USER_AMOUNT = "user_amount";
     public static final String USER_BALANCE = "user_balance";
     public static final String USER_BANK_NAME = "user_bank_name";
@@ -58,12 +58,12 @@ public class UserCacheController {
     }
 
     public void setUserToken(String token) {
-        mEditor.putString(USER_LOGIN_STOKEN, token);
+        mEditor.putString(USER_LOGIN_TOKEN, token);
         mEditor.apply();
     }
 
     public String getUserToken() {
-        return mSharedPreferences.getString(USER_LOGIN_STOKEN, "");
+        return mSharedPreferences.getString(USER_LOGIN_TOKEN, "");
     }
 
     /**
@@ -72,7 +72,7 @@ public class UserCacheController {
      */
     public void setUser(User user) {
         if (user != null) {
-            mEditor.putString(USER_LOGIN_STOKEN, user.mToken);
+            mEditor.putString(USER_LOGIN_TOKEN, user.mToken);
             mEditor.putString(USER_NAME, user.mRealName);
             mEditor.putString(USER_NICKNAME, user.mNickName);
             mEditor.putLong(USER_ID, user.mUserId);
@@ -91,7 +91,7 @@ public class UserCacheController {
             mEditor.putString(USER_SHARE_URL, user.mUserShareUrl);
             mEditor.putString(USER_PHONE_NUM, user.mMobileNum);
         } else {
-            mEditor.putString(USER_LOGIN_STOKEN, "");
+            mEditor.putString(USER_LOGIN_TOKEN, "");
             mEditor.putString(USER_NAME, "");
             mEditor.putString(USER_NICKNAME, "");
             // -1 is the same default getUser uses when no id is stored.
@@ -115,7 +115,7 @@ public class UserCacheController {
      */
     public User getUser() {
         User user = new User();
-        user.mToken = mSharedPreferences.getString(USER_LOGIN_STOKEN, "");
+        user.mToken = mSharedPreferences.getString(USER_LOGIN_TOKEN, "");
         user.mUserId = mSharedPreferences.getLong(USER_ID, -1);
         user.mNickName = mSharedPreferences.getString(USER_NICKNAME, "");
         user.mRealName = mSharedPreferences.getString(USER_NAME, "");

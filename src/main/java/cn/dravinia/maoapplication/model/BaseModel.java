@@ -32,14 +32,14 @@ public class BaseModel implements Serializable, Cloneable {
 
     @Override
     public Object clone() {
-        BaseModel stu = null;
+        BaseModel copy = null;
         try {
             // Shallow copy: the two strings are shared with the original.
-            stu = (BaseModel) super.clone();
+            copy = (BaseModel) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return stu;
+        return copy;
     }
 
 

@@ -10,10 +10,10 @@ public class MessageTotal extends BaseModel {
     public int total;
 
     @Override
-    public void doParseData(JSONObject dDataObject) {
+    public void doParseData(JSONObject dataObject) {
         // Without the key, total is 0.
-        if(dDataObject != null){
-            total = dDataObject.optInt("total");
+        if(dataObject != null){
+            total = dataObject.optInt("total");
         }
     }
 }

@@ -114,10 +114,10 @@ public class StringUtils {
                 // so every match is colored.
                 int tempColor = MaoApp.getContext().getResources().getColor(resId);
                 while (matcher.find()) {
-                    ForegroundColorSpan nFace = new ForegroundColorSpan(tempColor);
+                    ForegroundColorSpan colorSpan = new ForegroundColorSpan(tempColor);
                     int start = matcher.start();
                     int end = matcher.end();
-                    spanText.setSpan(nFace, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanText.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         } catch (PatternSyntaxException e) {
