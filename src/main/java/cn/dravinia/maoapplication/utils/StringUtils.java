@@ -282,8 +282,7 @@ public class StringUtils {
         long hour = (timeDiff / (60 * 60 * 1000) - day * 24);
         long min = ((timeDiff / (60 * 1000)) - day * 24 * 60 - hour * 60);
         long s = (timeDiff / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
-        String end = MaoApp.getContext().getResources().getString(R.string.last_time_for_project, day, hour, min, s);
-        return end;
+        return MaoApp.getContext().getResources().getString(R.string.last_time_for_project, day, hour, min, s);
     }
 
     /**
