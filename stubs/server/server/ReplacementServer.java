@@ -1169,7 +1169,7 @@ public class ReplacementServer {
         throw new IllegalStateException("no investor in the seed");
     }
 
-    // ---- SMS stand-in (for later endpoints) ------------------------------------------------
+    // ---- SMS stand-in --------------------------------------------------------------------------
 
     /** "Sends" a fresh random 6-digit code for (mobile, type), printing it as a gateway would. */
     public synchronized String sendSms(String mobile, String type) {
