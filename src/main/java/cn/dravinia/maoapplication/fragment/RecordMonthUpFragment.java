@@ -503,9 +503,9 @@ public class RecordMonthUpFragment extends Fragment implements View.OnClickListe
 
                     // Upper bound shown as twelve months of increments on top of the first month's
                     // rate, i.e. beginMpr + 11 × addMpr. With beginMpr 6 and addMpr 0.5 this gives
-                    // 0.5 × 12 + 5.5 = 11.5, shown as "11.5%". The double cast makes the
-                    // arithmetic run before the "%" is appended.
-                    holder.tvMonthupMax.setText((double) project.addMpr * 12 + (project.beginMpr - project.addMpr) + "%");
+                    // 0.5 × 12 + 5.5 = 11.5, shown as "11.5%". The arithmetic runs before the
+                    // "%" is appended.
+                    holder.tvMonthupMax.setText(project.addMpr * 12 + (project.beginMpr - project.addMpr) + "%");
 
                     // Status 0 shows the redeem button and the next repayment date. Statuses 1 and
                     // 2 hide the button and show the application date plus the repayment date.
