@@ -12,7 +12,7 @@ import cn.dravinia.maoapplication.R;
  * label, and any other value leaves the text unchanged.
  */
 public class CellPullRefreshFooter extends LinearLayout {
-    private int mState = 1;
+    private int mState = PullListLayout.FOOT_REFRESH_NORMAL;
     TextView mTextView;
 
     public CellPullRefreshFooter(Context context, AttributeSet attrs) {
@@ -25,31 +25,31 @@ public class CellPullRefreshFooter extends LinearLayout {
     }
 
     /**
-     * leftBuyCount is only used by state 5, where it fills the format argument of the end label;
-     * other states ignore it.
+     * leftBuyCount is only used by FOOT_REFRESH_END, where it fills the format argument of the
+     * end label; other states ignore it.
      */
     public void updateState(int state, int leftBuyCount) {
         switch (state) {
-            case 1:
-                this.mTextView.setVisibility(0);
+            case PullListLayout.FOOT_REFRESH_NORMAL:
+                this.mTextView.setVisibility(VISIBLE);
                 this.mTextView.setText(R.string.pull_to_get_pull_label);
                 break;
-            case 2:
-                // While loading (state 2) the text is hidden with GONE (8), so the refreshing
+            case PullListLayout.FOOT_REFRESH_ING:
+                // While loading (FOOT_REFRESH_ING) the text is hidden with GONE, so the refreshing
                 // label set below is not shown.
-                this.mTextView.setVisibility(8);
+                this.mTextView.setVisibility(GONE);
                 this.mTextView.setText(R.string.pull_to_get_refreshing_label);
                 break;
-            case 3:
-                this.mTextView.setVisibility(0);
+            case PullListLayout.FOOT_REFRESH_PULL_TO_REFRESH:
+                this.mTextView.setVisibility(VISIBLE);
                 this.mTextView.setText(R.string.pull_to_get_release_label);
                 break;
-            case 4:
-                this.mTextView.setVisibility(0);
+            case PullListLayout.FOOT_REFRESH_NOTHING:
+                this.mTextView.setVisibility(VISIBLE);
                 this.mTextView.setText(R.string.pull_to_get_nothing_label);
                 break;
-            case 5:
-                this.mTextView.setVisibility(0);
+            case PullListLayout.FOOT_REFRESH_END:
+                this.mTextView.setVisibility(VISIBLE);
                 this.mTextView.setText(getResources().getString(R.string.pull_to_get_end_label, leftBuyCount));
                 break;
         }

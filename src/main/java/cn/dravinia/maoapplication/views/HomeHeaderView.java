@@ -123,10 +123,10 @@ public class HomeHeaderView extends RelativeLayout implements View.OnClickListen
         adapter.setCount(TOTAL_HEAD_IMAGES_SHOW_COUNT);
         // Auto scroll every 3000 ms, cycling, and pausing while the user touches the pager.
         viewPager.setInterval(3000);
-        viewPager.setDirection(1);
+        viewPager.setDirection(AutoScrollViewPager.RIGHT);
         viewPager.setCycle(true);
         viewPager.setStopScrollWhenTouch(true);
-        viewPager.setSlideBorderMode(2);
+        viewPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_TO_PARENT);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
