@@ -586,7 +586,7 @@ public class MonthUpFragment extends Fragment implements SafeHandler.IHandlerHos
         switch (msg.what) {
             case UPDATE_LAST_TIME:
                 long time = System.currentTimeMillis();
-                long l = project.expirationDate - time;
+                long lastTime = project.expirationDate - time;
                 break;
         }
     }

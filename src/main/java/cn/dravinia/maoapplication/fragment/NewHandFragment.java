@@ -173,17 +173,17 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
             tvNewHandProjectTitle.setText(project.caption);
             tvNewHandContent.setText(String.format("%s元起投", project.investMin));
             SpannableString str1 = null;
-            float i0 = project.apr;
+            float apr = project.apr;
             // In split mode the rate is shown as base plus extra, where base is apr minus
             // splitRate. Only the base part is enlarged. The "+" is passed as an escaped pattern,
             // which suggests getCustomText treats its text as a regex.
             if(!project.isSplitShow){
-                str1 = new SpannableString(StringUtils.getAfterPoinrTwo(i0));
-                StringUtils.getCustomText(str1, StringUtils.getAfterPoinrTwo(i0), 1.8f);
+                str1 = new SpannableString(StringUtils.getAfterPoinrTwo(apr));
+                StringUtils.getCustomText(str1, StringUtils.getAfterPoinrTwo(apr), 1.8f);
             }
             else{
-                str1 = new SpannableString(StringUtils.getAfterPoinrTwo(i0-project.splitRate) + "+" + StringUtils.getAfterPoinrTwo(project.splitRate));
-                StringUtils.getCustomText(str1, String.valueOf(StringUtils.getAfterPoinrTwo(i0-project.splitRate)), 1.8f);
+                str1 = new SpannableString(StringUtils.getAfterPoinrTwo(apr-project.splitRate) + "+" + StringUtils.getAfterPoinrTwo(project.splitRate));
+                StringUtils.getCustomText(str1, String.valueOf(StringUtils.getAfterPoinrTwo(apr-project.splitRate)), 1.8f);
                 StringUtils.getCustomText(str1, "\\+", 1.f);
                 StringUtils.getCustomText(str1, String.valueOf(StringUtils.getAfterPoinrTwo(project.splitRate)), 1.f);
             }
@@ -196,11 +196,11 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
             StringUtils.getCustomText(str2, numStr, 1.6f);
             tvNewHandProjectDate.setText(str2);
 
-            long serverTime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             long exp = project.expirationDate;
             // t is the remaining time in milliseconds, measured against the device clock. A value
             // of zero or less means the project has expired.
-            long t = exp - serverTime;
+            long t = exp - now;
             if (t <= 0) {
                 tvNewHandLeftoverTime.setText("已结束");
             }
@@ -455,9 +455,9 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
                 }
 
                 @Override
-                public boolean isViewFromObject(View arg0, Object arg1) {
+                public boolean isViewFromObject(View view, Object object) {
                     // 页面对象就是页面的View本身
-                    return arg0 == arg1;
+                    return view == object;
                 }
 
                 @Override
@@ -556,9 +556,9 @@ public class NewHandFragment extends Fragment implements SafeHandler.IHandlerHos
                 // Remaining time is recomputed from the device clock on every tick, not
                 // decremented. A delayed tick therefore still shows the correct value. Once it has
                 // run out the project is shown as ended, as initData does, and the ticks stop.
-                long serverTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 long exp = project.expirationDate;
-                long t = exp - serverTime;
+                long t = exp - now;
                 if (t <= 0) {
                     tvNewHandLeftoverTime.setText("已结束");
                     btnNewHandInvest.setText("已结束");

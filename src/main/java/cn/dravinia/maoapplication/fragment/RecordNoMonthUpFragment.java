@@ -265,10 +265,10 @@ public class RecordNoMonthUpFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * i is the hidden height of the drop-down in dp. showList counts it down to 0 to slide the
-     * list in, and hideList sets it back to 52.
+     * listOffsetDp is the hidden height of the drop-down in dp. showList counts it down to 0 to
+     * slide the list in, and hideList sets it back to 52.
      */
-    int i = 52;
+    int listOffsetDp = 52;
     boolean isShow = false;
     /** Counts the openings; a slide stops once a later opening has begun. */
     volatile int openings = 0;
@@ -280,25 +280,25 @@ public class RecordNoMonthUpFragment extends Fragment implements View.OnClickLis
 
         // The list starts with a negative top padding of 52dp, so it begins fully hidden and
         // reveals itself as the padding shrinks.
-        lvDownInfo.setPadding(0, -UiUtils.dip2px(getActivity(), i), 0, 0);
+        lvDownInfo.setPadding(0, -UiUtils.dip2px(getActivity(), listOffsetDp), 0, 0);
         flDown.setVisibility(View.VISIBLE);
-        // A background thread lowers i by one every 3ms. That makes about 52 steps, roughly 156ms
-        // in total. Each padding update is posted to the list, on the UI thread, because views may
-        // only be changed there; the list, unlike the activity, is still there once the screen is
-        // left.
+        // A background thread lowers listOffsetDp by one every 3ms. That makes about 52 steps,
+        // roughly 156ms in total. Each padding update is posted to the list, on the UI thread,
+        // because views may only be changed there; the list, unlike the activity, is still there
+        // once the screen is left.
         final int opening = ++openings;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (i > 0 && opening == openings) {
+                while (listOffsetDp > 0 && opening == openings) {
                     lvDownInfo.post(new Runnable() {
                         @Override
                         public void run() {
-                            lvDownInfo.setPadding(0, -UiUtils.dip2px(lvDownInfo.getContext(), i), 0, 0);
+                            lvDownInfo.setPadding(0, -UiUtils.dip2px(lvDownInfo.getContext(), listOffsetDp), 0, 0);
                         }
                     });
                     SystemClock.sleep(3);
-                    i--;
+                    listOffsetDp--;
                 }
             }
         }).
@@ -323,7 +323,7 @@ public class RecordNoMonthUpFragment extends Fragment implements View.OnClickLis
         flDown.setVisibility(View.GONE);
 
         // The offset is reset so the next showList starts fully hidden again.
-        i = 52;
+        listOffsetDp = 52;
         isShow = false;
     }
 

@@ -35,7 +35,7 @@ public class PullListLayout extends FrameLayout {
      * Holds a FOOT_REFRESH_* code; states 2, 4 and 5 block new drags until something resets the
      * state.
      */
-    int mFootRefreshNormal = FOOT_REFRESH_NORMAL;
+    int mFootRefreshState = FOOT_REFRESH_NORMAL;
     private float mLastMotionX;
     private float mLastMotionY;
     /**
@@ -81,8 +81,8 @@ public class PullListLayout extends FrameLayout {
         }
 
         // 如果当前正在刷新 ，不在处理任何事件。
-        if (FOOT_REFRESH_ING == mFootRefreshNormal
-                || FOOT_REFRESH_NOTHING == mFootRefreshNormal || FOOT_REFRESH_END == mFootRefreshNormal) {
+        if (FOOT_REFRESH_ING == mFootRefreshState
+                || FOOT_REFRESH_NOTHING == mFootRefreshState || FOOT_REFRESH_END == mFootRefreshState) {
             return false;
         }
         switch (ev.getAction()) {
@@ -117,10 +117,10 @@ public class PullListLayout extends FrameLayout {
                     // Above mMaxHeight the footer shows the release label, otherwise the normal
                     // label.
                     if (Math.abs(getScrollY()) > mMaxHeight) {
-                        mFootRefreshNormal = FOOT_REFRESH_PULL_TO_REFRESH;
+                        mFootRefreshState = FOOT_REFRESH_PULL_TO_REFRESH;
 
                     } else {
-                        mFootRefreshNormal = FOOT_REFRESH_NORMAL;
+                        mFootRefreshState = FOOT_REFRESH_NORMAL;
                     }
                     updateRefershState();
                     return true;
@@ -136,14 +136,14 @@ public class PullListLayout extends FrameLayout {
      * 得到当前状态
      */
     public int getFootRefreshState() {
-        return mFootRefreshNormal;
+        return mFootRefreshState;
     }
 
     /***
      * 设置状态，外部不要直接调用，请调用 setFootRefreshStateNothing()和setFootRefreshEnd()
      */
     public void setFootRefreshState(int state) {
-        mFootRefreshNormal = state;
+        mFootRefreshState = state;
         updateRefershState();
     }
 
@@ -151,7 +151,7 @@ public class PullListLayout extends FrameLayout {
      * 刷新完毕
      */
     public void refershComplete() {
-        mFootRefreshNormal = FOOT_REFRESH_NORMAL;
+        mFootRefreshState = FOOT_REFRESH_NORMAL;
         updateRefershState();
     }
 
@@ -159,16 +159,16 @@ public class PullListLayout extends FrameLayout {
      * 设置为没有数据
      */
     public void setFootRefreshStateNothing() {
-        mFootRefreshNormal = FOOT_REFRESH_NOTHING;
+        mFootRefreshState = FOOT_REFRESH_NOTHING;
         updateRefershState();
     }
 
     //加载完成提示
-    public void setFootRefreshEnd(int leftb) {
-        // Only the footer text changes; mFootRefreshNormal stays as it was, so it does not block
+    public void setFootRefreshEnd(int leftBuyCount) {
+        // Only the footer text changes; mFootRefreshState stays as it was, so it does not block
         // drags the way setFootRefreshState(5) does.
         if (null != mFooter) {
-            mFooter.updateState(FOOT_REFRESH_END, leftb);
+            mFooter.updateState(FOOT_REFRESH_END, leftBuyCount);
         }
     }
 
@@ -177,7 +177,7 @@ public class PullListLayout extends FrameLayout {
      */
     void updateRefershState() {
         if (null != mFooter) {
-            mFooter.updateState(mFootRefreshNormal, 0);
+            mFooter.updateState(mFootRefreshState, 0);
         }
     }
 
@@ -187,12 +187,12 @@ public class PullListLayout extends FrameLayout {
     public void scrollRest() {
         // Released past the threshold: animate back to 0 over 500 ms, then go to NOTHING with no
         // network or ING otherwise; onRefresh is called in both cases.
-        if (mFootRefreshNormal == FOOT_REFRESH_PULL_TO_REFRESH) {
+        if (mFootRefreshState == FOOT_REFRESH_PULL_TO_REFRESH) {
             mScroller.startScroll(0, getScrollY(), 0, 0 - getScrollY(), 500);
             if (!NetworkHelper.isNetworkConnected(MaoApp.getContext())) {
                 setFootRefreshStateNothing();
             } else {
-                mFootRefreshNormal = FOOT_REFRESH_ING;
+                mFootRefreshState = FOOT_REFRESH_ING;
                 updateRefershState();
             }
             //上拉刷新回调
