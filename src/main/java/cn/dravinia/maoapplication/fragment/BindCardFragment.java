@@ -146,8 +146,7 @@ public class BindCardFragment extends Fragment implements View.OnClickListener {
     private String formBankCard(String input) {
         // Puts a space after each full group of four digits that has another digit after it, so no
         // space ends the string: "12345678" becomes "1234 5678".
-        String result = input.replaceAll("([\\d]{4})(?=\\d)", "$1 ");
-        return result;
+        return input.replaceAll("([\\d]{4})(?=\\d)", "$1 ");
     }
 
     /**
