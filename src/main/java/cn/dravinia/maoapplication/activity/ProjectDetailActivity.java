@@ -416,10 +416,9 @@ public class ProjectDetailActivity extends BaseActivity implements SafeHandler.I
             tvProjectCanInvestMoney.setText(sp);
 
             // Share of the project already sold, truncated to a whole percent. Example: amount
-            // 100000 and amountVisible 25000 gives 100 - 25 = 75. The double cast keeps the
-            // division from truncating when both fields are integral. An amount of zero gives a
+            // 100000 and amountVisible 25000 gives 100 - 25 = 75. An amount of zero gives a
             // non-finite value, which the int cast turns into a meaningless percentage.
-            projectInvestStatus = (int) (100 - ((double) project.amountVisible / project.amount * 100));
+            projectInvestStatus = (int) (100 - (project.amountVisible / project.amount * 100));
 
             System.out.println("project.amount:" + project.amount + ";project.amountVisible:" + project.amountVisible + ";-----" +
                     projectInvestStatus);
@@ -533,10 +532,10 @@ public class ProjectDetailActivity extends BaseActivity implements SafeHandler.I
         long lMin = 1000 * 60;
         long lS = 1000;
         long day = (lastTime) / lDay;
-        long hr = (long) (((lastTime) - (day * lDay)) / lHour);
-        long min = (long) (((lastTime) - (day * lDay) - hr * lHour) / lMin);
+        long hr = ((lastTime) - (day * lDay)) / lHour;
+        long min = ((lastTime) - (day * lDay) - hr * lHour) / lMin;
         // min * 60 * lS equals min * lMin, so the seconds are the remainder after whole minutes.
-        long s = (long) (((lastTime) - (day * lDay) - hr * lHour - min * 60 * lS) / lS);
+        long s = ((lastTime) - (day * lDay) - hr * lHour - min * 60 * lS) / lS;
         // Class 3 and 4 products use the format without days. Any days in the remaining time are
         // added into the hours there.
         if (project.classId == 3 || project.classId == 4) {
@@ -919,7 +918,7 @@ public class ProjectDetailActivity extends BaseActivity implements SafeHandler.I
                 // The same sold-share formula as in initData, but with this investment subtracted
                 // locally, because project is not reloaded. Example: amount 100000, amountVisible
                 // 25000 and investMoney 5000 give 100 - 20 = 80.
-                projectInvestStatus = (int) (100 - (((double) project.amountVisible - investMoney) / project.amount * 100));
+                projectInvestStatus = (int) (100 - ((project.amountVisible - investMoney) / project.amount * 100));
 
                 System.out.println("project.amount:" + project.amount + ";project.amountVisible:" + project.amountVisible + ";-----" +
                         projectInvestStatus);

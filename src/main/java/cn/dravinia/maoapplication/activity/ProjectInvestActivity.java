@@ -610,7 +610,7 @@ public class ProjectInvestActivity extends BaseActivity implements OnClickListen
 							// An investment red packet is offered only when its amount is at most
 							// 1% of the typed amount. For example, an investment of 5000 allows
 							// packets up to 50.
-							if (investRedPacketModel.amount <= (float) investMoney / 100) {// 红包金额不超过投资金额的百分之一
+							if (investRedPacketModel.amount <= investMoney / 100) {// 红包金额不超过投资金额的百分之一
 								investRedPackets.add(investRedPacketModel);
 								investRedPacketTitle.add("红包金额:" + investRedPacketModel.amount + " 截至日期:"
 										+ formatter.format((investRedPacketModel.endTime)));
