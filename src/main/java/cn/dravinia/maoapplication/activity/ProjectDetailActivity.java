@@ -747,7 +747,7 @@ public class ProjectDetailActivity extends BaseActivity implements SafeHandler.I
         conn.setConnectTimeout(5 * 1000);
         Bitmap mBitmap = null;
         // Any status other than 200 returns null. The stream is never closed here.
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream inStream = conn.getInputStream();
             mBitmap = BitmapFactory.decodeStream(inStream);
         }

@@ -235,7 +235,7 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
             // On API 23 and above, the request code 200 must match @PermissionSuccess(requestCode
             // = 200) on doGetRegisterRequest and @PermissionFail(requestCode = 200) on doFail.
             // Below 23 the request is sent directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PermissionGen.needPermission(RegisterActivity.this, 200,
                         new String[]{
                                 Manifest.permission.READ_PHONE_STATE,
@@ -288,7 +288,7 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
             uiSheetView.show();
         } else {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PermissionGen.needPermission(RegisterActivity.this, 100,
                         new String[]{
                                 Manifest.permission.READ_PHONE_STATE,
