@@ -588,8 +588,7 @@ public class NoviceGuideActivity extends BaseActivity{
         // lookahead keeps a trailing space off a complete group. For example, "12345678" becomes
         // "1234 5678", not "1234 5678 ".
         String regex = "([\\d]{4})(?=\\d)";
-        String re = str.replaceAll(regex, "$1 ");
-        return re;
+        return str.replaceAll(regex, "$1 ");
     }
 
     private void stopLoadData() {

@@ -167,8 +167,7 @@ public class ProjectDetailActivity extends BaseActivity implements SafeHandler.I
      */
     @Override
     public View onViewCreat() {
-        View mView = View.inflate(this, R.layout.activity_project_detail, null);
-        return mView;
+        return View.inflate(this, R.layout.activity_project_detail, null);
     }
 
     /**

@@ -214,8 +214,7 @@ public class RechargeActivity extends BaseActivity implements SafeHandler.IHandl
                     }
                 });
             }else{
-                String filter = StringUtils.bankCardForMiddleChar(user.mBankNum);
-                tvRechargeCardNum.setText(filter);
+                tvRechargeCardNum.setText(StringUtils.bankCardForMiddleChar(user.mBankNum));
                 tvRechargeCardNum.setTextColor(getResources().getColor(R.color.color_black));
                 tvRechargeBankName.setText(user.mBankName);
             }

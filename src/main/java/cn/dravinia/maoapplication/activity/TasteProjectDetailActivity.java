@@ -193,15 +193,13 @@ public class TasteProjectDetailActivity extends BaseActivity implements View.OnC
     private int getScreenHeight() {
         WindowManager wm = this.getWindowManager();
         Display display = wm.getDefaultDisplay();
-        int height = display.getHeight();  // deprecated
-        return height;
+        return display.getHeight();  // deprecated
     }
 
     private int getScreenWidth() {
         WindowManager wm = this.getWindowManager();
         Display display = wm.getDefaultDisplay();
-        int width = display.getWidth();  // deprecated
-        return width;
+        return display.getWidth();  // deprecated
     }
 
     @Override
