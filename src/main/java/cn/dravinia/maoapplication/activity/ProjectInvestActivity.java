@@ -677,8 +677,8 @@ public class ProjectInvestActivity extends BaseActivity implements OnClickListen
 					}
 					String newMount = mount;
 					try {
-						float moutA = Float.valueOf(mount) + Float.valueOf(newCard);
-						newMount = String.valueOf(moutA);
+						float total = Float.valueOf(mount) + Float.valueOf(newCard);
+						newMount = String.valueOf(total);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

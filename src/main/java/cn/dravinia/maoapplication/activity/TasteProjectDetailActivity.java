@@ -168,10 +168,10 @@ public class TasteProjectDetailActivity extends BaseActivity implements View.OnC
                 StringUtils.getCustomText(spannableString, String.valueOf(StringUtils.getAfterPoinrTwo(project.splitRate)), 1.0f);
             }
             tvProjectIncome.setText(spannableString);
-            SpannableString spannableString1 = new SpannableString(project.termInfo);
+            SpannableString dateSpannable = new SpannableString(project.termInfo);
             String filter = StringUtils.getNumFromString(project.termInfo);
-            StringUtils.getCustomText(spannableString1, filter, 1.6f);
-            tvProjectDate.setText(spannableString1);
+            StringUtils.getCustomText(dateSpannable, filter, 1.6f);
+            tvProjectDate.setText(dateSpannable);
 
             // Today's date and the end date use the same yyyy.MM.dd pattern, and both are computed
             // from the device clock at the moment the screen is built.
