@@ -194,7 +194,7 @@ public class InvestRecordAdapter extends BaseAdapter {
                             StringUtils.getColorText(spannableString,new String[]{interest}, R.color.colorPrimary);
                             // createTime and the other time fields are treated as epoch
                             // milliseconds and formatted in the device's default time zone.
-                            String time = sf.format(new Date((long) project.createTime));
+                            String time = sf.format(new Date(project.createTime));
                             holder.multiTextView.setText(time);
                             holder.shouyiTextView.setText("投资时间：");
                             holder.investTimeTextView.setText("预期收益：");
@@ -202,7 +202,7 @@ public class InvestRecordAdapter extends BaseAdapter {
                             break;
                         case 4://回款中
                             holder.llHuankuanTime.setVisibility(View.VISIBLE);
-                            String realReturnInterestTime = sf.format(new Date((long) (project.endTime)));
+                            String realReturnInterestTime = sf.format(new Date(project.endTime));
                             holder.shouyiTextView.setText("还款时间：");
                             holder.multiTextView.setText(realReturnInterestTime);//还款时间
                             holder.investTimeTextView.setText("已收/应收：");//显示已收
@@ -225,7 +225,7 @@ public class InvestRecordAdapter extends BaseAdapter {
                             spannableString=new SpannableString(sum+"元");
                             StringUtils.highlightHotTitle(spannableString, sum, 1f);
                             StringUtils.getColorText(spannableString, new String[]{sum}, R.color.colorPrimary);
-                            String ysTime = sf.format(new Date((long) project.endTime));
+                            String ysTime = sf.format(new Date(project.endTime));
                             holder.multiTextView.setText(ysTime);
                             holder.shouyiTextView.setText("还款时间：");
                             holder.investTimeTextView.setText("已收本息：");
@@ -244,9 +244,9 @@ public class InvestRecordAdapter extends BaseAdapter {
                             holder.llHuankuanTime.setVisibility(View.GONE);
                             holder.shouyiTextView.setText("开始计息日：");
                             holder.investTimeTextView.setText("投资时间：");
-                            String touziTime = sf.format(new Date((long) project.createTime));
+                            String touziTime = sf.format(new Date(project.createTime));
                             holder.dateTextView.setText(touziTime);
-                            String startTime = sf.format(new Date((long) (project.termBeginTime)));
+                            String startTime = sf.format(new Date(project.termBeginTime));
                             holder.multiTextView.setText(startTime);//开始计息日
                             break;
                         case 5://持有
@@ -254,7 +254,7 @@ public class InvestRecordAdapter extends BaseAdapter {
                             holder.llHuankuanTime.setVisibility(View.GONE);
                             holder.shouyiTextView.setText("开始计息日：");
                             holder.investTimeTextView.setText("累计收益：");
-                            String starTime = sf.format(new Date((long) (project.termBeginTime)));
+                            String starTime = sf.format(new Date(project.termBeginTime));
                             holder.multiTextView.setText(starTime);//开始计息日
                             String allShouyi = StringUtils.getAfterPoinrTwo((float) (project.interestTemp));
                             spannableString=new SpannableString(allShouyi+"元");
@@ -317,7 +317,7 @@ public class InvestRecordAdapter extends BaseAdapter {
                             holder.tvShuhui.setVisibility(View.GONE);
                             holder.llHuankuanTime.setVisibility(View.VISIBLE);
                             holder.shouyiTextView.setText("申请赎回日：");
-                            String startSh = sf.format(new Date((long) (project.redeemBeginTime)));
+                            String startSh = sf.format(new Date(project.redeemBeginTime));
                             holder.multiTextView.setText(startSh);
                             holder.investTimeTextView.setText("累计收益：");
                             String suy = StringUtils.getAfterPoinrTwo((float) (project.interestTemp));
@@ -326,7 +326,7 @@ public class InvestRecordAdapter extends BaseAdapter {
                             StringUtils.getColorText(spannableString,new String[]{suy}, R.color.colorPrimary);
                             holder.dateTextView.setText(spannableString);
                             holder.huankuanTime.setText("赎回到账日：");
-                            String endSh = sf.format(new Date((long) (project.redeemEndTime)));
+                            String endSh = sf.format(new Date(project.redeemEndTime));
                             holder.huankuanDateText.setText(endSh);
                             break;
 
