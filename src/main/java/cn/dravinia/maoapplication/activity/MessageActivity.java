@@ -357,15 +357,15 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     msgAdapter.notifyDataSetChanged();
 
                     // The adapter only appends, so its count is every row loaded so far; once that
-                    // reaches the server total the footer is set to state 4, otherwise to state 1
-                    // so another page can be pulled.
+                    // reaches the server total the footer is set to FOOT_REFRESH_NOTHING, otherwise
+                    // to FOOT_REFRESH_NORMAL so another page can be pulled.
                     if (modelList.total <= msgAdapter.getCount()) {
                         if (msgPullListLayout != null) {
-                            msgPullListLayout.setFootRefreshState(4);
+                            msgPullListLayout.setFootRefreshState(PullListLayout.FOOT_REFRESH_NOTHING);
                         }
                     } else {
                         if (msgPullListLayout != null) {
-                            msgPullListLayout.setFootRefreshState(1);
+                            msgPullListLayout.setFootRefreshState(PullListLayout.FOOT_REFRESH_NORMAL);
                         }
                     }
                     msgEmptyView.setVisibility(View.GONE);
@@ -430,11 +430,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     gonggaoAdapter.notifyDataSetChanged();
                     if (modelList.total <= gonggaoAdapter.getCount()) {
                         if (gonggaoPullListLayout != null) {
-                            gonggaoPullListLayout.setFootRefreshState(4);
+                            gonggaoPullListLayout.setFootRefreshState(PullListLayout.FOOT_REFRESH_NOTHING);
                         }
                     } else {
                         if (gonggaoPullListLayout != null) {
-                            gonggaoPullListLayout.setFootRefreshState(1);
+                            gonggaoPullListLayout.setFootRefreshState(PullListLayout.FOOT_REFRESH_NORMAL);
                         }
                     }
                     llNoGonggao.setVisibility(View.GONE);

@@ -176,16 +176,16 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
                     }
                     hongbaoEmptyView.setVisibility(View.GONE);
 
-                    // Footer state 4 is set once the adapter holds at least the server total;
-                    // otherwise state 1 leaves loading more enabled. For example, total 25 with 20
-                    // rows shown gives state 1.
+                    // FOOT_REFRESH_NOTHING is set once the adapter holds at least the server total;
+                    // otherwise FOOT_REFRESH_NORMAL leaves loading more enabled. For example, total
+                    // 25 with 20 rows shown gives FOOT_REFRESH_NORMAL.
                     if (dataList.total <= mHbAdapter.getCount()) {
                         if (hongbaoPullListLayout != null) {
-                            hongbaoPullListLayout.setFootRefreshState(4);
+                            hongbaoPullListLayout.setFootRefreshState(PullListLayout.FOOT_REFRESH_NOTHING);
                         }
                     } else {
                         if (hongbaoPullListLayout != null) {
-                            hongbaoPullListLayout.setFootRefreshState(1);
+                            hongbaoPullListLayout.setFootRefreshState(PullListLayout.FOOT_REFRESH_NORMAL);
                         }
                     }
                 } else {
@@ -257,15 +257,15 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
                     }
                     tiyanjinEmptyView.setVisibility(View.GONE);
 
-                    // Footer state 4 is set once the appended rows reach the server total;
-                    // otherwise state 1 keeps pull-to-load active.
+                    // FOOT_REFRESH_NOTHING is set once the appended rows reach the server total;
+                    // otherwise FOOT_REFRESH_NORMAL keeps pull-to-load active.
                     if (dataList.total <= mTyjAdapter.getCount()) {
                         if (tiyanjinPullListLayout != null) {
-                            tiyanjinPullListLayout.setFootRefreshState(4);
+                            tiyanjinPullListLayout.setFootRefreshState(PullListLayout.FOOT_REFRESH_NOTHING);
                         }
                     } else {
                         if (tiyanjinPullListLayout != null) {
-                            tiyanjinPullListLayout.setFootRefreshState(1);
+                            tiyanjinPullListLayout.setFootRefreshState(PullListLayout.FOOT_REFRESH_NORMAL);
                         }
                     }
                 } else {
