@@ -257,9 +257,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                             uiSheetView.dismiss();
                         }
                         if (result.isAvailable()) { // 修改成功
-                            // 0x64 (100) is the result code the caller receives on success. It is
+                            // 100 is the result code the caller receives on success. It is
                             // set before finish() so the caller sees it.
-                            ChangePasswordActivity.this.setResult(0x64);
+                            ChangePasswordActivity.this.setResult(100);
                             finish();
                         } else {
                             ChangePasswordActivity.this.showSheetView(result.getMessage());
