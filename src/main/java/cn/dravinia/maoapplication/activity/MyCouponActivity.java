@@ -312,8 +312,8 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 
         View viewTiyanjin = View.inflate(this, R.layout.layout_my_card_listview, null);
 
-        final ViewGroup msgContainer = (ViewGroup) viewHongbao.findViewById(R.id.container);
-        final ViewGroup gonggaoContainer = (ViewGroup) viewTiyanjin.findViewById(R.id.container);
+        final ViewGroup hongbaoContainer = (ViewGroup) viewHongbao.findViewById(R.id.container);
+        final ViewGroup tiyanjinContainer = (ViewGroup) viewTiyanjin.findViewById(R.id.container);
 
         LinearLayout llHbCardStatus = (LinearLayout) viewHongbao.findViewById(R.id.ll_card_status);
         LinearLayout llTyjCardStatus = (LinearLayout) viewTiyanjin.findViewById(R.id.ll_card_status);
@@ -448,7 +448,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
         hongbaoEmptyView = viewHongbao.findViewById(R.id.empty);
         hongbaoEmptyView.setOnClickListener(this);
         hongbaoOnlinePullListView = (OnlinePullListView) View.inflate(this,R.layout.online_pull_listview, null);
-        ListView msgListView = hongbaoOnlinePullListView.getListView();
+        ListView hongbaoListView = hongbaoOnlinePullListView.getListView();
         hongbaoPullListLayout = hongbaoOnlinePullListView.getPullListLayout();
         hongbaoOnlinePullListView.setOnRefreshCompleteListener(new PullListLayout.OnRefreshCompleteListener() {
             @Override
@@ -459,9 +459,9 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
                 startLoadHbData(0);
             }
         });
-        msgListView.setAdapter(mHbAdapter);
+        hongbaoListView.setAdapter(mHbAdapter);
 
-        msgContainer.addView(hongbaoOnlinePullListView, 0);
+        hongbaoContainer.addView(hongbaoOnlinePullListView, 0);
 
         //体验金
         startLoadTyjData(0);
@@ -469,7 +469,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
         tiyanjinEmptyView = viewTiyanjin.findViewById(R.id.empty);
         tiyanjinEmptyView.setOnClickListener(this);
         tiyanjinOnlinePullListView = (OnlinePullListView) View.inflate(this,R.layout.online_pull_listview, null);
-        ListView gonggaoListView = tiyanjinOnlinePullListView.getListView();
+        ListView tiyanjinListView = tiyanjinOnlinePullListView.getListView();
         tiyanjinPullListLayout = tiyanjinOnlinePullListView.getPullListLayout();
         tiyanjinOnlinePullListView.setOnRefreshCompleteListener(new PullListLayout.OnRefreshCompleteListener() {
             @Override
@@ -479,9 +479,9 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
                 startLoadTyjData(0);
             }
         });
-        gonggaoListView.setAdapter(mTyjAdapter);
+        tiyanjinListView.setAdapter(mTyjAdapter);
 
-        gonggaoContainer.addView(tiyanjinOnlinePullListView, 0);
+        tiyanjinContainer.addView(tiyanjinOnlinePullListView, 0);
 
         typePagers.add(viewHongbao);
         typePagers.add(viewTiyanjin);
