@@ -121,25 +121,25 @@ public class InvestMonthUpRecordAdapter extends BaseAdapter {
             // With a voucher, the amount is split into the cash part and the voucher part. For
             // example, amount 1000 and voucher 50 display as 950 + 50 元.
             if (project.voucher > 0) {
-                String s_a = StringUtils.getAfterPoinrTwo((float) (project.amount - project.voucher));
-                String s_b = StringUtils.getAfterPoinrTwo((float) project.voucher);
-                spannableString = new SpannableString(s_a + "+" + s_b + "元");
-                StringUtils.highlightHotTitle(spannableString, s_a, 1.0f);
-                StringUtils.getColorText(spannableString, new String[]{s_a, s_b}, R.color.colorPrimary);
+                String money = StringUtils.getAfterPoinrTwo((float) (project.amount - project.voucher));
+                String voucher = StringUtils.getAfterPoinrTwo((float) project.voucher);
+                spannableString = new SpannableString(money + "+" + voucher + "元");
+                StringUtils.highlightHotTitle(spannableString, money, 1.0f);
+                StringUtils.getColorText(spannableString, new String[]{money, voucher}, R.color.colorPrimary);
                 holder.tvInvestNum.setText(spannableString);
             } else {
-                String s = StringUtils.getAfterPoinrTwo((float) project.amount);
-                spannableString = new SpannableString(s + "元");
-                StringUtils.highlightHotTitle(spannableString, s, 1.0f);
-                StringUtils.getColorText(spannableString, new String[]{s}, R.color.colorPrimary);
+                String money = StringUtils.getAfterPoinrTwo((float) project.amount);
+                spannableString = new SpannableString(money + "元");
+                StringUtils.highlightHotTitle(spannableString, money, 1.0f);
+                StringUtils.getColorText(spannableString, new String[]{money}, R.color.colorPrimary);
                 holder.tvInvestNum.setText(spannableString);
             }
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-            int d = (int) project.mpr;
+            int wholeMpr = (int) project.mpr;
             // Whole-number rates drop the decimal, so 8.0 shows as "8%" while 8.5 shows as "8.5%".
             // The same "value%" text is passed as the filter so the highlight finds it inside the
             // label.
-            if (d == project.mpr) {
+            if (wholeMpr == project.mpr) {
                 int value = (int) project.mpr;
                 spannableString = new SpannableString("当前年化收益：" + value + "%");
                 String filter = String.valueOf(value + "%");
@@ -156,16 +156,16 @@ public class InvestMonthUpRecordAdapter extends BaseAdapter {
             String touziTime = formatter.format(new Date(project.investTime));
             holder.tvInvestTime.setText(touziTime);
 
-            String s2 = StringUtils.getAfterPoinrTwo((float) project.interest);
-            spannableString = new SpannableString(s2 + "元");
-            StringUtils.highlightHotTitle(spannableString, s2, 1.0f);
-            StringUtils.getColorText(spannableString, new String[]{s2}, R.color.colorPrimary);
+            String interest = StringUtils.getAfterPoinrTwo((float) project.interest);
+            spannableString = new SpannableString(interest + "元");
+            StringUtils.highlightHotTitle(spannableString, interest, 1.0f);
+            StringUtils.getColorText(spannableString, new String[]{interest}, R.color.colorPrimary);
             holder.tvInvestShouyi.setText(spannableString);
 
-            String s3 = project.periods + "";
-            spannableString = new SpannableString(s3 + "月");
-            StringUtils.highlightHotTitle(spannableString, s3, 1.0f);
-            StringUtils.getColorText(spannableString, new String[]{s3}, R.color.colorPrimary);
+            String periods = project.periods + "";
+            spannableString = new SpannableString(periods + "月");
+            StringUtils.highlightHotTitle(spannableString, periods, 1.0f);
+            StringUtils.getColorText(spannableString, new String[]{periods}, R.color.colorPrimary);
             holder.tvInvestedTime.setText(spannableString);
 
             holder.tvMonthupMin.setText(project.beginMpr + "");

@@ -173,9 +173,9 @@ public class MyCardAdapter extends BaseAdapter {
             holder.titleView.setText(hongBao.cardName);
 
             // The amount is truncated toward zero, not rounded, so 5.99 shows as "￥5".
-            double aa = hongBao.amount;
+            double amount = hongBao.amount;
             // 抹零
-            int zeroToWhole = (int) aa;
+            int zeroToWhole = (int) amount;
             SpannableString jineTip = new SpannableString("￥" + zeroToWhole);
             String highStrs = String.valueOf(zeroToWhole);
             StringUtils.highlightHotTitle(jineTip, highStrs, 2f);

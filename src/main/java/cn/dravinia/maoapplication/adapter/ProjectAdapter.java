@@ -140,11 +140,11 @@ public class ProjectAdapter extends BaseAdapter {
                 // gives 75. If amount is 0 the double division gives Infinity or NaN, and the int
                 // cast turns that into MIN_VALUE or 0. All three bars receive the same value and
                 // only one of them is made visible below.
-                int x = (int)(100-(project.amountVisible/project.amount)*100);
-                System.out.println("project.amount:" + project.amount + ";project.amountVisible:" + project.amountVisible+";-----"+x);
-                holder.sbRegularProjectStatusRed.setProgress(x);
-                holder.sbRegularProjectStatusBlue.setProgress(x);
-                holder.sbRegularProjectStatusGrey.setProgress(x);
+                int progress = (int)(100-(project.amountVisible/project.amount)*100);
+                System.out.println("project.amount:" + project.amount + ";project.amountVisible:" + project.amountVisible+";-----"+progress);
+                holder.sbRegularProjectStatusRed.setProgress(progress);
+                holder.sbRegularProjectStatusBlue.setProgress(progress);
+                holder.sbRegularProjectStatusGrey.setProgress(progress);
 
                 String canInvestMoney = StringUtils.getAfterPoinrTwo((float)project.amountVisible);
                 SpannableString canInvestStr= new SpannableString("剩余金额："+canInvestMoney+"元");
