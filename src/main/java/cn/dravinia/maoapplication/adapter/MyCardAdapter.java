@@ -127,12 +127,9 @@ public class MyCardAdapter extends BaseAdapter {
                 int borrowMost = (int)(hongBao.amount * 100);
                 holder.tipView.setText("使用规则：投资定期标单笔满" + borrowMost + "元可用");
                 //时间戳显示 start beginTime  end endTime
-                SimpleDateFormat beginT = sdf;
-                // Both names refer to the same formatter instance.
-                SimpleDateFormat endT = sdf;
                 // beginTime and endTime are treated as epoch milliseconds.
-                String beginTime = beginT.format(new Date(hongBao.beginTime));
-                String endTime = endT.format(new Date(hongBao.endTime));
+                String beginTime = sdf.format(new Date(hongBao.beginTime));
+                String endTime = sdf.format(new Date(hongBao.endTime));
                 holder.dateView.setText("有效期：" + beginTime + "--" + endTime);
             }
 
@@ -147,8 +144,7 @@ public class MyCardAdapter extends BaseAdapter {
                 // Appending "" turns the day count into text; passing the int directly to setText
                 // would be read as a string resource id.
                 holder.tvDays.setText(hongBao.days + "");
-                SimpleDateFormat endT = sdf;
-                String endTime = endT.format(new Date(hongBao.endTime));
+                String endTime = sdf.format(new Date(hongBao.endTime));
                 holder.dateView.setText("有效期至："+endTime);
             }
 
