@@ -3,7 +3,6 @@ package cn.dravinia.maoapplication.activity;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.TextPaint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -649,8 +648,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 holder.tvTitle.getPaint().setFakeBoldText(true);
             } else {
                 holder.tvTitle.setTextColor(getResources().getColor(R.color.msg_true));
-                TextPaint tp = holder.tvTitle.getPaint();
-                tp.setFakeBoldText(false);
+                holder.tvTitle.getPaint().setFakeBoldText(false);
             }
             holder.tvTitle.setText(messageModel.subject);
             // sendTime is taken as epoch milliseconds; the collapsed row shows only the date and
@@ -689,8 +687,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         messageModel.isOpen = false;
                     }
                     holderRef.tvTitle.setTextColor(getResources().getColor(R.color.msg_true));
-                    TextPaint tp = holderRef.tvTitle.getPaint();
-                    tp.setFakeBoldText(false);
+                    holderRef.tvTitle.getPaint().setFakeBoldText(false);
                 }
             });
 
