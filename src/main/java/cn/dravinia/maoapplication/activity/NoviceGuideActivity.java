@@ -260,7 +260,7 @@ public class NoviceGuideActivity extends BaseActivity{
         final EditText etBbcBankOfAddr = (EditText) view.findViewById(R.id.et_bbc_bank_of_addr);
         Button btnBbcBind = (Button) view.findViewById(R.id.btn_bbc_bind);
 
-        // This mirrors the condition at line 116. With no pay-password page, binding the card is
+        // This mirrors the condition in init(). With no pay-password page, binding the card is
         // the last step, so the button reads as finishing the guide.
         if (user.isHasPayPassword()&&user.mStatusPassword==1)
             btnBbcBind.setText("完成设置");
@@ -553,7 +553,7 @@ public class NoviceGuideActivity extends BaseActivity{
                                             finish();
                                         } else {
                                             // Page 2 exists only when the pay-password page was
-                                            // added at line 116. The check above uses the same
+                                            // added in init(). The check above uses the same
                                             // condition, so this branch runs only when that page
                                             // is present.
                                             viewpager.setCurrentItem(2);
