@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.dravinia.maoapplication.R;
 import cn.dravinia.maoapplication.activity.base.BaseActivity;
 import cn.dravinia.maoapplication.common.LoginHelper;
-import cn.dravinia.maoapplication.common.config.SecureayConfig;
+import cn.dravinia.maoapplication.common.config.SecurePayConfig;
 import cn.dravinia.maoapplication.common.task.SafeHandler;
 import cn.dravinia.maoapplication.common.task.Worker;
 import cn.dravinia.maoapplication.common.task.WorkerManager;
@@ -270,7 +270,7 @@ public class RechargeActivity extends BaseActivity implements SafeHandler.IHandl
             payOrder.setInfo_order(time);
             payOrder.setOid_partner("YOUR_OID_PARTNER");
             payOrder.setBusi_partner("101001");
-            payOrder.setNotify_url(SecureayConfig.notifyUrl);
+            payOrder.setNotify_url(SecurePayConfig.notifyUrl);
             payOrder.setSign_type("MD5");
             payOrder.setValid_order("10080");
             payOrder.setName_goods("充值");

@@ -4,7 +4,7 @@ package cn.dravinia.maoapplication.common.config;
  * Payment settings; the two request codes are derived from BASE_ID, so changing BASE_ID shifts
  * both.
  */
-public class SecureayConfig {
+public class SecurePayConfig {
     public static final String kLLPartnerKey = "YOUR_PARTNER_KEY";
     public static final String kLLOidPartner = "YOUR_OID_PARTNER";
     public static final String busiPartner = "101001";
