@@ -45,7 +45,7 @@ public class FindPayPasswordActivity extends BaseActivity implements SafeHandler
     private Worker smsWorker;
     private Worker doSubmitWorker;
     private SafeHandler safeHandler;
-    private static final int DO_LOOP_FOR_MSM = 0;
+    private static final int DO_LOOP_FOR_SMS = 0;
     private int time = 120;
     private SmsCodeModel object = null;
     private User user;
@@ -93,19 +93,19 @@ public class FindPayPasswordActivity extends BaseActivity implements SafeHandler
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case DO_LOOP_FOR_MSM://验证码倒计时
+            case DO_LOOP_FOR_SMS://验证码倒计时
                 if (time <= 0) {
                     showTimeView.setEnabled(true);
                     showTimeView.setTextColor(getResources().getColor(R.color.colorPrimary));
                     showTimeView.setText("获取验证码");
-                    safeHandler.removeMessages(DO_LOOP_FOR_MSM);
+                    safeHandler.removeMessages(DO_LOOP_FOR_SMS);
                     time = 120;
                 } else {
                     if (showTimeView != null) {
                         time--;
                         showTimeView.setText(String.valueOf(time) + "秒后可点击");
                     }
-                    safeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_MSM, 1000);
+                    safeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_SMS, 1000);
                 }
                 break;
         }
@@ -148,7 +148,7 @@ public class FindPayPasswordActivity extends BaseActivity implements SafeHandler
                     showTimeView.setEnabled(true);
                     showTimeView.setTextColor(getResources().getColor(R.color.colorPrimary));
                     showTimeView.setText("获取验证码");
-                    safeHandler.removeMessages(DO_LOOP_FOR_MSM);
+                    safeHandler.removeMessages(DO_LOOP_FOR_SMS);
                     time = 120;
                 } else {
                     getSmsTime = SystemClock.uptimeMillis();
@@ -233,7 +233,7 @@ public class FindPayPasswordActivity extends BaseActivity implements SafeHandler
             case R.id.btn_get_code:
                 showTimeView.setText(String.valueOf(time) + "秒后可点击");
                 showTimeView.setTextColor(Color.GRAY);
-                safeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_MSM, 1000);
+                safeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_SMS, 1000);
                 showTimeView.setEnabled(false);
 
                 if (user != null) doGetSmsCode(user.mMobileNum);

@@ -37,7 +37,7 @@ public class ForgetPasswordActivity extends LocalActivity implements View.OnClic
     private Worker worker;
     private Worker getSmsCodeWork;
     private SafeHandler mSafeHandler;
-    private static final int DO_LOOP_FOR_MSM = 0;//验证码倒计时
+    private static final int DO_LOOP_FOR_SMS = 0;//验证码倒计时
     private int time = 120;
     private String phone;
     private String smsCode;
@@ -127,7 +127,7 @@ public class ForgetPasswordActivity extends LocalActivity implements View.OnClic
                     btnForgetPwdGetCode.setEnabled(true);
                     btnForgetPwdGetCode.setTextColor(Color.GRAY);
                     btnForgetPwdGetCode.setText("获取验证码");
-                    mSafeHandler.removeMessages(DO_LOOP_FOR_MSM);
+                    mSafeHandler.removeMessages(DO_LOOP_FOR_SMS);
                     time = 120;
                 } else {
                     getSmsTime = SystemClock.uptimeMillis();
@@ -141,19 +141,19 @@ public class ForgetPasswordActivity extends LocalActivity implements View.OnClic
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case DO_LOOP_FOR_MSM:
+            case DO_LOOP_FOR_SMS:
                 if (time <= 0) {
                     btnForgetPwdGetCode.setEnabled(true);
                     btnForgetPwdGetCode.setText(R.string.reg_get_code);
                     btnForgetPwdGetCode.setTextColor(getResources().getColor(R.color.colorPrimary));
-                    mSafeHandler.removeMessages(DO_LOOP_FOR_MSM);
+                    mSafeHandler.removeMessages(DO_LOOP_FOR_SMS);
                     time = 120;
                 } else {
                     if (btnForgetPwdGetCode != null) {
                         time -= 1;
                         btnForgetPwdGetCode.setText(getResources().getString(R.string.reg_get_code_wait, String.valueOf(time)));
                     }
-                    mSafeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_MSM, 1000);
+                    mSafeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_SMS, 1000);
                 }
                 break;
             default:
@@ -177,7 +177,7 @@ public class ForgetPasswordActivity extends LocalActivity implements View.OnClic
                 if (!TextUtils.isEmpty(phone)) {
                     btnForgetPwdGetCode.setTextColor(Color.GRAY);
                     btnForgetPwdGetCode.setText(String.valueOf(time) + "秒后可点击");
-                    mSafeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_MSM, 1000);
+                    mSafeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_SMS, 1000);
                     btnForgetPwdGetCode.setEnabled(false);
                     doGetSmsCode(phone);
                 } else {

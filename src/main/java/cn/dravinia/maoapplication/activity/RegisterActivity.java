@@ -254,7 +254,7 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
     /**
      * Message "what" value for the verification-code countdown tick handled in handleMessage.
      */
-    private static final int DO_LOOP_FOR_MSM = 0;
+    private static final int DO_LOOP_FOR_SMS = 0;
 
     /**
      * Seconds left in the countdown. Every path that ends the countdown sets it back to 120.
@@ -322,7 +322,7 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
         // shows 120 now, and the first tick after 1000 ms shows 119.
         btnRegGetCode.setTextColor(Color.GRAY);
         btnRegGetCode.setText(getResources().getString(R.string.reg_get_code_wait, String.valueOf(time)));
-        mSafeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_MSM, 1000);
+        mSafeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_SMS, 1000);
         btnRegGetCode.setEnabled(false);
 
         getSmsCodeWork = new Worker() {
@@ -355,7 +355,7 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
                     btnRegGetCode.setEnabled(true);
                     btnRegGetCode.setTextColor(getResources().getColor(R.color.colorPrimary));
                     btnRegGetCode.setText(R.string.reg_get_code);
-                    mSafeHandler.removeMessages(DO_LOOP_FOR_MSM);
+                    mSafeHandler.removeMessages(DO_LOOP_FOR_SMS);
                     time = 120;
                 } else {
                     // Uptime (not wall-clock time) of the last successful send. onDestroy resets
@@ -465,7 +465,7 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case DO_LOOP_FOR_MSM:  //验证码倒计时
+            case DO_LOOP_FOR_SMS:  //验证码倒计时
                 // When the count reaches 0 the button is re-enabled, remaining ticks are cleared
                 // and time is reset. Otherwise the count goes down by one and the next tick is
                 // scheduled 1000 ms later.
@@ -473,7 +473,7 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
                     btnRegGetCode.setEnabled(true);
                     btnRegGetCode.setTextColor(getResources().getColor(R.color.colorPrimary));
                     btnRegGetCode.setText(R.string.reg_get_code);
-                    mSafeHandler.removeMessages(DO_LOOP_FOR_MSM);
+                    mSafeHandler.removeMessages(DO_LOOP_FOR_SMS);
                     time = 120;
                 } else {
                     // If the button is null the count is not decremented, but the tick is still
@@ -482,7 +482,7 @@ public class RegisterActivity extends LocalActivity implements View.OnClickListe
                         time--;
                         btnRegGetCode.setText(getResources().getString(R.string.reg_get_code_wait, String.valueOf(time)));
                     }
-                    mSafeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_MSM, 1000);
+                    mSafeHandler.sendEmptyMessageDelayed(DO_LOOP_FOR_SMS, 1000);
                 }
                 break;
         }
