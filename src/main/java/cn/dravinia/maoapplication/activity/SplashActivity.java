@@ -75,9 +75,9 @@ public class SplashActivity extends AppCompatActivity{
         }
 
         final FocusViewController controller = FocusViewController.getInstance();
-        controller.startWork(new FocusViewController.OnGetSyncDateListener() {
+        controller.startWork(new FocusViewController.OnGetSyncDataListener() {
             @Override
-            public void notifyDateChange(HomeBannerModelList object) {
+            public void notifyDataChange(HomeBannerModelList object) {
                 // Time is measured with uptimeMillis, so a wall-clock change does not affect the
                 // 3000 ms minimum.
                 final long nowTime = SystemClock.uptimeMillis();

@@ -92,9 +92,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (list!=null&&list.isAvailable()){
             headerView.setData(list.focusModelList);
         }else {
-            FocusViewController.getInstance().startWork(new FocusViewController.OnGetSyncDateListener() {
+            FocusViewController.getInstance().startWork(new FocusViewController.OnGetSyncDataListener() {
                 @Override
-                public void notifyDateChange(HomeBannerModelList data) {
+                public void notifyDataChange(HomeBannerModelList data) {
                     if (data!=null&&data.isAvailable()){
                         headerView.setData(data.focusModelList);
                     }

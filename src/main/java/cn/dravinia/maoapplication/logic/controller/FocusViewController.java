@@ -33,7 +33,7 @@ public class FocusViewController {
     /**
      * Cancels any earlier worker first, so only the latest request delivers to a listener.
      */
-    public void startWork(final OnGetSyncDateListener listener) {
+    public void startWork(final OnGetSyncDataListener listener) {
         stopWork();
         synWorker = new Worker() {
             // Per-run result, filled on the worker thread and read in onPostRun.
@@ -62,7 +62,7 @@ public class FocusViewController {
                 // The listener gets the cached list, which is null if no request has ever
                 // succeeded.
                 if (listener != null)
-                    listener.notifyDateChange(mFocusModelList);
+                    listener.notifyDataChange(mFocusModelList);
             }
         };
 
@@ -83,7 +83,7 @@ public class FocusViewController {
         return mFocusModelList;
     }
 
-    public interface OnGetSyncDateListener {
-        void notifyDateChange(HomeBannerModelList dateList);
+    public interface OnGetSyncDataListener {
+        void notifyDataChange(HomeBannerModelList dataList);
     }
 }

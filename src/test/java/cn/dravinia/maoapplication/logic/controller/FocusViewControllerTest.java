@@ -25,10 +25,10 @@ public class FocusViewControllerTest {
 
     @Test
     public void syncBringsBannersAndSplashAdsFromTheServer() {
-        FocusViewController.getInstance().startWork(new FocusViewController.OnGetSyncDateListener() {
+        FocusViewController.getInstance().startWork(new FocusViewController.OnGetSyncDataListener() {
             @Override
-            public void notifyDateChange(HomeBannerModelList dateList) {
-                received = dateList;
+            public void notifyDataChange(HomeBannerModelList dataList) {
+                received = dataList;
             }
         });
         Wait.until(new Wait.Condition() {
